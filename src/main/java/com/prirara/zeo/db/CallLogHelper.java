@@ -1,0 +1,91 @@
+package com.prirara.zeo.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+/*This class is used to save all calls whenever it call placed */
+public class CallLogHelper extends DBUtils {
+
+    public String sQuery;
+
+    public CallLogHelper(Context context) {
+        super(context);
+    }
+
+    public void insertCallLog(String id, String name, int noOfTimes, String callDuration) {
+
+        ContentValues values = new ContentValues();
+
+        values.put("contact_id", id);
+        values.put("flag", "1");
+        values.put("noOfTimes", noOfTimes);
+        values.put("contactName", name);
+        values.put("lastCalledTime", System.currentTimeMillis());
+        values.put("totalTime", callDuration);
+
+        open();
+        insert(DBConfig.TBL_CALL_LOG_EVERYCALL, null, values);
+        close();
+
+    }
+
+    public int getCallLogListCount(){
+
+        String sCount ="select count(*) from "+ DBConfig.TBL_CALL_LOG_MASTER;
+        sQuery=sCount;
+        open();
+        Cursor cursor = execRawQuery(sQuery);
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        close();
+
+        return count;
+    }
+
+    public Cursor getCallLogList( int who) {
+
+        sQuery = "select * from " + DBConfig.TBL_CALL_LOG_EVERYCALL + " where " + "noOfTimes='" + who+"'"+ " ORDER BY "
+                + "_id DESC";
+        open();
+        return execRawQuery(sQuery);
+    }
+
+    public Cursor getChildCallLogList( String contact_id) {
+
+        // quotes are doubled so the id stays inside the SQL string literal
+        String escapedId = String.valueOf(contact_id).replace("'", "''");
+        sQuery = "select c.*,m."+"contactName from " + DBConfig.TBL_CALL_LOG_CHILD + " c join "+DBConfig.TBL_CALL_LOG_MASTER+" m "
+                + "on c." + "contact_id" +" = m."+"contact_id"+
+                " where c."+"contact_id" + "='" + escapedId+ "'"
+                + " ORDER BY "+"c."+"time" +" DESC LIMIT 5";
+        open();
+        return execRawQuery(sQuery);
+    }
+
+    public String getfirst_Contact() {
+        sQuery = "select * from " + DBConfig.TBL_CALL_LOG_EVERYCALL + " ORDER BY " + "_id DESC LIMIT 1";
+        open();
+        Cursor cursor = execRawQuery(sQuery);
+
+        if (cursor != null && cursor.moveToFirst()) {
+            try {
+                return cursor.getString(cursor.getColumnIndex("contact_id"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return "";
+    }
+
+    public void deleteContacts() {
+        open();
+        delete(DBConfig.TBL_CALL_LOG_EVERYCALL, null, null);
+        delete(DBConfig.TBL_CALL_LOG_MASTER, null, null);
+        delete(DBConfig.TBL_CALL_LOG_CHILD, null, null);
+        close();
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.prirara.zeo.media.udpSkipCopy;
+
+import com.prirara.zeo.media.GenericAudio;
+import com.prirara.zeo.ui.generic.SettingsActivity;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+
+public class UdpSkipCopyMediaTransport extends Thread {
+
+    public DatagramSocket datagramSocket = null;
+    public int headBytes = 0;
+
+    public GenericAudio genericAudio = null;
+    public UdpSkipCopyMediaTransport oldTransport;
+
+    public boolean receiving = true;
+
+
+    public UdpSkipCopyMediaTransport(DatagramSocket datagramSocket, GenericAudio ga, int sendCount, int rm_head) {
+        this.datagramSocket = datagramSocket;
+        this.headBytes = rm_head;
+        try {
+            this.datagramSocket.setSoTimeout(30000);
+            InetAddress address = InetAddress.getByName("localhost");
+            this.genericAudio = ga;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void oldListner(UdpSkipCopyMediaTransport oldTransport) {
+        this.oldTransport = oldTransport;
+    }
+
+    @Override
+    public void run() {
+        byte[] incomingData = new byte[4024];
+        DatagramPacket incomingPacket = new DatagramPacket(incomingData, incomingData.length);
+
+        try {
+            while (receiving) {
+                datagramSocket.receive(incomingPacket);
+
+                int isMedia = genericAudio.mediaSignaling(incomingData);
+
+                // First packet on the new port ends the previous listener
+                if (oldTransport != null && oldTransport.receiving) {
+                    oldTransport.stopReceiving();
+                }
+
+                int portLenMod = (incomingPacket.getLength() % 10);
+                if (SettingsActivity.enableLogger)
+                    new StringBuilder(" recvPkt ").append("len= :").append(incomingPacket.getLength()).append(" portLenMod= ").append(portLenMod).append(" rm_head=").append(headBytes).toString();
+
+                if (isMedia != 1)
+                    genericAudio.decodeMedia(Arrays.copyOfRange(incomingPacket.getData(), headBytes, incomingPacket.getData().length - portLenMod), ((incomingPacket.getLength() - portLenMod) - headBytes));
+
+            }
+        } catch (SocketTimeoutException e) {
+            new StringBuilder(" stopStream :").append(e.toString()).toString();
+            datagramSocket.close();
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void stopReceiving() {
+        receiving = false;
+    }
+
+
+}

@@ -1,0 +1,40 @@
+package com.selsafen.sip.media;
+
+public class RtpPlayer {
+
+    static {
+        System.loadLibrary("jnizayanV5");
+    }
+
+    public static native int p(Object audioTrack, short[] buffer);
+
+    public static native int open(short payloadType, short channelCount, byte extensionBools, byte audioSpecificConfig,
+                                  int srtpEnabled, int frameSize, String sampleRate);
+
+    public static native int close(int socket, byte[] buff);
+
+    public static native int y(short payloadType, short channelCount, byte extensionBools, byte audioSpecificConfig,
+                               int initialTimeout, int frameSize, String config);
+
+    public static native int encode(int streamHandler, short[] audioData, int inputLen,
+                                    byte[] encodedData, int outputLen);
+
+    public static native int m(int streamHandler, short[] audioData, int inputLen,
+                               byte[] encodedData, int outputLen, int flags,
+                               int mode);
+
+    public static native long sslconnect(int serverPort, String host, int port);
+
+    public static native int sslrecv(long numBytesPtr, byte[] byteArray, int offset);
+
+    public static native int sslsend(long numBytesPtr, byte[] byteArray, int offset);
+
+    public static native int sslclose(long streamHandlerLong);
+
+    public static native int M(int threadCount, byte[] encodedAudio,
+                               short[] decodedAudio, int maxLength);
+
+    public static native int decode(int decoderHandle, byte[] data, short[] buffer);
+
+    public static native int c(int threadCount);
+}
