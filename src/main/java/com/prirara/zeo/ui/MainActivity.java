@@ -51,6 +51,7 @@ import com.prirara.zeo.logger.Logger;
 import com.prirara.zeo.logger.LoggerFactory;
 import com.prirara.zeo.service.ISipServiceInterface;
 import com.prirara.zeo.service.SipService;
+import com.prirara.zeo.ui.Fragment.CallHistoryDetailFragment;
 import com.prirara.zeo.ui.Fragment.CallHistoryFragment;
 import com.prirara.zeo.ui.generic.BaseActivity;
 import com.prirara.zeo.ui.generic.PhoneNumberText;
@@ -306,6 +307,7 @@ public class MainActivity extends BaseActivity {
             try {
                 TextView balanceTxt = ((TextView) mainActivity.findViewById(R.id.balanceTxt));
                 balanceTxt.setText(balance.trim());
+                ZeoAppContext.local_balance = balance.trim();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -568,7 +570,7 @@ public class MainActivity extends BaseActivity {
     public void settingsscreen(View view) {
         boolean  permission = Helper.checkAndRequestPermissions(mContext, mainActivity);
         if (permission) {
-            Intent activityIntent = new Intent(MainActivity.this, SettingsappActivity.class);
+            Intent activityIntent = new Intent(MainActivity.this, SettingsPreferenceActivity.class);
             startActivity(activityIntent);
         }
     }
@@ -690,7 +692,7 @@ public class MainActivity extends BaseActivity {
         String NUMBER = dialedNumberView.getText().toString();
         Intent contactIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
         contactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-        contactIntent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED,true);
+        contactIntent.putExtra("finishActivityOnSaveCompleted",true);
         contactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, NUMBER);
         startActivityForResult(contactIntent, contactPickRequest);
     }
@@ -703,6 +705,8 @@ public class MainActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 String result = data.getStringExtra("result");
                 dialedNumberView.setText(result);
+                // The picked number's detail sheet shows over the dial pad.
+                CallHistoryDetailFragment.newInstance(result).show(getSupportFragmentManager(), CallHistoryDetailFragment.CONTACT_NO);
             }
         }
         if (reqCode == scanRequest) {
@@ -845,6 +849,7 @@ public class MainActivity extends BaseActivity {
                             if (!REASON_BAL.equals("")) {
                                 TextView balanceTxt = ((TextView) findViewById(R.id.balanceTxt));
                                 balanceTxt.setText(REASON_BAL.trim());
+                                ZeoAppContext.local_balance = REASON_BAL.trim();
                             }
                         case 4001:
 

@@ -31,6 +31,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.testlibrary.AppContextProvider;
+import app.testlibrary.KIbanaLogger;
 import app.testlibrary.LogFactory;
 
 import com.prirara.zeo.BuildConfig;
@@ -710,7 +711,7 @@ public class StartActivity extends Activity {
         phNo = prefs.getString(ZeoAppContext.PREF_phNo, "");
 
         try {
-            LogFactory logger = LogFactory.getLogger(AppContextProvider.appContext);
+            KIbanaLogger logger = LogFactory.getLogger(AppContextProvider.appContext);
             logger.init(R.array.test);
         } catch (Exception e) {
 

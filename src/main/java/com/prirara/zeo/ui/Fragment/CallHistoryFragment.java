@@ -113,6 +113,8 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
         this.callLogListView.setEmptyView(emptyView);
         this.callLogListView.setDivider(new ColorDrawable(MainActivity.mainActivity.getApplicationContext().getResources().getColor(R.color.barLightColor)));
         callLogListView.setDividerHeight(1);
+        // The dialer places the calls that the rows' call icons ask for.
+        mOnContactSelectedListener = MainActivity.mainActivity;
         callLogAdapter = new CallLogAdapter(MainActivity.mainActivity, logList, mOnContactSelectedListener);
         ChildCallLogAdapter childCallLogAdapter = new ChildCallLogAdapter(MainActivity.mainActivity, logList);
         this.callLogListView.setAdapter(callLogAdapter);

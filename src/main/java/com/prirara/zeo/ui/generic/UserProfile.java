@@ -1,6 +1,6 @@
 package com.prirara.zeo.ui.generic;
 
-import app.common.util.log.DebugLog;
+import app.logging.debug.util.DebugLog;
 
 /**
  * A single process-wide holder for session values, most of them kept as strings.

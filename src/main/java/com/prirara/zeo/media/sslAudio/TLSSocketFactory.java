@@ -1,4 +1,4 @@
-package com.prirara.zeo.media.tcp_spm;
+package com.prirara.zeo.media.sslAudio;
 
 import java.io.IOException;
 import java.net.InetAddress;

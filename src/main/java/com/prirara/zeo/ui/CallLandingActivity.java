@@ -23,14 +23,23 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.prirara.zeo.R;
+import com.prirara.zeo.db.CallLogHelper;
 import com.prirara.zeo.logger.Logger;
 import com.prirara.zeo.logger.LoggerFactory;
 import com.prirara.zeo.service.ISipServiceInterface;
 import com.prirara.zeo.service.SipService;
+import com.prirara.zeo.ui.generic.SettingsActivity;
 import com.prirara.zeo.utils.KeyguardWrapper;
 import com.prirara.zeo.utils.ZeoAppContext;
 
-public class InCallActivity extends AppCompatActivity implements SensorEventListener {
+public class CallLandingActivity extends AppCompatActivity implements SensorEventListener {
+
+    public static CallLandingActivity callLandingActivity;
+    /**
+     * The number this screen calls, and when the call connected (0 until then).
+     */
+    public String callingNumber = SettingsActivity.callingNumber;
+    public long connectedTime = 0;
 
     public ISipServiceInterface sipService;
     public PowerManager.WakeLock wakeLock;
@@ -38,7 +47,7 @@ public class InCallActivity extends AppCompatActivity implements SensorEventList
     public SensorManager sensorManager;
     public Sensor proximitySensor;
     public boolean skipNextSensorEvent;
-    public Logger log = LoggerFactory.getLogger(InCallActivity.class);
+    public Logger log = LoggerFactory.getLogger(CallLandingActivity.class);
 
     public boolean serviceBound = false;
     public ServiceConnection serviceConnection = new ServiceConnection() {
@@ -56,6 +65,10 @@ public class InCallActivity extends AppCompatActivity implements SensorEventList
             sipService = ISipServiceInterface.Stub.asInterface(arg1);
             try {
                 sipService.init();
+                // A screen reopened for the live call does not dial again.
+                if (!sipService.isActiveCall()) {
+                    sipService.makeCall(callingNumber);
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -68,7 +81,7 @@ public class InCallActivity extends AppCompatActivity implements SensorEventList
         callView.setText(status);
     }
 
-    public static void setStatusText(InCallActivity inCallActivity, String value) {
+    public static void setStatusText(CallLandingActivity inCallActivity, String value) {
         inCallActivity.updateUIStatus(value);
     }
 
@@ -105,28 +118,31 @@ public class InCallActivity extends AppCompatActivity implements SensorEventList
     public final BroadcastReceiver inCallActivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            InCallActivity.this.runOnUiThread(new Runnable() {
+            CallLandingActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    InCallActivity.setStatusText(InCallActivity.this, "BroadCast");
+                    CallLandingActivity.setStatusText(CallLandingActivity.this, "BroadCast");
                     int signal_status = intent.getIntExtra("sig_status", -1);
                     String msg = intent.getStringExtra("sig_reason");
                     int signal_type = intent.getIntExtra("Signal_type", -1);
                     int call_status_code = intent.getIntExtra("SIG_CALL_STATUS", -1);
 
+                    if (call_status_code == 3015 && connectedTime == 0) {
+                        connectedTime = System.currentTimeMillis();
+                    }
                     if (call_status_code == 3026) {
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                     if (signal_type == ZeoAppContext.SIG_TYPE_INVITE) {
-                        InCallActivity.setStatusText(InCallActivity.this, msg);
+                        CallLandingActivity.setStatusText(CallLandingActivity.this, msg);
                         switch (signal_status) {
                             case 520:
                             case 521:
                             default:
                                 break;
                             case 522:
-                                InCallActivity.setStatusText(InCallActivity.this, "Limit Exceed");
+                                CallLandingActivity.setStatusText(CallLandingActivity.this, "Limit Exceed");
                                 break;
                             case 3017:
                                 break;
@@ -141,6 +157,7 @@ public class InCallActivity extends AppCompatActivity implements SensorEventList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_in_call_arun);
+        callLandingActivity = this;
         Intent intent = new Intent(this, SipService.class);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter("com.candyfonepluss.ua.incallreceiver");
@@ -157,8 +174,14 @@ public class InCallActivity extends AppCompatActivity implements SensorEventList
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
     }
 
+    /**
+     * The call is saved to the call log when its screen closes; the spoken time is m:s.
+     */
     @Override
     public void onDestroy() {
+        long spoken = connectedTime == 0 ? 0 : (System.currentTimeMillis() - connectedTime) / 1000;
+        new CallLogHelper(this).insertCallLog(callingNumber, "Unknown", 1, (spoken / 60) + ":" + (spoken % 60));
+        callLandingActivity = null;
         try {
             if (serviceBound) {
                 wakeLock.release();

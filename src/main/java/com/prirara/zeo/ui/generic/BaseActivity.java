@@ -18,11 +18,11 @@ import java.util.ArrayList;
  * Handles picks from contact and history lists by writing SettingsActivity.callingNumber and
  * fromContacts, then moving on.
  */
-public class ClickActions extends AppCompatActivity implements OnContactsInteractionListener {
+public class BaseActivity extends AppCompatActivity implements OnContactsInteractionListener {
 
     public ArrayList<String> phoneNumbers;
 
-    public ClickActions() { }
+    public BaseActivity() { }
 
     @Override
     public void onContactSelected(Cursor cursor) {
