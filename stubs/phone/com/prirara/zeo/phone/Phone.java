@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -95,6 +96,20 @@ public class Phone {
         for (android.content.pm.ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class), p.authority);
         }
+        // the microphone: a 440 Hz tone at 8 kHz, delivered in real time as a phone's microphone would
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long sample;
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(Math.max(1, size / 8));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (4000 * Math.sin(2 * Math.PI * 440 * sample++ / 8000));
+                return size;
+            }
+        });
         contacts = new Contacts(System.getProperty("phone.contacts", "Alice=555-0101;Bob=+1 (555) 0100"));
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts);
         service = Robolectric.buildService(SipService.class).create().get();
