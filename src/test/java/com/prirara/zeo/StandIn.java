@@ -5,8 +5,12 @@ import com.prirara.zeo.phone.Phone;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Starts the stand-in operator server once per test JVM, with the test data (its own ports, so a server
@@ -14,16 +18,18 @@ import java.util.Map;
  */
 public class StandIn {
 
-    public static final String DOH = "http://127.0.0.1:18053/resolve?name=";
+    /** The data file: the test data, or the one that STANDIN_DATA names (to run beside another server). */
+    public static final String DATA = System.getenv().getOrDefault("STANDIN_DATA", "src/test/resources/stand-in-data.json");
     public static final StringBuffer output = new StringBuffer();
+    public static JSONObject ports;
     private static Process server;
 
     public static synchronized void start() throws Exception {
         if (server != null) {
             return;
         }
-        server = new ProcessBuilder("python3", "stubs/server/server.py", "--data",
-                "src/test/resources/stand-in-data.json", "--cert", "target/stub-tls.pem").redirectErrorStream(true).start();
+        ports = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)))).getJSONObject("ports");
+        server = new ProcessBuilder("python3", "stubs/server/server.py", "--data", DATA, "--cert", "target/stub-tls.pem").redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
@@ -36,7 +42,7 @@ public class StandIn {
         reader.setDaemon(true);
         reader.start();
         for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 17443)) {
+            try (Socket ignored = new Socket("127.0.0.1", ports.getInt("media_tls"))) {
                 return;
             } catch (Exception e) {
                 Thread.sleep(100);
@@ -48,11 +54,12 @@ public class StandIn {
     /** A phone on the splash screen, its settings pointing at the stand-in server. */
     public static Phone phone() throws Exception {
         start();
+        String http = "127.0.0.1:" + ports.getInt("http");
         Map<String, String> prefs = new HashMap<>();
-        prefs.put("PREF_GDOMAIN", DOH);
-        prefs.put("PREF_CFDOMAIN", DOH);
-        prefs.put("PREF_SESSION_LOG_IP", "127.0.0.1:18053");
-        prefs.put("PREF_SM_FETCH_OUT", bytes("127.0.0.1:15060"));
+        prefs.put("PREF_GDOMAIN", "http://" + http + "/resolve?name=");
+        prefs.put("PREF_CFDOMAIN", "http://" + http + "/resolve?name=");
+        prefs.put("PREF_SESSION_LOG_IP", http);
+        prefs.put("PREF_SM_FETCH_OUT", bytes("127.0.0.1:" + ports.getInt("sip")));
         return new Phone(prefs);
     }
 
