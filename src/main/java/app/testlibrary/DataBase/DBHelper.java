@@ -553,7 +553,7 @@ public class DBHelper extends DBUtils {
         SharedPreferences pref = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
         String tableNamesList = pref.getString(Constants.TABLE_NAMES, "");
 
-        // No open() here, so this uses whatever handle the last open() left in the shared field.
+        this.open();
         this.delete("session_primary_tbl", null, null);
 
         if (tableNamesList != "") {

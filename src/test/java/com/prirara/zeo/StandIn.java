@@ -53,6 +53,11 @@ public class StandIn {
 
     /** A phone on the splash screen, its settings pointing at the stand-in server. */
     public static Phone phone() throws Exception {
+        return phone(new HashMap<String, String>());
+    }
+
+    /** A phone as phone() gives, with some settings replaced. */
+    public static Phone phone(Map<String, String> extra) throws Exception {
         start();
         String http = "127.0.0.1:" + ports.getInt("http");
         Map<String, String> prefs = new HashMap<>();
@@ -60,6 +65,7 @@ public class StandIn {
         prefs.put("PREF_CFDOMAIN", "http://" + http + "/resolve?name=");
         prefs.put("PREF_SESSION_LOG_IP", http);
         prefs.put("PREF_SM_FETCH_OUT", bytes("127.0.0.1:" + ports.getInt("sip")));
+        prefs.putAll(extra);
         return new Phone(prefs);
     }
 

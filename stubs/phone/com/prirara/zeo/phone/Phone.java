@@ -158,6 +158,10 @@ public class Phone {
             start(new Intent(launch), -1, null);
             return;
         }
+        if (cmd.equals("start")) { // as `am start -n`: one of the app's activities by its class name
+            start(new Intent().setClassName(app, arg.startsWith(".") ? app.getPackageName() + arg : arg), -1, null);
+            return;
+        }
         if (top == null) throw new Refused("no app screen is showing");
         Dialog d = dialog();
         switch (cmd) {
@@ -201,8 +205,19 @@ public class Phone {
             case "notification": {
                 List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
                 if (all.isEmpty()) throw new Refused("no notification");
-                all.get(all.size() - 1).contentIntent.send();
-                break;
+                Notification n = all.get(all.size() - 1);
+                String action = (arg + " " + rest).trim();
+                if (action.isEmpty()) {
+                    n.contentIntent.send();
+                    break;
+                }
+                for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+                    if (action.contentEquals(a.title)) {
+                        a.actionIntent.send();
+                        return;
+                    }
+                }
+                throw new Refused("no notification action " + action);
             }
             case "launch": throw new Refused("the app is already open");
             default: throw new Refused("unknown command " + cmd);

@@ -172,6 +172,7 @@ public abstract class GenericAudio {
         this.context = context;
         genericAudio = this;
         audioControl = new AudioControl(audioManager);
+        Bluetooth.init(context);
 
         if (SettingsActivity.enableLogger){
             StringBuilder sb =  new StringBuilder();

@@ -25,6 +25,7 @@ import com.prirara.zeo.sip.SipInvite;
 import com.prirara.zeo.sip.SipRegister;
 import com.prirara.zeo.sip.SipSmOutFecth;
 import com.prirara.zeo.ui.CallLandingActivity;
+import com.prirara.zeo.ui.NotificationReceiverActivity;
 import com.prirara.zeo.ui.generic.SettingsActivity;
 import com.prirara.zeo.utils.Helper;
 import com.prirara.zeo.utils.SessionLogUtils;
@@ -382,6 +383,7 @@ public class SipService extends Service {
 					new Intent(getApplicationContext(), CallLandingActivity.class), 0);
 			Notification.Builder mBuilder = new Notification.Builder(SipService.this);
 			mBuilder.setSmallIcon(R.drawable.ic_launcher);
+			mBuilder.addAction(R.drawable.ic_launcher, "Hang up", hangUpIntent());
 			mBuilder.setOngoing(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {}
 		 	if(contentText){
@@ -439,6 +441,7 @@ public class SipService extends Service {
 							R.string.app_name))
 					.setContentIntent(mNotificationIntent)
 					.setSmallIcon(R.drawable.ic_launcher)
+					.addAction(R.drawable.ic_launcher, "Hang up", hangUpIntent())
 					.setPriority(Notification.PRIORITY_DEFAULT);
 
 			if(ischronoMeter){
@@ -450,6 +453,14 @@ public class SipService extends Service {
 			startForeground(BUFFER_ID,notification);
 		} catch (Exception ex) {
 		}
+	}
+
+	/**
+	 * The ongoing notification's hang-up action opens NotificationReceiverActivity, which ends the call.
+	 */
+	public PendingIntent hangUpIntent() {
+		return PendingIntent.getActivity(SipService.this, 1,
+				new Intent(getApplicationContext(), NotificationReceiverActivity.class), 0);
 	}
 
 	public void clearNotify(){
@@ -579,10 +590,12 @@ public class SipService extends Service {
 			}
 			if (sipFetch != null) {
 				sipFetch.shutdown();
+				sipFetch = null;
 				SipService.this.stopSelf();
 			}
 			if (sipBalance != null) {
 				sipBalance.shutdown();
+				sipBalance = null;
 				SipService.this.stopSelf();
 			}
 

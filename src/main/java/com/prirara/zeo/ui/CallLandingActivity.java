@@ -36,10 +36,12 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
     public static CallLandingActivity callLandingActivity;
     /**
-     * The number this screen calls, and when the call connected (0 until then).
+     * The number this screen calls, when the call connected (0 until then), and whether this
+     * screen placed it.
      */
     public String callingNumber = SettingsActivity.callingNumber;
     public long connectedTime = 0;
+    public boolean dialed = false;
 
     public ISipServiceInterface sipService;
     public PowerManager.WakeLock wakeLock;
@@ -68,6 +70,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 // A screen reopened for the live call does not dial again.
                 if (!sipService.isActiveCall()) {
                     sipService.makeCall(callingNumber);
+                    dialed = true;
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -175,12 +178,13 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     }
 
     /**
-     * The call is saved to the call log when its screen closes; the spoken time is m:s.
+     * The call is saved to the call log when the screen that placed it closes; the spoken time
+     * is m:s.
      */
     @Override
     public void onDestroy() {
         long spoken = connectedTime == 0 ? 0 : (System.currentTimeMillis() - connectedTime) / 1000;
-        new CallLogHelper(this).insertCallLog(callingNumber, "Unknown", 1, (spoken / 60) + ":" + (spoken % 60));
+        if (dialed) new CallLogHelper(this).insertCallLog(callingNumber, "Unknown", 1, (spoken / 60) + ":" + (spoken % 60));
         callLandingActivity = null;
         try {
             if (serviceBound) {

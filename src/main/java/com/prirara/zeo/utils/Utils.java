@@ -41,7 +41,7 @@ public class Utils {
             if (!retried && index + 1 < bases.length) {
                 return getSMDNS(context, name, username, index + 1, true);
             }
-            return "exception " + e.getMessage();
+            return "[\"exception\"]";
         }
     }
 
