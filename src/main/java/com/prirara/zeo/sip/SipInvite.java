@@ -216,13 +216,23 @@ public class SipInvite implements TransactionClientListener, SipProviderListener
         report(status, reason, sipCode);
     }
 
-    /** Sends BYE when connected; a call not yet answered just ends here. */
+    /**
+     * Sends BYE when connected, and CANCEL (the INVITE's Via and CSeq number) for a call not yet
+     * answered, once the INVITE transaction has ended.
+     */
     public synchronized void hangup() {
+        TransactionClient cancel = null;
         if (connected) {
             new TransactionClient(sipProvider, MessageFactory.createDialogRequest(sipProvider, invite, answer,
                     "BYE", invite.getCSeq() + 1), null).request();
+        } else if (activeCall && invite != null) {
+            Message request = MessageFactory.createRequest(sipProvider, "CANCEL", invite.getRequestURI(),
+                    invite.getHeader("To").getValue(), invite.getHeader("From").getValue(), callId, invite.getCSeq());
+            request.setHeader(invite.getViaHeader());
+            cancel = new TransactionClient(sipProvider, request, null);
         }
         endCall(3026, "Call Closed", connected ? 200 : 487);
+        if (cancel != null) cancel.request();
     }
 
     public void shutdown() {
