@@ -41,8 +41,6 @@ public class SipInvite implements TransactionClientListener, SipProviderListener
      * once. Reset when a call starts and when its audio is built.
      */
     public static int callStatus = 0;
-    public static String transmode = "tcp";
-    public static String[] protocols = new String[]{"tls", "udp", "tcp"};
 
     public SipProvider sipProvider;
     public SipCallBack callBack;
@@ -69,8 +67,9 @@ public class SipInvite implements TransactionClientListener, SipProviderListener
         this.context = context;
         media = DataObject.getDataObjectInstance().getMparam().split(":")[0].trim().toLowerCase();
 
-        transmode = DataObject.getDataObjectInstance().getTransportMode().trim().replace(" ", "");
-        String[] mode = !(Arrays.asList(protocols).contains(transmode)) ? new String[]{"udp"} : new String[]{transmode};
+        // the signalling transport as SipRegister picks it
+        String transmode = DataObject.getDataObjectInstance().getTransportMode().trim().replace(" ", "");
+        String[] mode = !(Arrays.asList(SipRegister.protocols).contains(transmode)) ? new String[]{"udp"} : new String[]{transmode};
         sipProvider = new SipProvider(Utils.getIPAddress(true), Helper.getRandomPortNumber(), mode, "0.0.0.0");
         // Without a valid outbound the INVITE goes to the SIP host itself.
         outBound = outBound.trim().replace(" ", "");
