@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
 
@@ -77,8 +80,21 @@ public class DialerTest {
         assertTrue(call, call.contains("== CallLandingActivity"));
         phone.run("tap endCall");
         phone.run("tap callHistory");
+        String rows = phone.run("row 0");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertTrue("the sheet lists both calls, newest (unanswered) first:\n" + rows, rows.contains("[dialog] [row 0] callTime: 0:0\t" + today)
+                && rows.matches("(?s).*\\[dialog\\] \\[row 1\\] callTime: 0:[1-9]\t" + today + ".*") && !rows.contains("[row 2]"));
+        call = phone.run("row 0");
+        assertTrue(call, call.contains("== CallLandingActivity"));
+        phone.run("tap endCall");
+        phone.run("tap callHistory");
         String cleared = phone.run("menu action_clear_all");
         assertTrue(cleared, cleared.contains("No calls yet") && !cleared.contains("[row"));
+        phone.run("back");
+        DialogFragment emptied = CallHistoryDetailFragment.newInstance("5550100");
+        emptied.show(((MainActivity) phone.current()).getSupportFragmentManager(), CallHistoryDetailFragment.CONTACT_NO);
+        rows = phone.run("show");
+        assertTrue(rows, emptied.getDialog().isShowing() && !rows.contains("[row"));
         phone.run("back");
         phone.run("longtap backDelete");
         phone.run("tap phone_dial");

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.prirara.zeo.utils.ZeoAppContext;
+
 /*This class is used to save all calls whenever it call placed */
 public class CallLogHelper extends DBUtils {
 
@@ -26,6 +28,27 @@ public class CallLogHelper extends DBUtils {
 
         open();
         insert(DBConfig.TBL_CALL_LOG_EVERYCALL, null, values);
+
+        // one master row per number, counting its calls, and one child row per call
+        values.remove("totalTime");
+        String[] whereArgs = new String[]{id};
+        Cursor cursor = query(false, DBConfig.TBL_CALL_LOG_MASTER, new String[]{"noOfTimes"}, "contact_id=?", whereArgs, null, null, null, null);
+        if (cursor.moveToFirst()) {
+            values.put("noOfTimes", cursor.getInt(0) + 1);
+            update(DBConfig.TBL_CALL_LOG_MASTER, values, "contact_id=?", whereArgs);
+        } else {
+            values.put("noOfTimes", 1);
+            insert(DBConfig.TBL_CALL_LOG_MASTER, null, values);
+        }
+        cursor.close();
+
+        ContentValues child = new ContentValues();
+        child.put("contact_id", id);
+        child.put("time", values.getAsLong("lastCalledTime"));
+        child.put("totalTime", callDuration);
+        child.put("typeOfCall", 1);
+        child.put("loggedHost", ZeoAppContext.user_profile.getOutboundIp());
+        insert(DBConfig.TBL_CALL_LOG_CHILD, null, child);
         close();
 
     }
