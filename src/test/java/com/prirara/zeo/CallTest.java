@@ -2,8 +2,10 @@ package com.prirara.zeo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 
@@ -91,20 +93,24 @@ public class CallTest {
         assertTrue(seen, seen.contains("[toast] Call Closed"));
         assertTrue(StandIn.output.toString(), StandIn.output.toString().matches("(?s).*call 5550100 \\(\\S+\\) ended: server BYE.*"));
 
-        // back to the live call from its notification, then the hang-up a notification action would start
+        // back to the live call from its notification, then its hang-up action
         int from = StandIn.output.length();
+        Activity dialer = phone.current();
         dial(phone, "5551234");
         seen = phone.run("notification");
         assertTrue(seen, seen.contains("== CallLandingActivity") && seen.contains("[notification] Zeo: Connected"));
-        phone.app.startActivity(new Intent(phone.app, NotificationReceiverActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        seen = waitFor(phone, "Call Closed", 2000);
+        seen = phone.run("notification Hang up") + waitFor(phone, "Call Closed", 2000);
         assertTrue(seen, seen.contains("== MainActivity") && seen.contains("[toast] Call Ended"));
+        assertSame("the open dialer comes back, not a second one", dialer, phone.current());
         assertFalse(seen, seen.contains("[notification]"));
         String server = StandIn.output.substring(from);
         assertTrue(server, server.matches("(?s).*call 5551234 \\(\\S+\\) ended: client BYE.*"));
         assertEquals(server, 2, server.split("INVITE sip:5551234@").length - 1); // the call and its authorized resend
         String history = phone.run("tap callHistory");
         assertEquals(history, 1, history.split("number: 5551234").length - 1);
+        phone.run("back");
+        seen = phone.run("tap shutdown");
+        assertTrue("no hang-up screen is left behind:\n" + seen, seen.contains("== (home screen)"));
     }
 
     @Test

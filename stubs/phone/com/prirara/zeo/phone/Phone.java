@@ -1,6 +1,7 @@
 // Stand-in for the phone: plays Android and its launcher around the app under Robolectric. It launches the
-// manifest's launcher activity, starts the activities the app asks for, delivers results, binds SipService,
-// answers the contacts picker/editor, runs typed commands and prints the visible screen after each.
+// manifest's launcher activity, starts the activities the app asks for (honouring singleTask and noHistory),
+// delivers results, binds SipService, answers the contacts picker/editor and ACTION_SEND (a mail app), runs typed
+// commands and prints the visible screen after each.
 package com.prirara.zeo.phone;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,10 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -54,6 +58,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class Phone {
 
@@ -110,6 +115,14 @@ public class Phone {
                 return size;
             }
         });
+        // the phone's mail app, which answers ACTION_SEND
+        ComponentName mail = new ComponentName("com.android.email", "com.android.email.Compose");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/plain");
+        send.addDataType("message/rfc822");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, send);
         contacts = new Contacts(System.getProperty("phone.contacts", "Alice=555-0101;Bob=+1 (555) 0100"));
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts);
         service = Robolectric.buildService(SipService.class).create().get();
@@ -134,9 +147,11 @@ public class Phone {
         String cmd = w[0], arg = w.length > 1 ? w[1] : "", rest = w.length > 2 ? w[2] : "";
         try {
             long idle = 300;
-            if (cmd.equals("wait")) {
+            if (killed && !cmd.equals("show")) {
+                throw new Refused("the app's process was killed: start the phone again");
+            } else if (cmd.equals("wait")) {
                 idle = Long.parseLong(arg);
-            } else if (!killed && !cmd.equals("show")) {
+            } else if (!cmd.equals("show")) {
                 command(cmd, arg, rest);
             }
             pass(idle);
@@ -238,7 +253,18 @@ public class Phone {
         ComponentName cn = intent.getComponent();
         boolean own = cn != null && cn.getPackageName().equals(app.getPackageName());
         if (own && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            for (Entry x : stack) if (x.a != null) x.a.finish(); else x.done = true;
+            finishAll(stack);
+        }
+        if (own && app.getPackageManager().getActivityInfo(cn, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            // singleTask: the instance in the task comes to the front with a new intent, what is over it finishes
+            for (int i = 0; i < stack.size(); i++) {
+                Entry x = stack.get(i);
+                if (x.a != null && !x.a.isFinishing() && x.a.getClass().getName().equals(cn.getClassName())) {
+                    finishAll(stack.subList(i + 1, stack.size()));
+                    x.c.newIntent(intent);
+                    return;
+                }
+            }
         }
         Entry prev = top();
         if (prev != null && prev.c != null) prev.c.pause();
@@ -253,7 +279,13 @@ public class Phone {
         if (prev != null && prev.c != null) {
             prev.c.stop();
             prev.stopped = true;
+            // noHistory: an activity that is left finishes
+            if ((app.getPackageManager().getActivityInfo(prev.a.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) prev.a.finish();
         }
+    }
+
+    private static void finishAll(List<Entry> entries) {
+        for (Entry x : entries) if (x.a != null) x.a.finish(); else x.done = true;
     }
 
     /** Other apps' screens: the contacts picker waits for `pick`, the contacts editor saves at once. */
@@ -268,6 +300,15 @@ public class Phone {
             e.resultCode = Activity.RESULT_OK;
             e.done = true;
             e.foreign = "contacts editor: saved " + (name != null ? name : number) + " " + number;
+        } else if (Intent.ACTION_CHOOSER.equals(i.getAction()) || Intent.ACTION_SEND.equals(i.getAction())) {
+            // the chooser offers the apps that answer its intent; the mail app's compose screen shows the mail
+            Intent mail = Intent.ACTION_SEND.equals(i.getAction()) ? i : i.getParcelableExtra(Intent.EXTRA_INTENT);
+            List<ResolveInfo> apps = app.getPackageManager().queryIntentActivities(mail, 0);
+            if (mail != i) notes.append("(phone) chooser ").append(i.getCharSequenceExtra(Intent.EXTRA_TITLE)).append(": ")
+                    .append(apps.stream().map(r -> r.activityInfo.packageName).collect(Collectors.joining(", "))).append('\n');
+            String[] to = mail.getStringArrayExtra(Intent.EXTRA_EMAIL);
+            e.foreign = apps.isEmpty() ? "no app answers " + mail.getAction() : apps.get(0).activityInfo.packageName + ": mail to "
+                    + (to == null ? "" : String.join(", ", to).trim()) + ", subject " + mail.getStringExtra(Intent.EXTRA_SUBJECT);
         } else {
             Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
             e.foreign = "opened " + i.getAction() + " " + (i.getData() != null ? i.getData() : i.getType())
@@ -297,8 +338,9 @@ public class Phone {
                 if (!finishing(e)) continue;
                 boolean wasTop = i == stack.size() - 1;
                 stack.remove(i);
-                if (wasTop && e.c != null) e.c.pause();
+                if (wasTop && e.c != null && !e.stopped) e.c.pause();
                 Entry below = wasTop ? top() : null;
+                if (below != null && finishing(below)) below = null;
                 if (below != null && below.c != null && below.stopped) {
                     below.c.restart();
                     below.stopped = false;
