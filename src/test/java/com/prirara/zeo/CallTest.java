@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -134,6 +135,13 @@ public class CallTest {
                 phone.run("wait 4000");
             }
         }
+        // the TLS stream's end signal reaches the call screen's receiver with its reason
+        boolean heard = false;
+        for (Intent i : shadowOf(phone.app).getBroadcastIntents()) {
+            heard |= "com.candyfonepluss.ua.incallreceiver".equals(i.getAction())
+                    && i.getIntExtra("sig_status", 0) == 500 && "score".equals(i.getStringExtra("sig_reason"));
+        }
+        assertTrue(heard);
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.prirara.zeo;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import com.prirara.zeo.phone.Phone;
 
@@ -88,6 +91,14 @@ public class LoginTest {
         String s = phone.run("wait 6000");
         assertTrue(s, s.contains("[toast] service not reachable !"));
         assertTrue(s, s.contains("== StartActivity"));
+    }
+
+    @Test
+    public void aPhoneWithNoMobileRadioLogsInWhileItsWifiIsOff() throws Exception {
+        Phone phone = StandIn.phone();
+        shadowOf(phone.app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        String dialer = StandIn.login(phone, "123", "1001", "secret");
+        assertTrue(dialer, dialer.contains("== MainActivity") && dialer.contains("statusTxt: READY"));
     }
 
     /** Types the opcode, taps login and returns all the screens until MS have passed. */

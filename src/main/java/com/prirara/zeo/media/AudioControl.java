@@ -31,9 +31,9 @@ public class AudioControl {
         ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifiInfo.isConnectedOrConnecting()) {
+        if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
             return ZeoAppContext.CONNECTED_TO_WIFI;
-        } else if (mobileInfo.isConnectedOrConnecting()) {
+        } else if (mobileInfo != null && mobileInfo.isConnectedOrConnecting()) {
             return ZeoAppContext.CONNECTED_TO_DATA;
         } else {
             return "noNetwork";

@@ -285,8 +285,10 @@ public abstract class GenericAudio {
 
 
      public void sendMessageToLightAgent(int statusCode, String statuMessagempl){
-        Intent intent = new Intent();
+        Intent intent = new Intent("com.candyfonepluss.ua.incallreceiver");
         intent.putExtra("sig_status",statusCode);
+        intent.putExtra("sig_reason",statuMessagempl);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
      }
 
@@ -351,7 +353,7 @@ public abstract class GenericAudio {
             }
         } catch (Exception e) {
             String err = "  decodeM exception --- > " + e.getMessage();
-             audioTrack.release();        }
+             logger.e(err);        }
     }
 
 }

@@ -192,11 +192,11 @@ public class SSLMediaTransport extends Thread {
     }
 
     /**
-     * A 64-byte buffer is the call-id block: it is written and the server's reply is returned. Any
-     * other length is media and returns 1 after writing.
+     * A 64-byte buffer is the call-id block: it is written and the server's reply is returned, or 0
+     * when the exchange fails. Any other length is media and returns 1 after writing.
      */
     public int send(byte[] in_buffer, int in_len) {
-        int aVal = 1;
+        int aVal = in_len == 64 ? 0 : 1;
         try {
             if (SettingsActivity.enableLogger) {
                 String sendMessage = " send  " + host + " , len : " + in_len + " , this.threadID:" + threadId;

@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
 public class SSlAudio extends GenericAudio {
 
     public Thread streamThread = null;
-    public boolean running = true;
+    public volatile boolean running = true;
     public int packetsSinceNewPort = 0;
     public int transportCount = 0;
     /**
@@ -123,8 +123,8 @@ public class SSlAudio extends GenericAudio {
                 @Override
                 public void run() {
                     // Fills slots 1 to socketCount-1 in the background, and a slot stays null
-                    // until accepted. While the reply is 0 it allows up to socketCount+1 tries, or
-                    // unlimited tries once running is false.
+                    // until accepted. While the reply is 0 it allows up to socketCount+1 tries, and
+                    // none once running is false.
                     for (int i = 1; i < socketCount; i++) {
                         int retryCount = 0;
                         int result;
@@ -136,7 +136,7 @@ public class SSlAudio extends GenericAudio {
                             if (result == 1) {
                                 sockArray[i] = sslAudio;
                             }
-                        } while ((retryCount <= socketCount || !running) && result == 0);
+                        } while (retryCount <= socketCount && running && result == 0);
                     }
                 }
             }.start();
@@ -163,7 +163,7 @@ public class SSlAudio extends GenericAudio {
                     if (len <= 0) {
                         running = false;
                         break;
-                    } else if (len == SSLPtime * 20) {
+                    } else if (len == SSLPtime * 20 && sockArray[currentSocketIndex] != null) {
                         if (sockArray[currentSocketIndex].send(myOutputString, len) == 0) {
                             running = false;
                             break;
@@ -189,7 +189,8 @@ public class SSlAudio extends GenericAudio {
                             public void run() {
                                 int check = 0;
                                 int result;
-                                // Retries without limit while the server's reply is 0.
+                                // Retries without limit while the server's reply is 0 and the
+                                // stream runs.
                                 do {
                                     SSLMediaTransport sslAudio = new SSLMediaTransport(mediaIPStr, mediaPort,
                                             genericAudio, transportCount++, SSLPtime, "");
@@ -197,7 +198,8 @@ public class SSlAudio extends GenericAudio {
                                     if (result == 1) {
                                         // The replaced transport's reader leaves its loop after
                                         // its current read and then closes its socket.
-                                        sockArray[currentSocketIndex].isRunning = false;
+                                        if (sockArray[currentSocketIndex] != null)
+                                            sockArray[currentSocketIndex].isRunning = false;
                                         sockArray[currentSocketIndex] = sslAudio;
                                         currentSocketIndex = currentSocketIndex + 1;
                                         if (currentSocketIndex == socketTotal) {
@@ -209,10 +211,11 @@ public class SSlAudio extends GenericAudio {
                                     } else if (result == -1) {
                                         // The server no longer has the call, so this stops the
                                         // current slot without replacing it.
-                                        sockArray[currentSocketIndex].isRunning = false;
+                                        if (sockArray[currentSocketIndex] != null)
+                                            sockArray[currentSocketIndex].isRunning = false;
                                         break;
                                     }
-                                } while (result == 0);
+                                } while (result == 0 && running);
                             }
                         }.start();
                         if (SettingsActivity.enableLogger) {
@@ -225,10 +228,9 @@ public class SSlAudio extends GenericAudio {
                 }
             }
             try {
-                // A slot that never connected is null, and the catch absorbs the resulting
-                // exception.
+                // A slot that never connected is null and is skipped.
                 for (int i = 0; i < socketCount; i++) {
-                    sockArray[i].isRunning = false;
+                    if (sockArray[i] != null) sockArray[i].isRunning = false;
                 }
             } catch (Exception ce) {
             }
