@@ -47,7 +47,10 @@ public class tcpAudio extends GenericAudio {
         try {
             audioTrack.stop();
             audioRecord.stop();
-            audioRecord.release();
+            // StreamRecorder reads under this lock, so the recorder is not released mid-read.
+            synchronized (audioRecord) {
+                audioRecord.release();
+            }
             audioTrack.release();
             audioControl.restoreAudioState();
         } catch (Exception ex) {
@@ -101,7 +104,11 @@ public class tcpAudio extends GenericAudio {
 
                     int i = 0;
                     while (i < totalSamples) {
-                        int read = audioRecord.read(in, 0, 160);
+                        int read;
+                        // No read starts once stopStream has cleared running.
+                        synchronized (audioRecord) {
+                            read = running ? audioRecord.read(in, 0, 160) : 0;
+                        }
                         //Encode here
                         int encodedCount = RtpPlayer.m(handle, in, 0, out, read, read, 0);
                         outputStream.write(out, 0, encodedCount);
@@ -154,16 +161,19 @@ public class tcpAudio extends GenericAudio {
                             @Override
                             public void run() {
                                 tcpAudioTCPMediaTransport newslot = new tcpAudioTCPMediaTransport(mediaIPStr, mediaPort, genericAudio, transportCounter++, TcpPtime,"");
-                                int x = transportIndex;
+                                // Replacements that overlap take their slots one at a time.
+                                synchronized (Transports) {
+                                    int x = transportIndex;
 
-                                Transports[x].running = false;
-                                Transports[x] = newslot;
+                                    Transports[x].running = false;
+                                    Transports[x] = newslot;
 
-                                transportIndex = x + 1;
-                                // The index wraps cyclically, e.g. with 3 slots it goes 0, 1, 2,
-                                // 0.
-                                if (transportIndex == slotCount) {
-                                    transportIndex = 0;
+                                    transportIndex = x + 1;
+                                    // The index wraps cyclically, e.g. with 3 slots it goes 0, 1,
+                                    // 2, 0.
+                                    if (transportIndex == slotCount) {
+                                        transportIndex = 0;
+                                    }
                                 }
                             }
                         };
@@ -176,8 +186,8 @@ public class tcpAudio extends GenericAudio {
             try {
                 int ki = 0;
                 while (ki < sockCount) {
-                    // Each transport stops and closes its socket after its current read returns.
-                    Transports[ki].running = false;
+                    // Closing each transport's socket also ends its pending read.
+                    Transports[ki].close();
                     ki = ki + 1;
                 }
             }catch(Exception ignored){}

@@ -67,6 +67,8 @@ public class tcpAudioTCPMediaTransport extends Thread {
                 else
                     running = false;
             } catch (Exception ex) {
+                // A reset or closed socket fails every later read too.
+                running = false;
                 ex.printStackTrace();
             }
         }
@@ -80,7 +82,7 @@ public class tcpAudioTCPMediaTransport extends Thread {
     }
 
     /**
-     * Returns 1 on both success and failure. Errors are only printed.
+     * Returns 1 on success and 0 on failure, e.g. a broken connection or one that never opened.
      */
     public int send(byte[] data, int size) {
         try {
@@ -90,6 +92,6 @@ public class tcpAudioTCPMediaTransport extends Thread {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return 1;
+        return 0;
     }
 }
