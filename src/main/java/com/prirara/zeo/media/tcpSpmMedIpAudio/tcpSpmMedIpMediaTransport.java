@@ -84,7 +84,8 @@ public class tcpSpmMedIpMediaTransport extends Thread {
                 int len = d51 | d50; // 0 -  65535
 
                 byte[] bufferz = new byte[len];
-                int size2 = input.read(bufferz);
+                input.readFully(bufferz);
+                int size2 = len;
 
                 byte[] clrb = GenericAudio.decrypt(bufferz, size2);
 
@@ -168,7 +169,8 @@ public class tcpSpmMedIpMediaTransport extends Thread {
         if (!closed) {
 
             try {
-                socket.close();
+                if (socket != null)
+                    socket.close();
                 isRunning = false;
                 closed = true;
 
@@ -268,7 +270,7 @@ public class tcpSpmMedIpMediaTransport extends Thread {
 
             } else {
 
-                if (!isRunning) {
+                if (getState() == State.NEW) {
                     this.start();
                 }
 
@@ -283,6 +285,7 @@ public class tcpSpmMedIpMediaTransport extends Thread {
 
         } catch (Exception e) {
             e.printStackTrace();
+            ret = 0;
         }
 
         return ret;

@@ -90,7 +90,8 @@ public class tcpSpmMediaTransport extends Thread {
         if (!closed) {
 
             try {
-                socket.close();
+                if (socket != null)
+                    socket.close();
                 isRunning = false;
                 closed = true;
 
@@ -142,6 +143,8 @@ public class tcpSpmMediaTransport extends Thread {
 
             } catch (Exception r) {
                 r.printStackTrace();
+                // end of stream, reset or closed socket: every later read fails too
+                isRunning = false;
 
             }
 
@@ -186,7 +189,7 @@ public class tcpSpmMediaTransport extends Thread {
 
             } else {
 
-                if (!isRunning) {
+                if (getState() == State.NEW) {
                     this.start();
                 }
 
@@ -201,6 +204,7 @@ public class tcpSpmMediaTransport extends Thread {
 
         } catch (Exception e) {
             e.printStackTrace();
+            ret = 0;
         }
 
         return ret;
