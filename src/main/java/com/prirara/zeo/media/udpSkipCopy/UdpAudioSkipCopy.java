@@ -29,7 +29,7 @@ public class UdpAudioSkipCopy extends GenericAudio {
     public static RtpPacket rtpPacket = new RtpPacket(rtpBuffer, rtpBuffer.length);
     public static boolean isMute = true;
     public Thread recordThread = null;
-    public boolean running = true;
+    public volatile boolean running = true;
     public boolean senderClosed = false;
     public boolean jniOpened = false;
     public int frameBytes = 1760;
@@ -331,7 +331,10 @@ public class UdpAudioSkipCopy extends GenericAudio {
         try {
             audioTrack.stop();
             audioRecord.stop();
-            audioRecord.release();
+            // RecordThread reads under this lock, so the recorder is not released mid-read.
+            synchronized (audioRecord) {
+                audioRecord.release();
+            }
             audioTrack.release();
             audioControl.restoreAudioState();
         } catch (Exception unused) {
@@ -357,7 +360,7 @@ public class UdpAudioSkipCopy extends GenericAudio {
         @Override
         public void run() {
             senderClosed = false;
-            jniOpened = false;
+            jniOpened = true;
             new RecordThread().start();
         }
 
@@ -406,7 +409,11 @@ public class UdpAudioSkipCopy extends GenericAudio {
 
                         for (int bytecounter = 0; bytecounter < frameBytes; bytecounter += 160) {
 
-                            int readSize1 = audioRecord.read(sdata, 0, 160);
+                            int readSize1;
+                            // No read starts once stopStream has cleared running.
+                            synchronized (audioRecord) {
+                                readSize1 = UdpAudioSkipCopy.this.running ? audioRecord.read(sdata, 0, 160) : 0;
+                            }
                             int encLen = RtpPlayer.m(handle, sdata, 0, encData, readSize1, readSize1, 0);
                             sendQueue.add(Arrays.copyOfRange(encData, 0, encLen));
 

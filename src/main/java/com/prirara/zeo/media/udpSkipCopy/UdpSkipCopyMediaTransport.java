@@ -18,7 +18,7 @@ public class UdpSkipCopyMediaTransport extends Thread {
     public GenericAudio genericAudio = null;
     public UdpSkipCopyMediaTransport oldTransport;
 
-    public boolean receiving = true;
+    public volatile boolean receiving = true;
 
 
     public UdpSkipCopyMediaTransport(DatagramSocket datagramSocket, GenericAudio ga, int sendCount, int rm_head) {
@@ -63,10 +63,12 @@ public class UdpSkipCopyMediaTransport extends Thread {
             }
         } catch (SocketTimeoutException e) {
             new StringBuilder(" stopStream :").append(e.toString()).toString();
-            datagramSocket.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // the port is freed however the loop ends: a timeout, stopReceiving or an I/O error
+            datagramSocket.close();
         }
     }
 
