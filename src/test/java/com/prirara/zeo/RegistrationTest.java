@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.prirara.zeo.phone.Phone;
+import com.prirara.zeo.service.SipService;
 import com.prirara.zeo.ui.generic.SettingsActivity;
 import com.prirara.zeo.utils.ZeoAppContext;
 
@@ -31,6 +32,19 @@ public class RegistrationTest {
         // the BALANCE reply's 7.25, rounded to four places
         assertTrue(dialer, dialer.contains("statusTxt: READY\nbalanceTxt: $ 7.2500\n"));
         assertTrue(StandIn.output.toString(), StandIn.output.toString().contains("-> 200 OK user 1002 balance 7.25"));
+    }
+
+    @Test
+    public void aBalanceRequestIsSentBeforeInitHasMadeTheBalanceClient() throws Exception {
+        Phone phone = StandIn.phone();
+        StandIn.login(phone, "123", "1001", "secret");
+        // as when the request runs before the thread that init starts has made the client
+        SipService.sipBalance.shutdown();
+        SipService.sipBalance = null;
+        int mark = StandIn.output.length();
+        SettingsActivity.mainISipService.fetchBalance("bal?u=1002&p=secret");
+        phone.run("wait 2000");
+        assertTrue(StandIn.output.substring(mark), StandIn.output.substring(mark).contains("-> 200 OK user 1002 balance 7.25"));
     }
 
     @Test

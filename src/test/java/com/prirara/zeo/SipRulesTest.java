@@ -34,8 +34,8 @@ public class SipRulesTest {
         DataObject.getDataObjectInstance().setMparam("udp:001:nnarsg:16:251");
         Heard heard = new Heard();
         SipRegister register = new SipRegister("1001", "secret", "voip.test", "127.0.0.1:9", "222123", "", heard, "38", null);
-        String[] reasons = {"403 Forbidden", "404 Not Found", "Timeout", "408 Request Timeout", "500 Server Internal Error", "520 Expired", "503 Service Unavailable"};
-        int[] codes = {3011, 3011, 3012, 3012, 3020, 520, 3021};
+        String[] reasons = {"403 Forbidden", "404 Not Found", "Timeout", "408 Request Timeout", "500 Server Internal Error", "520 Expired", "523 Blocked", "503 Service Unavailable"};
+        int[] codes = {3011, 3011, 3012, 3012, 3020, 520, 523, 3021};
         for (int i = 0; i < reasons.length; i++) {
             register.onRegistrationFailure(null, null, null, reasons[i], new Message("SIP/2.0 " + reasons[i] + "\r\n\r\n"));
             assertEquals(reasons[i], codes[i], heard.code);

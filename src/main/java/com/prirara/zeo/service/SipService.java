@@ -157,12 +157,14 @@ public class SipService extends Service {
 
 									@Override
 									public void run() {
-										if (sipRegister != null) {
-											sipRegister.unregister();
-											sipRegister.shutdown();
+										synchronized (SipRegister.class) {
+											if (sipRegister != null) {
+												sipRegister.unregister();
+												sipRegister.shutdown();
+											}
+											sipRegister = new SipRegister(userName, password,sipHost, outBound, opcode, sipConfig,callBack, registerParam,getApplicationContext());
+											sipRegister.start();
 										}
-										sipRegister = new SipRegister(userName, password,sipHost, outBound, opcode, sipConfig,callBack, registerParam,getApplicationContext());
-										sipRegister.start();
 									}
 								}).start();
 								// Returning here means the main screen hears nothing about this
@@ -560,12 +562,14 @@ public class SipService extends Service {
 				@Override
 				public void run() {
 
-					if (sipRegister != null) {
-						sipRegister.unregister();
-						sipRegister.shutdown();
+					synchronized (SipRegister.class) {
+						if (sipRegister != null) {
+							sipRegister.unregister();
+							sipRegister.shutdown();
+						}
+						sipRegister = new SipRegister(SipService.this.userName, SipService.this.password, SipService.this.sipHost,outBound, SipService.this.opcode, SipService.this.sipConfig, callBack, SipService.this.registerParam, getApplicationContext());
+						sipRegister.start();
 					}
-					sipRegister = new SipRegister(SipService.this.userName, SipService.this.password, SipService.this.sipHost,outBound, SipService.this.opcode, SipService.this.sipConfig, callBack, SipService.this.registerParam, getApplicationContext());
-					sipRegister.start();
 				}
 			}).start();
 
@@ -670,6 +674,9 @@ public class SipService extends Service {
 			SipService.this.fetchInput = fetchInput;
 			new Thread(new Runnable() {
 				public void run() {
+					synchronized (SipService.class) {
+						if (sipFetch == null) sipFetch = new SipFetch(callBack);
+					}
 					sipFetch.send(fetchInput.replace(" ",""), SipService.this.opcode);
 				}
 			}).start();
@@ -681,6 +688,9 @@ public class SipService extends Service {
 				public void run() {
 					DataObject dataObject = DataObject.getDataObjectInstance();
 					dataObject.setTransportMode(transportMode);
+					synchronized (SipService.class) {
+						if (sipSmOutFetch == null) sipSmOutFetch = new SipSmOutFecth(callBack,getApplicationContext());
+					}
 					sipSmOutFetch.send(opcode, vendorId);
 				}
 			}).start();
@@ -693,6 +703,9 @@ public class SipService extends Service {
 				public void run() {
 					DataObject dataObject = DataObject.getDataObjectInstance();
 					dataObject.setTransportMode(transportMode);
+					synchronized (SipService.class) {
+						if (sipBalance == null) sipBalance = new SipBalance(callBack);
+					}
 					sipBalance.send(opcode, outBound, user_id, transportMode);
 				}
 			}).start();
@@ -757,11 +770,13 @@ public class SipService extends Service {
 		@Override
 		public void init() {
 			// Each client is created once, on its own thread, and only while its static field is
-			// null.
+			// null. A fetch that runs before that thread creates the client itself.
 			if (sipFetch == null) {
 				new Thread(new Runnable() {
 					public void run() {
-						sipFetch = new SipFetch(callBack);
+						synchronized (SipService.class) {
+							if (sipFetch == null) sipFetch = new SipFetch(callBack);
+						}
 
 					}
 				}).start();
@@ -772,7 +787,9 @@ public class SipService extends Service {
 				new Thread(new Runnable() {
 					public void run() {
 
-						sipSmOutFetch = new SipSmOutFecth(callBack,getApplicationContext());
+						synchronized (SipService.class) {
+							if (sipSmOutFetch == null) sipSmOutFetch = new SipSmOutFecth(callBack,getApplicationContext());
+						}
 
 					}
 				}).start();
@@ -780,7 +797,9 @@ public class SipService extends Service {
 			if (sipBalance == null) {
 				new Thread(new Runnable() {
 					public void run() {
-						sipBalance = new SipBalance(callBack);
+						synchronized (SipService.class) {
+							if (sipBalance == null) sipBalance = new SipBalance(callBack);
+						}
 					}
 				}).start();
 			}

@@ -109,7 +109,7 @@ public class SipRegister implements RegistrationClientListener {
             status = 522;
             callBack.registrationCallback(status, s, "", clientAddress);
         } else if (s.contains("523")) {
-            status = 524;
+            status = 523;
             callBack.registrationCallback(status, s, "", clientAddress);
         } else if (s.contains("525")) {
             status = 525;

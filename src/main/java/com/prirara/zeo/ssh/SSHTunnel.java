@@ -10,31 +10,34 @@ public class SSHTunnel {
     public static JSch jsch = new JSch();
     public static Session session = null;
 
-    public static void init(String remoteHost, String password, String username, int port) {
+    public static boolean init(String remoteHost, String password, String username, int port) {
         try {
             if (session != null && session.isConnected()) {
                 session.disconnect();
             }
-            session = jsch.getSession(remoteHost, username, port);
+            session = jsch.getSession(username, remoteHost, port);
             session.setPassword(password);
             session.setConfig("StrictHostKeyChecking", "no");
             session.setTimeout(10000);
             session.connect();
+            return true;
         } catch (JSchException e) {
             e.toString();
         } catch (Exception e) {
             e.toString();
         }
+        return false;
     }
 
-    public static void pf(String host, int localport, int destport) {
+    public static boolean pf(String host, int localport, int destport) {
         try {
-            session.setPortForwardingL(destport, host, localport);
+            session.setPortForwardingL(localport, host, destport);
             boolean enableLogger = SettingsActivity.enableLogger;
-
+            return true;
         } catch (JSchException e) {
             e.toString();
         }
+        return false;
 
     }
 
