@@ -93,6 +93,7 @@ public class DBHelper extends DBUtils {
         insertStatement.bindString(column.size() + 2, AppContextProvider.last_session_id);
         // Row id of the new row, or -1 if the insert fails.
         long rowInserted = insertStatement.executeInsert();
+        insertStatement.close();
 
         this.close();
 
@@ -122,6 +123,9 @@ public class DBHelper extends DBUtils {
                 e.printStackTrace();
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         this.close();
         return sessionId;
     }
@@ -147,7 +151,7 @@ public class DBHelper extends DBUtils {
                 eraseSessionDetail(sessionId);
 
             }
-
+            cursor1.close();
         }
         this.close();
     }
@@ -177,7 +181,7 @@ public class DBHelper extends DBUtils {
                 deleteTableOverLimitValues(sessionId, tableValuesLimit);
 
             }
-
+            cursor1.close();
         }
         this.close();
     }
@@ -214,7 +218,7 @@ public class DBHelper extends DBUtils {
                                 eraseSecondarySessionDetail(primaryId, jsonarry.getString(i));
                             }
                         }
-
+                        cursor.close();
                     }
                 }
             } catch (Exception e) {
@@ -270,7 +274,7 @@ public class DBHelper extends DBUtils {
                 String primaryId = (cursor.getString(cursor.getColumnIndex("_id")));
                 eraseSecondarySessionDetail(primaryId, primaryTbl);
             }
-
+            cursor.close();
         }
 
     }
@@ -387,6 +391,7 @@ public class DBHelper extends DBUtils {
 
         } catch (SQLException e) {
             e.getMessage();
+            this.close();
         }
     }
 
@@ -435,6 +440,7 @@ public class DBHelper extends DBUtils {
 
         } catch (SQLException e) {
             e.getMessage();
+            this.close();
         }
     }
 
@@ -462,7 +468,8 @@ public class DBHelper extends DBUtils {
             }
         } catch (Exception e) {
         }
-
+        cs.close();
+        this.close();
 
         return data;
 
@@ -483,6 +490,9 @@ public class DBHelper extends DBUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         this.close();
         return session;
@@ -507,6 +517,9 @@ public class DBHelper extends DBUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         this.close();
         return sessionId;
@@ -540,7 +553,8 @@ public class DBHelper extends DBUtils {
         } catch (Exception e) {
 
         }
-
+        cs.close();
+        this.close();
 
         return data;
 
@@ -638,7 +652,8 @@ public class DBHelper extends DBUtils {
             }
         } catch (Exception e) {
         }
-
+        cs.close();
+        this.close();
 
         return data;
 
@@ -721,8 +736,8 @@ public class DBHelper extends DBUtils {
                                     // text rather than a nested array.
                                     json.put(secTableName, secondaryValue.toString());
                                 }
-                                cursor.close();
                             }
+                            cursor.close();
                             this.close();
 
                         }
@@ -836,8 +851,8 @@ public class DBHelper extends DBUtils {
                                     col = col + "," + secTableName + "= " + secondaryValue;
                                 }
 
-                                cursor.close();
                             }
+                            cursor.close();
                             this.close();
 
                         }
@@ -882,6 +897,9 @@ public class DBHelper extends DBUtils {
                 e.printStackTrace();
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         this.close();
         return session;
     }
@@ -905,7 +923,7 @@ public class DBHelper extends DBUtils {
 
                     String selectQuery = "SELECT * FROM " + secondaryjsonarry.getString(j) + " WHERE f_tbl_name = '" + primarytbls + "'" + " AND f_tbl_id = " + "'" + tableId + "'";
                     this.open();
-                    this.execRawQuery(selectQuery);
+                    this.execRawQuery(selectQuery).close();
                     this.close();
 
 

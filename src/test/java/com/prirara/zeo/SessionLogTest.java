@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.testlibrary.AppContextProvider;
 import app.testlibrary.KLogConstants;
 import app.testlibrary.LogFactory;
+import app.testlibrary.DataBase.DBHelper;
 
 import com.prirara.zeo.phone.Phone;
 import com.prirara.zeo.utils.SessionLogUtils;
@@ -110,5 +111,26 @@ public class SessionLogTest {
         List<String> rows = rows(context);
         assertEquals("one row for each kept session, then the last session's limit", sessions - 1 + perSession, rows.size());
         assertTrue(rows.toString(), rows.get(0).endsWith(" session 2") && rows.get(sessions - 1).endsWith(" row 5"));
+    }
+
+    @Test
+    public void anExportClosesEveryCursorItOpens() throws Exception {
+        Robolectric.setupContentProvider(AppContextProvider.class);
+        Context context = RuntimeEnvironment.getApplication();
+        LogFactory.getLogger(context).init(R.array.test);
+        SessionLogUtils.insertSessionRequestDetails("fetch", "one");
+        SessionLogUtils.insertSessionRequestDetails("register", "two");
+        List<Cursor> opened = new ArrayList<>();
+        DBHelper helper = new DBHelper(context) {
+            @Override
+            public Cursor execRawQuery(String query) {
+                Cursor cursor = super.execRawQuery(query);
+                opened.add(cursor);
+                return cursor;
+            }
+        };
+        String json = helper.getAllPrimaryLogs("test", LogFactory.TYPE_JSON_FORMAT);
+        assertTrue(json, json.contains("\"request\":\"two\""));
+        for (Cursor cursor : opened) assertTrue("still open after the export: " + opened.indexOf(cursor), cursor.isClosed());
     }
 }

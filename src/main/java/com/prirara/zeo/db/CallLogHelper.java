@@ -91,16 +91,21 @@ public class CallLogHelper extends DBUtils {
         sQuery = "select * from " + DBConfig.TBL_CALL_LOG_EVERYCALL + " ORDER BY " + "_id DESC LIMIT 1";
         open();
         Cursor cursor = execRawQuery(sQuery);
+        String contact = "";
 
         if (cursor != null && cursor.moveToFirst()) {
             try {
-                return cursor.getString(cursor.getColumnIndex("contact_id"));
+                contact = cursor.getString(cursor.getColumnIndex("contact_id"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
+        close();
 
-        return "";
+        return contact;
     }
 
     public void deleteContacts() {
