@@ -13,12 +13,15 @@ import android.media.AudioManager;
 import com.prirara.zeo.media.GenericAudio;
 import com.prirara.zeo.phone.Phone;
 import com.prirara.zeo.service.SipService;
+import com.prirara.zeo.ui.CallLandingActivity;
 import com.prirara.zeo.ui.HomeActivity;
 import com.prirara.zeo.ui.NotificationReceiverActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
@@ -112,6 +115,19 @@ public class CallTest {
         phone.run("back");
         seen = phone.run("tap shutdown");
         assertTrue("no hang-up screen is left behind:\n" + seen, seen.contains("== (home screen)"));
+    }
+
+    @Test
+    public void endingTheCallBeforeTheServiceConnectsClosesTheScreenAndLetsGoOfItsHolds() throws Exception {
+        Phone phone = StandIn.phone();
+        ActivityController<CallLandingActivity> c = Robolectric.buildActivity(CallLandingActivity.class).create();
+        CallLandingActivity screen = c.get();
+        screen.findViewById(R.id.endCall).performClick();
+        assertTrue(screen.isFinishing());
+        c.destroy();
+        assertFalse(screen.wakeLock.isHeld());
+        assertTrue(shadowOf(phone.app).getUnboundServiceConnections().contains(screen.serviceConnection));
+        assertTrue(shadowOf(phone.app).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver == screen.inCallActivityReceiver));
     }
 
     @Test

@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.prirara.zeo.phone.Phone;
 import com.prirara.zeo.ui.MainActivity;
 import com.prirara.zeo.ui.Fragment.CallHistoryDetailFragment;
+import com.prirara.zeo.ui.Fragment.CallHistoryFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -88,6 +94,12 @@ public class DialerTest {
         assertTrue(call, call.contains("== CallLandingActivity"));
         phone.run("tap endCall");
         phone.run("tap callHistory");
+        CallHistoryFragment list = (CallHistoryFragment) phone.current();
+        list.getMasterCallLogs(list.pageSize);
+        assertEquals("loading more lists no call twice", 3, list.logList.size());
+        phone.run("rowtap 0 caller_image");
+        ListView rows3 = list.findViewById(R.id.list_view);
+        assertEquals("a number picked for deletion is highlighted on all its rows", Color.GRAY, ((ColorDrawable) rows3.getChildAt(2).getBackground()).getColor());
         String cleared = phone.run("menu action_clear_all");
         assertTrue(cleared, cleared.contains("No calls yet") && !cleared.contains("[row"));
         phone.run("back");
@@ -99,6 +111,26 @@ public class DialerTest {
         phone.run("longtap backDelete");
         phone.run("tap phone_dial");
         assertEquals("nothing is left to redial", "", number());
+        ActivityController<MainActivity> dialer = Robolectric.buildActivity(MainActivity.class).setup();
+        CallHistoryDetailFragment.newInstance("5550100").show(dialer.get().getSupportFragmentManager(), CallHistoryDetailFragment.CONTACT_NO);
+        dialer.recreate();
+        CallHistoryDetailFragment again = (CallHistoryDetailFragment) dialer.get().getSupportFragmentManager().findFragmentByTag(CallHistoryDetailFragment.CONTACT_NO);
+        assertEquals("the sheet keeps its number when the dialer is recreated", "5550100", again.mContactNo);
+    }
+
+    @Test
+    public void contactsFillTheDialPadAndBackAsksToExitEvenWithoutTheService() throws Exception {
+        phone = StandIn.phone();
+        StandIn.login(phone, "123", "1001", "secret");
+        phone.run("type dailedNumber 5551234");
+        phone.run("tap addContact");
+        assertEquals("the number saved as a contact stays", "5551234", number());
+        phone.run("tap contacts");
+        phone.run("pick Bob");
+        assertEquals("15550100", number());
+        ((MainActivity) phone.current()).serviceConnection.onServiceDisconnected(null);
+        String exit = phone.run("back");
+        assertTrue(exit, exit.contains("Do you want to Exit ?"));
     }
 
     @Test

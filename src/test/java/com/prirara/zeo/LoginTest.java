@@ -41,7 +41,10 @@ public class LoginTest {
 
     @Test
     public void loginAsksForMissingFieldsAndRefusesOpcodesOfSevenCharacters() throws Exception {
-        Phone phone = StandIn.phone();
+        // a saved user name without a saved opcode still opens the login screen
+        Map<String, String> saved = new HashMap<>();
+        saved.put("PREF_USER_NAME", "1001");
+        Phone phone = StandIn.phone(saved);
         phone.run("wait 2500");
         String s = phone.run("tap login");
         assertTrue(s, s.contains("message: Please enter opcode !"));

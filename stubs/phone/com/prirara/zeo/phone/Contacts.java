@@ -1,6 +1,6 @@
 // Stand-in for the phone's contacts provider (authority com.android.contacts): one phone row per contact,
-// row id = contact id. Answers the contact/data URIs a picker returns, Phone.CONTENT_URI by _id or contact_id,
-// and PhoneLookup filter URIs by the number's digits.
+// phone row id = contact id + 100 (a phone keeps the two apart). Answers the contact/data URIs a picker or
+// editor returns, Phone.CONTENT_URI by _id or contact_id, and PhoneLookup filter URIs by the number's digits.
 package com.prirara.zeo.phone;
 
 import android.content.ContentProvider;
@@ -52,12 +52,13 @@ public class Contacts extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         MatrixCursor c = new MatrixCursor(projection != null ? projection : COLUMNS.toArray(new String[0]));
         boolean lookup = "phone_lookup".equals(uri.getPathSegments().get(0));
+        boolean contact = lookup || "contacts".equals(uri.getPathSegments().get(0));
         String last = uri.getLastPathSegment();
         for (int i = 0; i < rows.size(); i++) {
-            String id = String.valueOf(i + 1), number = rows.get(i)[1];
-            String[] row = {id, id, rows.get(i)[0], number, number, number.isEmpty() ? "0" : "1", null};
+            String id = String.valueOf(i + 1), rowId = contact ? id : String.valueOf(i + 101), number = rows.get(i)[1];
+            String[] row = {rowId, id, rows.get(i)[0], number, number, number.isEmpty() ? "0" : "1", null};
             if (lookup && !digits(number).equals(digits(last))) continue;
-            if (!lookup && last.matches("[0-9]+") && !last.equals(id)) continue;
+            if (!lookup && last.matches("[0-9]+") && !last.equals(rowId)) continue;
             if (selection != null) {
                 int col = COLUMNS.indexOf(selection.split("=")[0].trim());
                 if (col < 0 || args == null || !row[col].equals(args[0])) continue;

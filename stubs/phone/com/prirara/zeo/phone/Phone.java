@@ -201,7 +201,7 @@ public class Phone {
                 if (top.a != null || !Intent.ACTION_PICK.equals(top.intent.getAction())) throw new Refused("no contacts picker is open");
                 if (id == 0) throw new Refused("no contact " + (arg + " " + rest).trim());
                 top.resultCode = Activity.RESULT_OK;
-                top.result = new Intent().setData(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, id));
+                top.result = new Intent().setData(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, id + 100));
                 top.done = true;
                 break;
             }

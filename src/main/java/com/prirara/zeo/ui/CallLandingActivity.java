@@ -90,7 +90,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
     public void onEndBtnClick(View view) {
         try {
-            sipService.hangUp();
+            if (sipService != null) sipService.hangUp();
             finish();
 
         } catch (RemoteException e) {
@@ -187,13 +187,11 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         if (dialed) new CallLogHelper(this).insertCallLog(callingNumber, "Unknown", 1, (spoken / 60) + ":" + (spoken % 60));
         callLandingActivity = null;
         try {
-            if (serviceBound) {
-                wakeLock.release();
-                log.d("Wakelock released");
-                unbindService(serviceConnection);
-                unregisterReceiver(inCallActivityReceiver);
-                serviceBound = false;
-            }
+            wakeLock.release();
+            log.d("Wakelock released");
+            unbindService(serviceConnection);
+            unregisterReceiver(inCallActivityReceiver);
+            serviceBound = false;
         } catch (Exception ignored) {
 
         }

@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Static, so it relies on onCreate having set userPrefs and mainActivity. An empty balance
      * means it must be fetched. The "swu" template from the setup JSON gets $u and $p replaced by
-     * the stored user name and password, spaces removed, and "&o=" plus the opcode appended.
+     * the stored user name and password, URL-encoded, and "&o=" plus the opcode appended.
      * "q?u=$u&p=$p" becomes "q?u=u1&p=pw&o=OP". An invalid setup string fetches nothing. The
      * service must be bound; only RemoteException and JSONException are caught.
      */
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity {
 
                     String mvno = sObject.getString("m").trim().replace(" ", "");
                     String swapUrl = sObject.getString("swu").trim().replace(" ", "");
-                    swapUrl = swapUrl.replace("$u", user).replace("$p", password).replace(" ", "");
+                    swapUrl = swapUrl.replace("$u", Uri.encode(user)).replace("$p", Uri.encode(password)).replace(" ", "");
                     swapUrl = swapUrl + "&o=" + SettingsActivity.OPCODE_VALUE;
                     SettingsActivity.mainISipService.fetchBalance(swapUrl);
                 }
@@ -393,13 +393,12 @@ public class MainActivity extends BaseActivity {
     }
     @Override
     public void onDestroy() {
-        // Unbinding and unregistering happen only while bound; failures are ignored.
+        // Unbinding and unregistering happen whether or not the service connected; failures are
+        // ignored.
         try {
-            if (serviceBound) {
-                unbindService(serviceConnection);
-                unregisterReceiver(homeActivityReceiver);
-                serviceBound = false;
-            }
+            unbindService(serviceConnection);
+            unregisterReceiver(homeActivityReceiver);
+            serviceBound = false;
         } catch (Exception e) {
         }
         super.onDestroy();
@@ -422,7 +421,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         try {
-            boolean isCallActive = SettingsActivity.mainISipService.isActiveCall();
+            boolean isCallActive = serviceBound && SettingsActivity.mainISipService.isActiveCall();
             if (isCallActive == false) {
                 onExitClick();
             }
@@ -732,9 +731,11 @@ public class MainActivity extends BaseActivity {
                     boolean hasPhone = Boolean.parseBoolean(cur.getString(cur.getColumnIndex(Contacts.HAS_PHONE_NUMBER)).equalsIgnoreCase("1") ? "true" : "false");
 
                     if ( hasPhone ) {
-                        // The picker is typed to phone entries, so the returned _ID is a phone row
-                        // id and this query matches that row.
-                        Cursor phones = getContentResolver().query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone._ID + " = ?", new String[]{ contactId }, null);
+                        // The picker is typed to phone entries, so its _ID is a phone row id and this
+                        // query matches that row; a saved new contact comes back as a contact URI,
+                        // whose _ID is the contact id, matched against the phone rows' contact id.
+                        String idColumn = uri.toString().startsWith(Contacts.CONTENT_URI.toString()) ? ContactsContract.CommonDataKinds.Phone.CONTACT_ID : ContactsContract.CommonDataKinds.Phone._ID;
+                        Cursor phones = getContentResolver().query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, idColumn + " = ?", new String[]{ contactId }, null);
                         while ( phones.moveToNext() ) {
                             // Each row overwrites the field, so the last number wins.
                             // Non-alphanumerics are stripped, so "+1 (555) 010" becomes "1555010".
@@ -744,6 +745,7 @@ public class MainActivity extends BaseActivity {
                         phones.close();
                     }
                 }
+                if (cur != null) cur.close();
             }
         }
     }

@@ -50,7 +50,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
         @Override
         public void onPause() {
             getPreferenceScreen().getSharedPreferences()
-                    .registerOnSharedPreferenceChangeListener(this);
+                    .unregisterOnSharedPreferenceChangeListener(this);
             super.onPause();
         }
 

@@ -12,6 +12,8 @@ import java.util.TimerTask;
 
 public class SplashScreen extends Activity {
 
+    private final Timer timer = new Timer();
+
     private void finishscreen() {
         finish();
     }
@@ -28,7 +30,14 @@ public class SplashScreen extends Activity {
                 finishFromTimer(SplashScreen.this);
             }
         };
-        new Timer().schedule(task,2000);
+        timer.schedule(task,2000);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Ends the timer's thread, and its launch if the screen goes before two seconds pass.
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -223,7 +223,7 @@ public class StartActivity extends Activity {
                                         if (jsonObject.has("sig") && !jsonObject.isNull("sig")) {
                                             editor.putString(ZeoAppContext.PREF_SIGNALING, jsonObject.getString("sig"));
                                         } else {
-                                            editor.putString(ZeoAppContext.PREF_SIGNALING, ZeoAppContext.PREF_SIGNALING);
+                                            editor.putString(ZeoAppContext.PREF_SIGNALING, "udp");
                                         }
 
                                         //TCP SOCKET  Count
@@ -747,7 +747,7 @@ public class StartActivity extends Activity {
         }
 
 
-        if (opcodeVal != null || !user.equals("")) {
+        if (opcodeVal != null && !user.equals("")) {
             opcodeInput.setText(opcodeVal.substring(3, opcodeVal.length()));
             user = user.replace(SettingsActivity.OTP_PREFIX, "");
             usernameInput.setText(user);
@@ -783,11 +783,9 @@ public class StartActivity extends Activity {
             progressDialog.dismiss();
         }
         try {
-            if (serviceBound) {
-                unbindService(sipServiceConnection);
-                unregisterReceiver(startActivityReceiver);
-                serviceBound = false;
-            }
+            unbindService(sipServiceConnection);
+            unregisterReceiver(startActivityReceiver);
+            serviceBound = false;
         } catch (Exception e) {
         }
 
@@ -828,12 +826,13 @@ public class StartActivity extends Activity {
 
 
                 if (!serviceBound) {
+                    progressDialog.dismiss();
                     return;
                 }
 
                 try {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("op", opcodeVal);
+                    jsonObject.put("op", SettingsActivity.OPCODE_PREFIX + opcodeInput.getText().toString().trim());
                     jsonObject.put("ip", outbound.trim().replace(" ", ""));
                     jsonObject.put("bd", 38);
 

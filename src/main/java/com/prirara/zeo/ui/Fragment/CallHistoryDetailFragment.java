@@ -221,6 +221,12 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(CONTACT_NO, mContactNo);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
 

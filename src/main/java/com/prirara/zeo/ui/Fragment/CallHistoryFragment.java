@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,13 +62,13 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
     }
 
     /**
-     * Appends to logList and never clears it. A row that fails to read is skipped. The cursor is
-     * closed in every case.
+     * Appends the rows past those already in logList, so a reload lists no row twice, and never
+     * clears it. A row that fails to read is skipped. The cursor is closed in every case.
      */
     public void loadMasterCallLogs(Cursor cursor) {
 
         try {
-            if (cursor != null &&  cursor.moveToFirst()) {
+            if (cursor != null &&  cursor.moveToPosition(logList.size())) {
                 do {
                     try {
                         selectedCallLog = new CallLogPojo();
@@ -89,8 +90,7 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException e) {
-            this.getClass().getSimpleName();
-            e.getMessage();
+            Log.e(this.getClass().getSimpleName(), e.getMessage(), e);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -60,6 +60,10 @@ public class CallLogAdapter extends ArrayAdapter<String> {
         ImageView calling_image = rowView.findViewById(R.id.calling_image);
 
         final CallLogPojo callLog = callLogs.get(position);
+        // A number selected for deletion stays highlighted on every row it has.
+        if (CallHistoryFragment.deletingLogs.contains(callLog.getContactNo())) {
+            rowView.setBackgroundColor(Color.GRAY);
+        }
 
         String name = "";
 
@@ -124,6 +128,7 @@ public class CallLogAdapter extends ArrayAdapter<String> {
                 }
                 // The highlight goes on the clicked image's parent, the row container.
                 row.setBackgroundColor(bgColor);
+                notifyDataSetChanged();
             }
         });
 
@@ -139,6 +144,7 @@ public class CallLogAdapter extends ArrayAdapter<String> {
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactNumber));
         Cursor cursor = contentResolver.query(uri, new String[]{ContactsContract.PhoneLookup.PHOTO_URI}, null, null, null);
         // With no matching contact, the image is left unchanged.
+        boolean photoSet = false;
         if ( cursor.moveToFirst() ) {
             String imageUri = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
             if (imageUri != null) {
@@ -147,6 +153,7 @@ public class CallLogAdapter extends ArrayAdapter<String> {
                     if ( !imageUri.equals("")) {
                         Bitmap bmap = MediaStore.Images.Media.getBitmap(contentResolver, Uri.parse(imageUri));
                         caller_image.setImageBitmap(bmap);
+                        photoSet = true;
                     }
                 } catch (Exception e) {
                     // photo could not be loaded; the image is left as it is
@@ -154,9 +161,8 @@ public class CallLogAdapter extends ArrayAdapter<String> {
             }
         }
         cursor.close();
-        // This runs after the photo lookup, so for any name other than "unknown" in any case, the
-        // letter image replaces a photo set above.
-        if(!callerName.equalsIgnoreCase("UnKnown")) {
+        // Without a photo, any name other than "unknown" in any case gets the letter image.
+        if(!photoSet && !callerName.equalsIgnoreCase("UnKnown")) {
             caller_image.setImageBitmap(Helper.getContactLetter(context, callerName));
         }
     }
