@@ -27,9 +27,9 @@ public class AboutActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbar_color)));
 
-        TextView mVersion = (TextView) findViewById(R.id.about_view);
-        TextView mWebsite = (TextView) findViewById(R.id.website);
-        TextView mSupport = (TextView) findViewById(R.id.support);
+        TextView versionView = findViewById(R.id.about_view);
+        TextView websiteView = findViewById(R.id.website);
+        TextView supportView = findViewById(R.id.support);
 
         PackageInfo pInfo = null;
         try {
@@ -40,9 +40,9 @@ public class AboutActivity extends AppCompatActivity {
 
         try {
             String version = pInfo.versionName;
-            mVersion.setText("Version" + '\n' + version);
+            versionView.setText("Version" + '\n' + version);
 
-            mWebsite.setOnClickListener(new View.OnClickListener() {
+            websiteView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         weburl();
@@ -52,7 +52,7 @@ public class AboutActivity extends AppCompatActivity {
                 }
             });
 
-            mSupport.setOnClickListener(new View.OnClickListener() {
+            supportView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -69,7 +69,7 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     public static void shareFeedback(AboutActivity aboutActivity, List<String> sharePlatformList, String activityTitle) {
-        aboutActivity.SendFeedback(sharePlatformList, activityTitle);
+        aboutActivity.sendFeedback(sharePlatformList, activityTitle);
     }
 
     public static List<String> getShareApplicationList(AboutActivity aboutActivity) {
@@ -83,7 +83,7 @@ public class AboutActivity extends AppCompatActivity {
         return arrayList;
     }
 
-    private void SendFeedback(List<String> sharePlatformList, String activityTitle) {
+    private void sendFeedback(List<String> sharePlatformList, String activityTitle) {
         try {
             String subject = "Support Form";
             String desc = " ";

@@ -55,16 +55,16 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     public ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             log.i("Sip service for incall activity disconnected");
             sipService = null;
             serviceBound = false;
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             log.i("Sip service for incall activity connected");
-            sipService = ISipServiceInterface.Stub.asInterface(arg1);
+            sipService = ISipServiceInterface.Stub.asInterface(service);
             try {
                 sipService.init();
                 // A screen reopened for the live call does not dial again.
@@ -165,9 +165,8 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter("com.candyfonepluss.ua.incallreceiver");
         ContextCompat.registerReceiver(this, inCallActivityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        TextView callView = findViewById(R.id.timerView);
-        PowerManager mPowerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
-        wakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "SipService");
+        PowerManager powerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "SipService");
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
         log.d("Wakelock acquire....");
@@ -220,13 +219,13 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         }
 
         // Dim the screen while the phone is held near, restore default otherwise
-        setScreenBrightness((float) (isNear ? 0.1 : -1.0));
+        setScreenBrightness((float) (isNear ? 0.1 : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE));
     }
 
     public void setScreenBrightness(float value) {
-        WindowManager.LayoutParams framePeeker = getWindow().getAttributes();
-        framePeeker.screenBrightness = value;
-        getWindow().setAttributes(framePeeker);
+        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+        layoutParams.screenBrightness = value;
+        getWindow().setAttributes(layoutParams);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class HomeActivity extends AppCompatActivity {
     };
 
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
             }
@@ -63,7 +63,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void setDefaults() {
-        SharedPreferences pref = getSharedPreferences("user_acc_pref", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("PREF_USER_NAME", "000000");
         editor.putString("PREF_USER_PASSWORD", "<password>");
@@ -88,7 +88,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void updateUIStatus(String status) {
-        TextView callStatusTv = (TextView) findViewById(R.id.callStatusView);
+        TextView callStatusTv = findViewById(R.id.callStatusView);
         callStatusTv.setText(status);
     }
 
@@ -200,7 +200,7 @@ public class HomeActivity extends AppCompatActivity {
 
     };
 
-    public static void showStatus(HomeActivity thisClass, String reason) {
-        thisClass.updateUIStatus(reason);
+    public static void showStatus(HomeActivity homeActivity, String reason) {
+        homeActivity.updateUIStatus(reason);
     }
 }

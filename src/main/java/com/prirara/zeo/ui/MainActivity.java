@@ -37,7 +37,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -135,26 +134,23 @@ public class MainActivity extends BaseActivity {
         SettingsActivity.am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         setTitle("");
 
-        brandView = (TextView) findViewById(R.id.brandname);
-        footerView = (TextView) findViewById(R.id.footer);
+        brandView = findViewById(R.id.brandname);
+        footerView = findViewById(R.id.footer);
 
-        final TextView statusTextView = (TextView) findViewById(R.id.statusTxt);
-
-        dialedNumberView = (PhoneNumberText) findViewById(R.id.dailedNumber);
+        dialedNumberView = findViewById(R.id.dailedNumber);
         dialedNumberView.setRawInputType(InputType.TYPE_CLASS_TEXT);
         callLogHelper = new CallLogHelper(this);
-        backDeleteButton = (ImageButton) findViewById(R.id.backDelete);
-        LinearLayout num_zero = (LinearLayout) findViewById(R.id.num_zero);
+        backDeleteButton = findViewById(R.id.backDelete);
         footerView.setText(footerData);
         footerView.setPaintFlags(footerView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         brandView.setText(headerData);
 
-        ImageButton cachBtn = (ImageButton) findViewById(R.id.phone_dial);
-        cachBtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton callButton = findViewById(R.id.phone_dial);
+        callButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onCallClick();
 
@@ -164,12 +160,12 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                // These three fields must be filled before backPressed runs, since it reads them
+                // These three fields must be filled before backspace runs, since it reads them
                 // rather than the view.
                 selectionStart = dialedNumberView.getSelectionStart();
                 selectionEnd = dialedNumberView.getSelectionEnd();
                 textSnapshot = dialedNumberView.getText().toString();
-                backPressed();
+                backspace();
             }
 
         });
@@ -218,7 +214,7 @@ public class MainActivity extends BaseActivity {
      * and the cursor stays at its start. With the cursor at 0 and no selection, the text is set
      * back unchanged.
      */
-    private String backPressed() {
+    private String backspace() {
         String number = textSnapshot;
         int start = selectionStart;
         if (start == selectionEnd && start > 0) {
@@ -287,16 +283,16 @@ public class MainActivity extends BaseActivity {
                 String balanceSetup = Utils.textR(userPrefs.getString("PREF_OMS_BALANCE_SETUP", "na"), "decrypt");
                 String user = userPrefs.getString("PREF_USER_NAME", "test");
                 String password = userPrefs.getString("PREF_USER_PASSWORD", "test");
-                JSONObject sObject = null;
+                JSONObject setupJson = null;
 
                 if (Helper.isJSONValid(balanceSetup)) {
-                    sObject = new JSONObject(balanceSetup);
+                    setupJson = new JSONObject(balanceSetup);
 
-                    String mvno = sObject.getString("m").trim().replace(" ", "");
-                    String swapUrl = sObject.getString("swu").trim().replace(" ", "");
-                    swapUrl = swapUrl.replace("$u", Uri.encode(user)).replace("$p", Uri.encode(password)).replace(" ", "");
-                    swapUrl = swapUrl + "&o=" + SettingsActivity.OPCODE_VALUE;
-                    SettingsActivity.mainISipService.fetchBalance(swapUrl);
+                    String mvno = setupJson.getString("m").trim().replace(" ", "");
+                    String balanceUrl = setupJson.getString("swu").trim().replace(" ", "");
+                    balanceUrl = balanceUrl.replace("$u", Uri.encode(user)).replace("$p", Uri.encode(password)).replace(" ", "");
+                    balanceUrl = balanceUrl + "&o=" + SettingsActivity.OPCODE_VALUE;
+                    SettingsActivity.mainISipService.fetchBalance(balanceUrl);
                 }
             } catch (RemoteException | JSONException e) {
                 e.printStackTrace();
@@ -305,7 +301,7 @@ public class MainActivity extends BaseActivity {
             // A null balance lands here and its trim throws, which the catch absorbs, leaving the
             // text unchanged.
             try {
-                TextView balanceTxt = ((TextView) mainActivity.findViewById(R.id.balanceTxt));
+                TextView balanceTxt = mainActivity.findViewById(R.id.balanceTxt);
                 balanceTxt.setText(balance.trim());
                 ZeoAppContext.local_balance = balance.trim();
             } catch (Exception e) {
@@ -372,18 +368,18 @@ public class MainActivity extends BaseActivity {
     public void onPause() {
         if (userPrefs != null) {
             try {
-                String DEBUG_SW = userPrefs.getString("PREF_SEND_SESSIONL0G_TO_KEBANA", "false");
-                AsyncTask<String, String, String> onPause = null;
+                String sendDebugLog = userPrefs.getString("PREF_SEND_SESSIONL0G_TO_KEBANA", "false");
+                AsyncTask<String, String, String> sendLogTask = null;
                 if (SettingsActivity.enableLogger) {
-                    String logMessage = " SEND_DEBUG_SESSIONL0G_TO_KEBANA  >> " + DEBUG_SW;
+                    String logMessage = " SEND_DEBUG_SESSIONL0G_TO_KEBANA  >> " + sendDebugLog;
                 }
-                if ((DEBUG_SW.equals("true") ) && !SettingsActivity.RESET_OR_CALL_CLICKED) {
-                    onPause = new SessionLogUtils.sendSessionLog(getApplicationContext()).execute("debug", "onpause");
-                    String status1 = onPause.get();
+                if ((sendDebugLog.equals("true") ) && !SettingsActivity.RESET_OR_CALL_CLICKED) {
+                    sendLogTask = new SessionLogUtils.sendSessionLog(getApplicationContext()).execute("debug", "onpause");
+                    sendLogTask.get();
                 } else {
                     if (!SettingsActivity.RESET_OR_CALL_CLICKED) {
-                        onPause = new SessionLogUtils.sendSessionLog(getApplicationContext()).execute("error", "onpause");
-                        String status2 = onPause.get();
+                        sendLogTask = new SessionLogUtils.sendSessionLog(getApplicationContext()).execute("error", "onpause");
+                        sendLogTask.get();
                     }
                 }
             } catch (Exception e) {
@@ -561,7 +557,7 @@ public class MainActivity extends BaseActivity {
      * instance.
      */
     public void setStatusMsg(String message) {
-        TextView statusTxt = (TextView) mainActivity.findViewById(R.id.statusTxt);
+        TextView statusTxt = mainActivity.findViewById(R.id.statusTxt);
         statusTxt.setText(message);
     }
 
@@ -616,7 +612,7 @@ public class MainActivity extends BaseActivity {
 
     public void numberOnClick(View v){
         int id = v.getId();
-        dialedNumberView = (PhoneNumberText) findViewById(R.id.dailedNumber);
+        dialedNumberView = findViewById(R.id.dailedNumber);
         // The blink plays below 40 chars, but displayKey stops adding digits at 16.
         if(dialedNumberView.getText().toString().length() < 40){
             Animation anim = new AlphaAnimation(1.0f, 0.0f);
@@ -688,11 +684,11 @@ public class MainActivity extends BaseActivity {
     public void onContactadd( View  v){
 
 
-        String NUMBER = dialedNumberView.getText().toString();
+        String number = dialedNumberView.getText().toString();
         Intent contactIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
         contactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
         contactIntent.putExtra("finishActivityOnSaveCompleted",true);
-        contactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, NUMBER);
+        contactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
         startActivityForResult(contactIntent, contactPickRequest);
     }
 
@@ -764,18 +760,18 @@ public class MainActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (userPrefs != null) {
                             try {
-                                AsyncTask<String, String, String> onPause = null;
-                                String DEBUG_SW = userPrefs.getString("PREF_SEND_SESSIONL0G_TO_KEBANA", "false");
+                                AsyncTask<String, String, String> sendLogTask = null;
+                                String sendDebugLog = userPrefs.getString("PREF_SEND_SESSIONL0G_TO_KEBANA", "false");
                                 if (SettingsActivity.enableLogger) {
-                                    String logMessage = " SEND_DEBUG_SESSIONL0G_TO_KEBANA  >> " + DEBUG_SW;
+                                    String logMessage = " SEND_DEBUG_SESSIONL0G_TO_KEBANA  >> " + sendDebugLog;
                                 }
-                                if ((DEBUG_SW.equals("true")) && !SettingsActivity.RESET_OR_CALL_CLICKED) {
-                                    onPause = new SessionLogUtils.sendSessionLog(getApplicationContext()).execute("debug", "onpause");
-                                    String status1 = onPause.get();
+                                if ((sendDebugLog.equals("true")) && !SettingsActivity.RESET_OR_CALL_CLICKED) {
+                                    sendLogTask = new SessionLogUtils.sendSessionLog(getApplicationContext()).execute("debug", "onpause");
+                                    sendLogTask.get();
                                 } else {
                                     if (!SettingsActivity.RESET_OR_CALL_CLICKED) {
-                                        onPause = new SessionLogUtils.sendSessionLog(getApplicationContext()).execute("error", "onpause");
-                                        String status2 = onPause.get();
+                                        sendLogTask = new SessionLogUtils.sendSessionLog(getApplicationContext()).execute("error", "onpause");
+                                        sendLogTask.get();
                                     }
                                 }
                             } catch (Exception e) {
@@ -806,18 +802,18 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void run() {
 
-                    int RESP_CODE = intent.getIntExtra("sig_status", -1);
-                    String REASON = intent.getStringExtra("sig_reason");
-                    int Signal_type = intent.getIntExtra("Signal_type", -1);
+                    int sigStatus = intent.getIntExtra("sig_status", -1);
+                    String reason = intent.getStringExtra("sig_reason");
+                    int signalType = intent.getIntExtra("Signal_type", -1);
 
 
 
 
-                    if (Signal_type == ZeoAppContext.SIG_TYPE_INVITE) {
+                    if (signalType == ZeoAppContext.SIG_TYPE_INVITE) {
                         // The raw reason is shown first; the codes below may overwrite it. 3017
                         // returns with the reason left on screen.
-                        setStatusMsg(REASON);
-                        switch (RESP_CODE) {
+                        setStatusMsg(reason);
+                        switch (sigStatus) {
 
                             case 3017:
                                 return;
@@ -840,18 +836,18 @@ public class MainActivity extends BaseActivity {
                                 break;
                         }
 
-                    } else if (Signal_type == ZeoAppContext.SIG_TYPE_BALANCE) {
+                    } else if (signalType == ZeoAppContext.SIG_TYPE_BALANCE) {
 
-                     String REASON_BAL = intent.getStringExtra("Signal_sip_bal");
-                        switch (RESP_CODE) {
+                     String balance = intent.getStringExtra("Signal_sip_bal");
+                        switch (sigStatus) {
                         // 4000 falls through to 4001, which does nothing more. An empty balance
                         // leaves the old text.
                         case 4000:
 
-                            if (!REASON_BAL.equals("")) {
-                                TextView balanceTxt = ((TextView) findViewById(R.id.balanceTxt));
-                                balanceTxt.setText(REASON_BAL.trim());
-                                ZeoAppContext.local_balance = REASON_BAL.trim();
+                            if (!balance.equals("")) {
+                                TextView balanceTxt = findViewById(R.id.balanceTxt);
+                                balanceTxt.setText(balance.trim());
+                                ZeoAppContext.local_balance = balance.trim();
                             }
                         case 4001:
 
@@ -861,7 +857,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     }
-                    else if (Signal_type == ZeoAppContext.SIG_TYPE_REGISTER) {
+                    else if (signalType == ZeoAppContext.SIG_TYPE_REGISTER) {
                         // Balance and IPs are stored before logging, and ipInfo compares against
                         // the NAT IP kept here.
                         balanceFromSipREG = intent.getStringExtra("Signal_sip_bal");
@@ -871,31 +867,31 @@ public class MainActivity extends BaseActivity {
                         try {
                             // 3010, 521, 520 and 3011 are logged at logLvl[0], all other codes at
                             // logLvl[1]. A null reason throws on trim and the log is skipped.
-                            if (3010 == RESP_CODE || 521 == RESP_CODE || 520 == RESP_CODE || 3011 == RESP_CODE) {
-                                JSONObject LOG = new JSONObject();
-                                LOG.put("code", String.valueOf(RESP_CODE));
-                                LOG.put("reason", REASON.trim());
-                                SessionLogUtils.updateRegRequestDetails(LOG, SessionLogUtils.logLvl[0], requestId);
+                            if (3010 == sigStatus || 521 == sigStatus || 520 == sigStatus || 3011 == sigStatus) {
+                                JSONObject logEntry = new JSONObject();
+                                logEntry.put("code", String.valueOf(sigStatus));
+                                logEntry.put("reason", reason.trim());
+                                SessionLogUtils.updateRegRequestDetails(logEntry, SessionLogUtils.logLvl[0], requestId);
                             } else
                             {
-                                String _code = String.valueOf(RESP_CODE);
+                                String code = String.valueOf(sigStatus);
                                 // 3012 is logged as "408" and 3020 as "500"; other codes keep
                                 // their own number.
-                                if(RESP_CODE == 3012)
+                                if(sigStatus == 3012)
                                 {
-                                    _code  = "408";
-                                }else if(RESP_CODE == 3020){
-                                    _code = "500";
+                                    code  = "408";
+                                }else if(sigStatus == 3020){
+                                    code = "500";
                                 }
-                                JSONObject LOG = new JSONObject();
-                                LOG.put("code", _code);
-                                LOG.put("reason", REASON.trim());
-                                SessionLogUtils.updateRegRequestDetails(LOG, SessionLogUtils.logLvl[1], requestId);
+                                JSONObject logEntry = new JSONObject();
+                                logEntry.put("code", code);
+                                logEntry.put("reason", reason.trim());
+                                SessionLogUtils.updateRegRequestDetails(logEntry, SessionLogUtils.logLvl[1], requestId);
                             }
                         } catch (Exception e) {
                         }
 
-                        switch (RESP_CODE) {
+                        switch (sigStatus) {
                             case 3020:
                                 setStatusMsg("Server Error");
                                 registrationErrorCheck(3020, "Server Error");
@@ -938,8 +934,8 @@ public class MainActivity extends BaseActivity {
                             default:
                                 break;
                         }
-                    } else if (Signal_type == ZeoAppContext.SIG_TYPE_FTECH) {
-                        switch (RESP_CODE) {
+                    } else if (signalType == ZeoAppContext.SIG_TYPE_FTECH) {
+                        switch (sigStatus) {
 
                             case 3000:
                                 SettingsActivity.registrationError = false;
@@ -988,21 +984,20 @@ public class MainActivity extends BaseActivity {
 
                 SettingsActivity.OPCODE_VALUE = userOpcode;
                 String  operator = Helper.simOperatorNo(mContext);
-                String sim_int_mobile = Helper.checkNetworkStatus(mContext);
+                String networkStatus = Helper.checkNetworkStatus(mContext);
                 String network = "";
 
                 // Picks the network label passed to Helper.signaling. Mobile data with an operator
                 // code outside the listed ones gives "dudata", and PREF_DUDATA_HOST replaces the
                 // outbound host when set. A non-wifi link with a listed operator code gives
                 // "etdata". Everything else is "wifi".
-                if(sim_int_mobile.equals(ZeoAppContext.CONNECTED_TO_DATA) && !(operator.equals("42402")) &&  !(operator.equals("4242")))
+                if(networkStatus.equals(ZeoAppContext.CONNECTED_TO_DATA) && !(operator.equals("42402")) &&  !(operator.equals("4242")))
                 {
-                    String dudataOutbndHost = "";
-                    dudataOutbndHost = prefs.getString("PREF_DUDATA_HOST", null);
+                    String dudataOutbndHost = prefs.getString("PREF_DUDATA_HOST", null);
                     userOutboundHost = (dudataOutbndHost != null) ? (dudataOutbndHost) : (prefs.getString("PREF_OUTBOUND_HOST", "203.0.113.11"));
                     ZeoAppContext.REGISTER_FROM = "mobileData";
                     network ="dudata";
-                }else if(!sim_int_mobile.equals("wifi") && (operator.equals("42402") || operator.equals("4242" )))
+                }else if(!networkStatus.equals(ZeoAppContext.CONNECTED_TO_WIFI) && (operator.equals("42402") || operator.equals("4242" )))
                 {
                     ZeoAppContext.REGISTER_FROM = "mobileData";
                     network ="etdata";
@@ -1010,30 +1005,29 @@ public class MainActivity extends BaseActivity {
                     network = "wifi";
                     ZeoAppContext.REGISTER_FROM = "REG_WIFI";
                 }
-                String Sig = Helper.signaling(network);
+                String sig = Helper.signaling(network);
                 // The outbound host is converted only after the choice above, so the dudata
                 // override goes through the same conversion.
                 userOutboundHost = Utils.byteD(Utils.getByteArray(userOutboundHost), mContext);
                 try {
 
-                    JSONObject sendRegReturn = new JSONObject();
-                    sendRegReturn.put("op",userOpcode);
-                    sendRegReturn.put("un",userName);
-                    sendRegReturn.put("bd",38);
-                    sendRegReturn.put("si",userSipHost);
-                    sendRegReturn.put("b",audio_bandwidth);
-                    sendRegReturn.put("sig",Sig);
-                    sendRegReturn.put("dbv",ZeoAppContext.user_profile.getDbv());
+                    JSONObject regRequest = new JSONObject();
+                    regRequest.put("op",userOpcode);
+                    regRequest.put("un",userName);
+                    regRequest.put("bd",38);
+                    regRequest.put("si",userSipHost);
+                    regRequest.put("b",audio_bandwidth);
+                    regRequest.put("sig",sig);
+                    regRequest.put("dbv",ZeoAppContext.user_profile.getDbv());
                     // The request is logged before register so requestId is set when the receiver
                     // reports the registration result against it.
-                    requestId = SessionLogUtils.insertSessionRequestDetails(SessionLogUtils.mType[2],sendRegReturn.toString());
+                    requestId = SessionLogUtils.insertSessionRequestDetails(SessionLogUtils.mType[2],regRequest.toString());
 
                 }catch(Exception ex){}
                 try
                 {
 
-                    String bytearrayOutB = "-----------"+userOutboundHost;
-                    SettingsActivity.mainISipService.register(userName, userPass, userOpcode, ddiToSend.replace(",_REG", ""), userOutboundHost, userSipHost,audio_bandwidth,Sig,sim_int_mobile);
+                    SettingsActivity.mainISipService.register(userName, userPass, userOpcode, ddiToSend.replace(",_REG", ""), userOutboundHost, userSipHost,audio_bandwidth,sig,networkStatus);
                 }catch(RemoteException e){e.printStackTrace();}
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -1044,7 +1038,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // The service reference is cleared here; isActiveCall callers need it bound again.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             SettingsActivity.mainISipService = null;
             serviceBound = false;
 

@@ -71,15 +71,15 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
             if (isAdded()) {
                 ListPreference optimizationPref = (ListPreference) findPreference("optimization");
 
-                CharSequence charSequence;
+                CharSequence summary;
                 if (optimizationPref.getValue() == null) {
                     optimizationPref.setValue("2");
-                    charSequence = optimizationPref.getEntries()[1];
+                    summary = optimizationPref.getEntries()[1];
                 } else {
-                    charSequence = optimizationPref.getEntries()[Integer.parseInt(optimizationPref.getValue()) - 1];
+                    summary = optimizationPref.getEntries()[Integer.parseInt(optimizationPref.getValue()) - 1];
                 }
 
-                optimizationPref.setSummary(charSequence);
+                optimizationPref.setSummary(summary);
 
                 CheckBoxPreference echo = (CheckBoxPreference) findPreference(SettingsPreferenceActivity.PREF_ECHO);
                 CheckBoxPreference noise = (CheckBoxPreference) findPreference(SettingsPreferenceActivity.PREF_NOISE);

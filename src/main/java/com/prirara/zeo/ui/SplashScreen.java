@@ -44,8 +44,8 @@ public class SplashScreen extends Activity {
     public void onBackPressed() {
     }
 
-    public static void finishFromTimer(SplashScreen item){
-        item.finishscreen();
+    public static void finishFromTimer(SplashScreen splashScreen){
+        splashScreen.finishscreen();
 
     }
 

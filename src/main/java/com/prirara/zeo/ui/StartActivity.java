@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class StartActivity extends Activity {
 
     public static String opcodeVal;
-    public static Context startActivity;
+    public static Context appContext;
     public static StartActivity thisStartActivity;
     public static String user = null;
     public static String pass = null;
@@ -94,10 +94,10 @@ public class StartActivity extends Activity {
                     final int signalType = intent.getIntExtra("Signal_type", -1);
 
                     if (signalType == ZeoAppContext.SIG_TYPE_SMOUTBOUND) {
-                        final String stringExtra = intent.getStringExtra("udpresponse");
+                        final String udpResponse = intent.getStringExtra("udpresponse");
 
-                        if (Helper.validateIpAddress.matcher(stringExtra.trim()).matches()) {
-                            ZeoAppContext.PREF_DOH_OUTBOUND = stringExtra.trim();
+                        if (Helper.validateIpAddress.matcher(udpResponse.trim()).matches()) {
+                            ZeoAppContext.PREF_DOH_OUTBOUND = udpResponse.trim();
                             onUDPFetchClick();
                         } else {
 
@@ -112,7 +112,7 @@ public class StartActivity extends Activity {
                                             public void run() {
 
                                                 thisStartActivity.progressDialog.dismiss();
-                                                SharedPreferences.Editor editor = getSharedPreferences("user_acc_pref", 0).edit();
+                                                SharedPreferences.Editor editor = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit();
                                                 editor.putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, false);
                                                 editor.commit();
 
@@ -120,10 +120,10 @@ public class StartActivity extends Activity {
                                         });
                                     }
 
-                                    if (stringExtra.equals("service not reachable !")) {
+                                    if (udpResponse.equals("service not reachable !")) {
                                         Helper.getfetchip(thisStartActivity);
                                     }
-                                    Toast.makeText(startActivity, stringExtra.trim(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(appContext, udpResponse.trim(), Toast.LENGTH_SHORT).show();
                                 }
 
                             });
@@ -150,7 +150,7 @@ public class StartActivity extends Activity {
                                         if (SettingsActivity.enableLogger) {
                                             String logMessage = "--- " + encryptedOutbound;
                                         }
-                                        SharedPreferences sharedPref = getSharedPreferences("user_acc_pref", 0);
+                                        SharedPreferences sharedPref = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = sharedPref.edit();
                                         editor.putString("PREF_OUTBOUND_HOST", encryptedOutbound);
                                         editor.putString("PREF_OMS_BALANCE_SETUP", Utils.textR(balSetup, "encrypt"));
@@ -160,7 +160,7 @@ public class StartActivity extends Activity {
                                         editor.putString("PREF_HEADER_DATA", headers);
                                         editor.putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, true);
                                         editor.putString("PREF_FOOTER_DATA", footers);
-                                        editor.putString(ZeoAppContext.DO_SOMETHING_IN_UPDATE, String.valueOf(38));
+                                        editor.putString(ZeoAppContext.DO_SOMETHING_IN_UPDATE, String.valueOf(BuildConfig.VERSION_CODE));
                                         editor.commit();
 
                                         //OmsSettings
@@ -327,12 +327,12 @@ public class StartActivity extends Activity {
                                             editor.putString(ZeoAppContext.PREF_SHADOW_BILLING_JSON, null);
                                         }
 
-                                        boolean isEnableKebanaLog = true; // true-allow off-false
+                                        boolean isEnableKibanaLog = true; // true-allow off-false
                                         if (jsonObject.has("klog") && !jsonObject.isNull("klog")
                                                 && jsonObject.getString("klog").equals("false")) {
-                                            isEnableKebanaLog = false;
+                                            isEnableKibanaLog = false;
                                         }
-                                        editor.putBoolean(ZeoAppContext.PREF_OFF_KEBANA_LOG, isEnableKebanaLog);
+                                        editor.putBoolean(ZeoAppContext.PREF_OFF_KEBANA_LOG, isEnableKibanaLog);
                                         editor.commit();
 
                                         try {
@@ -343,7 +343,6 @@ public class StartActivity extends Activity {
                                     }
 
                                 } catch (Exception e) {
-                                    new StringBuilder("-----> ").append(e.getMessage()).toString();
                                 }
 
                                 if (progressDialog.isShowing() && progressDialog != null) {
@@ -376,7 +375,7 @@ public class StartActivity extends Activity {
                                                 public void run() {
 
                                                     thisStartActivity.progressDialog.dismiss();
-                                                    SharedPreferences.Editor editor = getSharedPreferences("user_acc_pref", 0).edit();
+                                                    SharedPreferences.Editor editor = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit();
                                                     editor.putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, false);
                                                     editor.commit();
 
@@ -384,7 +383,7 @@ public class StartActivity extends Activity {
                                             });
 
                                         }
-                                        Toast.makeText(startActivity, "Timeout !", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(appContext, "Timeout !", Toast.LENGTH_SHORT).show();
                                     }
                                 });
 
@@ -412,7 +411,7 @@ public class StartActivity extends Activity {
                                                 }
                                             });
                                         }
-                                        Toast.makeText(startActivity, "Invalid Opcode !", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(appContext, "Invalid Opcode !", Toast.LENGTH_SHORT).show();
 
                                     }
                                 });
@@ -436,14 +435,13 @@ public class StartActivity extends Activity {
         }
     };
 
-    public void callSmFetch(String OpCode) {
-        String encOpCode = Utils.formDohByteReq(OpCode, getApplicationContext());
+    public void callSmFetch(String opCode) {
+        String encOpCode = Utils.formDohByteReq(opCode, getApplicationContext());
         String result = "203.0.113.1:124";
         try {
-            result = ZeoAppContext.context.getSharedPreferences("user_acc_pref", 0).getString("PREF_SM_FETCH_OUT", "{-18,-46,-95,-10,101,33,-126,60,-96,123,-82,109,0,37,-10,27,-92,27,98,-110,-126,24,91,-76,-97,-51,96,25,-96,-89,62,113,-43,41,-89,-70,-79,-95,-32,14,124,-29,11,26,-77,85,109,-78,-4,-60,-10,109,-99,-70,-111,30,-18,-94,59,-98,3,19,37,-106}".trim());
+            result = ZeoAppContext.context.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).getString("PREF_SM_FETCH_OUT", "{-18,-46,-95,-10,101,33,-126,60,-96,123,-82,109,0,37,-10,27,-92,27,98,-110,-126,24,91,-76,-97,-51,96,25,-96,-89,62,113,-43,41,-89,-70,-79,-95,-32,14,124,-29,11,26,-77,85,109,-78,-4,-60,-10,109,-99,-70,-111,30,-18,-94,59,-98,3,19,37,-106}".trim());
             result = Utils.byteD(Utils.getByteArray(result), ZeoAppContext.context);
-            List<String> items = new ArrayList<>();
-            items = new ArrayList<>(Arrays.asList(result.split(",")));
+            List<String> items = new ArrayList<>(Arrays.asList(result.split(",")));
             /**
              * Fetch random Ip if input has more than one ip
              */
@@ -535,10 +533,10 @@ public class StartActivity extends Activity {
                     }).create().show();
 
 
-        } else if (!Helper.checkAndRequestPermissions(startActivity, thisStartActivity)) {
+        } else if (!Helper.checkAndRequestPermissions(appContext, thisStartActivity)) {
 
             // Permissions are still pending: only store the entered credentials
-            SharedPreferences.Editor editor = getSharedPreferences("user_acc_pref", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit();
             editor.putString("PREF_OPCODE", SettingsActivity.OPCODE_PREFIX + opcodeInput.getText().toString().trim());
             editor.putString("PREF_USER_NAME", SettingsActivity.OTP_PREFIX + usernameInput.getText().toString().replace(" ", ""));
             editor.putString("PREF_USER_PASSWORD", passwordInput.getText().toString().replace(" ", ""));
@@ -554,7 +552,7 @@ public class StartActivity extends Activity {
             progressDialog.show();
 
             SettingsActivity.loginusing = 0;
-            SharedPreferences sharedPref = getSharedPreferences("user_acc_pref", 0);
+            SharedPreferences sharedPref = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("PREF_OPCODE", SettingsActivity.OPCODE_PREFIX + opcodeInput.getText().toString().trim());
             editor.putString("PREF_USER_NAME", SettingsActivity.OTP_PREFIX + usernameInput.getText().toString().replace(" ", ""));
@@ -567,7 +565,7 @@ public class StartActivity extends Activity {
             pass = passwordInput.getText().toString();
             ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
-            Helper.checkNetworkStatus(startActivity);
+            Helper.checkNetworkStatus(appContext);
             if (opcodeInput.getText().toString().length() >= 7) {
 
                 new Handler().postDelayed(
@@ -583,7 +581,7 @@ public class StartActivity extends Activity {
                                         }
                                     });
                                 }
-                                Toast.makeText(startActivity, "Invalid Opcode !!", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(appContext, "Invalid Opcode !!", Toast.LENGTH_SHORT).show();
                             }
                         },
                         5000);
@@ -632,7 +630,7 @@ public class StartActivity extends Activity {
                                                 });
                                             }
                                             try {
-                                                Toast.makeText(startActivity, resultArray.get(0).toString(), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(appContext, resultArray.get(0).toString(), Toast.LENGTH_SHORT).show();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -678,7 +676,7 @@ public class StartActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.startactivity);
 
-        startActivity = getApplicationContext();
+        appContext = getApplicationContext();
 
         thisStartActivity = this;
 
@@ -694,15 +692,15 @@ public class StartActivity extends Activity {
         sipServiceIntent = new Intent(this, SipService.class);
         bindService(sipServiceIntent, sipServiceConnection, Context.BIND_AUTO_CREATE);
         ContextCompat.registerReceiver(this, startActivityReceiver, new IntentFilter("com.candyfonepluss.ua.startreceiver"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        opcodeInput = (EditText) findViewById(R.id.opcode);
+        opcodeInput = findViewById(R.id.opcode);
 
-        usernameInput = (EditText) findViewById(R.id.username);
-        passwordInput = (EditText) findViewById(R.id.password);
-        displayNameInput = (EditText) findViewById(R.id.dispName);
-        showpassword = (CheckBox) findViewById(R.id.showpassword);
+        usernameInput = findViewById(R.id.username);
+        passwordInput = findViewById(R.id.password);
+        displayNameInput = findViewById(R.id.dispName);
+        showpassword = findViewById(R.id.showpassword);
 
 
-        prefs = getSharedPreferences("user_acc_pref", 0);
+        prefs = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
         boolean isAlreadyLoggedIn = prefs.getBoolean(ZeoAppContext.PREF_ALREADY_LOGGED, false);
         autoLogin = prefs.getBoolean(ZeoAppContext.PREF_AUTO_LOGIN, false);
         user = prefs.getString("PREF_USER_NAME", "");
@@ -711,8 +709,8 @@ public class StartActivity extends Activity {
         phNo = prefs.getString(ZeoAppContext.PREF_phNo, "");
 
         try {
-            KIbanaLogger logger = LogFactory.getLogger(AppContextProvider.appContext);
-            logger.init(R.array.test);
+            KIbanaLogger kibanaLogger = LogFactory.getLogger(AppContextProvider.appContext);
+            kibanaLogger.init(R.array.test);
         } catch (Exception e) {
 
         }
@@ -743,7 +741,7 @@ public class StartActivity extends Activity {
             }
 
 
-        } catch (Exception v) {
+        } catch (Exception e) {
         }
 
 
@@ -767,7 +765,7 @@ public class StartActivity extends Activity {
     }
 
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
             }
@@ -866,7 +864,6 @@ public class StartActivity extends Activity {
                 perms.put(Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
                 perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
                 perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
-                String to = "Contacts,Audio,PhoneState  services permission granted" + grantResults.length + " |" + grantResults.toString() + " | " + permissions.toString();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
                         && checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
@@ -902,7 +899,7 @@ public class StartActivity extends Activity {
 
                                     switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
-                                            Helper.checkAndRequestPermissions(startActivity, thisStartActivity);
+                                            Helper.checkAndRequestPermissions(appContext, thisStartActivity);
                                             break;
                                         case DialogInterface.BUTTON_NEGATIVE:
                                         default:

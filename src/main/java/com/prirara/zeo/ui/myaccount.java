@@ -1,5 +1,6 @@
 package com.prirara.zeo.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -19,11 +20,11 @@ public class myaccount extends AppCompatActivity {
         setContentView(R.layout.activity_myaccount);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.actionbar_color)));
-        TextView username = (TextView) findViewById(R.id.pin);
-        TextView password = (TextView) findViewById(R.id.password);
-        TextView balance = (TextView) findViewById(R.id.balance);
+        TextView username = findViewById(R.id.pin);
+        TextView password = findViewById(R.id.password);
+        TextView balance = findViewById(R.id.balance);
 
-        preferences = getSharedPreferences("user_acc_pref", 0);
+        preferences = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
         username_global = preferences.getString("PREF_USER_NAME", "");
         username_global = username_global.replace(SettingsActivity.OTP_PREFIX, "");
         try {
@@ -31,7 +32,6 @@ public class myaccount extends AppCompatActivity {
             password.setText("Password : " + preferences.getString("PREF_USER_PASSWORD", ""));
             balance.setText("Balance     : " + ZeoAppContext.local_balance);
         } catch (Exception e) {
-            new StringBuilder().append("myaccount ********************").append(e.getMessage()).toString();
         }
 
     }

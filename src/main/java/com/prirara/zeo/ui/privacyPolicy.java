@@ -16,7 +16,7 @@ public class privacyPolicy extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ploicy);
 
-        WebView view = (WebView) this.findViewById(R.id.webView1);
+        WebView view = this.findViewById(R.id.webView1);
         view.setHorizontalScrollBarEnabled(false);
         view.getSettings().setJavaScriptEnabled(true);
         view.loadUrl("http://203.0.113.10/PRIVACYPOLICY/policy?policyName=ALTA");

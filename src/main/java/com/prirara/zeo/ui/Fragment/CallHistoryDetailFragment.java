@@ -63,7 +63,6 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
 
         @Override
         public void onStateChanged(@NonNull View bottomSheet, int newState) {
-            String jhjh =  ""+newState;
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 dismiss();
             }
@@ -84,7 +83,7 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
         if (getActivity() != null) {
             String id = null;
             String name = null;
-            String img = null;
+            String photoUri = null;
             ContentResolver cr = getActivity().getContentResolver();
             Cursor contactCursor = cr.query(mContactUri, null, null, null, null);
             if (contactCursor == null) {
@@ -93,10 +92,10 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
             if (contactCursor.moveToFirst()) {
                 id = contactCursor.getString(contactCursor.getColumnIndex("_id"));
                 name = contactCursor.getString(contactCursor.getColumnIndex("display_name"));
-                img = contactCursor.getString(contactCursor.getColumnIndex("photo_uri"));
+                photoUri = contactCursor.getString(contactCursor.getColumnIndex("photo_uri"));
             }
             setContactName(name);
-            setContactImage(img);
+            setContactImage(photoUri);
             this.getChildCallLogs(mContactNo);
             if (!contactCursor.isClosed()) {
                 contactCursor.close();
@@ -116,7 +115,7 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
     private void setCalllogDetails() {
 
         callLogDetailsAdapter = new CallLogDetailsAdapter(this.getActivity(), callLogDetailList);
-        this.detailListView = (ListView) this.detailView.findViewById(R.id.callhistory_detail_phone_list);
+        this.detailListView = this.detailView.findViewById(R.id.callhistory_detail_phone_list);
         this.detailListView.setAdapter(callLogDetailsAdapter);
         callLogDetailsAdapter.notifyDataSetChanged();
         this.detailListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -136,13 +135,13 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
         });
     }
 
-    private void setContactImage(String img) {
+    private void setContactImage(String photoUri) {
         try {
             // A null or empty photo URI leaves the layout's default image. Any failure while
             // decoding the bitmap is swallowed.
-            if (img != null && !img.equals("")) {
-                ImageView imageView = (ImageView) detailView.findViewById(R.id.callhistory_detail_image);
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(img));
+            if (photoUri != null && !photoUri.equals("")) {
+                ImageView imageView = detailView.findViewById(R.id.callhistory_detail_image);
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(photoUri));
                 imageView.setImageBitmap(bitmap);
             }
         } catch (Exception ignored) {
@@ -150,7 +149,7 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
     }
 
     private void setContactName(String contactName) {
-        CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout) detailView.findViewById(R.id.callhistory_toolbar_layout);
+        CollapsingToolbarLayout toolbarLayout = detailView.findViewById(R.id.callhistory_toolbar_layout);
         if (toolbarLayout != null) {
             toolbarLayout.setTitle(contactName);
         }
@@ -173,13 +172,12 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
                         // is tapped.
                         selectedCallLog.setContactNo(cursor.getString(cursor.getColumnIndex("contact_id")));
                         selectedCallLog.setContactName(cursor.getString(cursor.getColumnIndex("contactName")));
-                        String time = cursor.getString(cursor.getColumnIndex("totalTime"));
-                        selectedCallLog.setSpokenTime(time);
+                        selectedCallLog.setSpokenTime(cursor.getString(cursor.getColumnIndex("totalTime")));
                         // Dates use the default time zone. For example, time 86400000 ms formats
                         // as "1970-01-02" under UTC.
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                        long timeinM = cursor.getLong(cursor.getColumnIndex("time"));
-                        String timeValue = dateFormat.format(new Date(timeinM));
+                        long callTimeMillis = cursor.getLong(cursor.getColumnIndex("time"));
+                        String timeValue = dateFormat.format(new Date(callTimeMillis));
                         selectedCallLog.setTime(timeValue);
                         callLogDetailList.add(selectedCallLog);
                     } catch (Exception e) {
@@ -267,15 +265,14 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
 
     public void setContact(String num) {
         // Uri.encode keeps characters such as '+' or '#' inside the lookup path segment.
-        Uri mLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(num));
+        Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(num));
         this.mContactNo = num;
-        if (Build.VERSION.SDK_INT < 11) {
-            mContactUri = mLookupUri;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            mContactUri = lookupUri;
         } else {
-            mContactUri = mLookupUri;
+            mContactUri = lookupUri;
         }
         getContactDetails();
-        ("setContact: " + mContactUri).toString();
     }
 
     /**

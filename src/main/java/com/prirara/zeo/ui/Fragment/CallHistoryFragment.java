@@ -77,11 +77,10 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
                         selectedCallLog.setContactType(""+ cursor.getInt(cursor.getColumnIndex("flag")));
                         selectedCallLog.setNoOfTimes(""+ cursor.getInt(cursor.getColumnIndex("noOfTimes")));
                         selectedCallLog.setContactName(cursor.getString(cursor.getColumnIndex("contactName")));
-                        String time = cursor.getString(cursor.getColumnIndex("totalTime"));
-                        selectedCallLog.setSpokenTime(time);
+                        selectedCallLog.setSpokenTime(cursor.getString(cursor.getColumnIndex("totalTime")));
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                        long timeinM = cursor.getLong(cursor.getColumnIndex("lastCalledTime"));
-                        String timeValue = dateFormat.format(new Date(timeinM));
+                        long lastCalledMillis = cursor.getLong(cursor.getColumnIndex("lastCalledTime"));
+                        String timeValue = dateFormat.format(new Date(lastCalledMillis));
                         selectedCallLog.setTime(timeValue);
                         logList.add(selectedCallLog);
                     } catch (Exception e) {
@@ -126,8 +125,7 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
                 try {
                     Intent result = new Intent();
                     result.putExtra("result", phoneNumber);
-                    // -1 is Activity.RESULT_OK.
-                    setResult(-1, result);
+                    setResult(RESULT_OK, result);
                     finish();
                 } catch (Exception e) {
                     e.getMessage();
@@ -137,7 +135,7 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
         // The stored total decides when scrolling stops requesting more rows.
         this.totalLogCount = callLogHelper.getCallLogListCount();
         this.callLogListView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            public void onScrollStateChanged(AbsListView callLogListView, int scrollState) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
 
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

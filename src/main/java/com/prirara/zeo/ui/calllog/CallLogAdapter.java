@@ -120,7 +120,6 @@ public class CallLogAdapter extends ArrayAdapter<String> {
                 // Selection is keyed by number, so every row with the same number shares one
                 // selected state in deletingLogs.
                 if (CallHistoryFragment.deletingLogs.contains(callLog.getContactNo())) {
-                    String temp = callLog.getContactNo();
                     CallHistoryFragment.deletingLogs.remove(callLog.getContactNo());
                 } else {
                     bgColor = Color.GRAY;

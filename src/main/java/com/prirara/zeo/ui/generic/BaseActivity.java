@@ -42,14 +42,13 @@ public class BaseActivity extends AppCompatActivity implements OnContactsInterac
 
         // A contact with no numbers gets no dialog, and nothing else happens.
         if(phoneNumbers.size() > 0) {
-            final String[] strPhonenumbers = new String[phoneNumbers.size()];
-            final String[] strPhonenumbersArray = phoneNumbers.toArray(strPhonenumbers);
+            final String[] numberItems = phoneNumbers.toArray(new String[phoneNumbers.size()]);
             new AlertDialog.Builder(this)
                     .setTitle(R.string.phoneNoDialoge)
-                    .setItems(strPhonenumbersArray, new DialogInterface.OnClickListener() {
+                    .setItems(numberItems, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // which indexes strPhonenumbersArray, which is in the same order as
+                            // which indexes numberItems, which is in the same order as
                             // phoneNumbers.
                             selectedPnoneNo(which);
                         }
@@ -71,8 +70,8 @@ public class BaseActivity extends AppCompatActivity implements OnContactsInterac
     public void landCall() {
         // callingNumber must be non-null here. An empty number starts nothing.
         if (!SettingsActivity.callingNumber.equals("") && SettingsActivity.callingNumber.length() > 0) {
-            Intent callLandingActivity = new Intent(this, CallLandingActivity.class);
-            startActivity(callLandingActivity);
+            Intent callLandingIntent = new Intent(this, CallLandingActivity.class);
+            startActivity(callLandingIntent);
         }
     }
 

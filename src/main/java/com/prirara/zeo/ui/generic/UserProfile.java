@@ -31,11 +31,11 @@ public class UserProfile {
         this.findHotspot = findHotspot;
     }
 
-    public boolean isSHowAd() {
+    public boolean isShowAd() {
         return showAd;
     }
 
-    public void setSHowAd(boolean showAd) {
+    public void setShowAd(boolean showAd) {
         this.showAd = showAd;
     }
 

@@ -10,7 +10,7 @@ public interface OnContactsInteractionListener {
     /**
      * Handle contact
      */
-    void onContactSelected(Cursor uri);
+    void onContactSelected(Cursor cursor);
 
     /**
      * History selections pass a plain number string, while onContactSelected receives a Cursor.
