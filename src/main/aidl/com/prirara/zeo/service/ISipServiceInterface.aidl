@@ -13,8 +13,8 @@ interface ISipServiceInterface {
     boolean isActiveCall();
     int getActiveTime();
     void fetchOpcode(String fetchInput, String opcode);
-    void fetchSmOut(String opcode, String vendorId);
-    void fetchBalance(String user_id);
+    void fetchSmOut(String smOutAddress, String dohQuery);
+    void fetchBalance(String balanceUrl);
     void mute(boolean isOn);
     void checkActiveCall();
     void loadSettings(String mparam, String udpPtimeRange, int udpNewPortCount, int udpSpNewPortCount,

@@ -69,8 +69,8 @@ public class DataObject implements Serializable {
   * Replaces the shared instance outright, and null is accepted. After null, getDataObjectInstance
   * builds a fresh empty instance, while code still holding the old reference keeps its old values.
   */
- public static void setDataObject(DataObject d) {
-  sharedInstance = d;
+ public static void setDataObject(DataObject dataObject) {
+  sharedInstance = dataObject;
  }
 
  public String getDbver() {

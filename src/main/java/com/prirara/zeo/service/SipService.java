@@ -72,7 +72,7 @@ public class SipService extends Service {
 
 		@Override
 		public void callStatusCallback(int callStatus, int statusValue,
-									   String statusText, int errCode, String fetchedIp) {
+									   String statusText, int errCode, String mediaIpAndCallId) {
 
 			try{
 				// 3026 marks the audio layer closed before the status is logged or broadcast.
@@ -83,12 +83,12 @@ public class SipService extends Service {
 				mJsonObject.put("code", String.valueOf(errCode));
 				mJsonObject.put("reason", statusText);
 				try{
-					// fetchedIp may hold two parts, "a,b". The first part goes to "mip" and the
+					// mediaIpAndCallId may hold two parts, "a,b". The first part goes to "mip" and the
 					// second to "cid". A null or malformed value is ignored here, so the broadcast
 					// below is still sent.
-					mJsonObject.put("mip", fetchedIp.split(",")[0]);
-					if(fetchedIp.contains(","))
-						mJsonObject.put("cid", fetchedIp.split(",")[1]);
+					mJsonObject.put("mip", mediaIpAndCallId.split(",")[0]);
+					if(mediaIpAndCallId.contains(","))
+						mJsonObject.put("cid", mediaIpAndCallId.split(",")[1]);
 				}catch (Exception e){
 				}
 
@@ -97,7 +97,7 @@ public class SipService extends Service {
 
 			sendInCallMessage(SipService.this, callStatus, statusValue,
 					statusText, ZeoAppContext.SIG_TYPE_INVITE, errCode,
-					fetchedIp, outBound);
+					mediaIpAndCallId, outBound);
 		}
 
 		@Override
@@ -106,7 +106,7 @@ public class SipService extends Service {
 		}
 
 		@Override
-		public void registrationCallback(int registerdFlag, String statusText,String sip_bal, String natIp) {
+		public void registrationCallback(int status, String statusText,String sip_bal, String natIp) {
 
 			try {
 				// In random mode a 3012 registration result moves to the next outbound entry and
@@ -114,10 +114,10 @@ public class SipService extends Service {
 				// index. With three entries the position goes 0, 1, 2, and at 2 the result is
 				// broadcast as usual.
 				if (outIpMethod.equals("random")) {
-					if (outList != null && (outList != null)) {
+					if (outList != null) {
 						if (outListPosition < (outList.size() - 1)) {
 
-							if (registerdFlag == 3012
+							if (status == 3012
 									&& outList.toString().startsWith("[")
 									&& outList.toString().endsWith("]")) {
 
@@ -175,17 +175,17 @@ public class SipService extends Service {
 						}
 					}
 				}
-				sendMainActivityMessage( SipService.this, registerdFlag, statusText,ZeoAppContext.SIG_TYPE_REGISTER, sip_bal, natIp);
+				sendMainActivityMessage( SipService.this, status, statusText,ZeoAppContext.SIG_TYPE_REGISTER, sip_bal, natIp);
 			} catch (Exception ex) {
-				sendMainActivityMessage( SipService.this, registerdFlag, statusText,
+				sendMainActivityMessage( SipService.this, status, statusText,
 						ZeoAppContext.SIG_TYPE_REGISTER, sip_bal, natIp);
 			}
 		}
 
 		@Override
-		public void udpBalanceCallback(int callStatus, String fetchedIp) {
-			sendMainActivityMessage( SipService.this, callStatus,"sipbalance",
-					ZeoAppContext.SIG_TYPE_BALANCE, fetchedIp, "");
+		public void udpBalanceCallback(int balanceStatus, String balance) {
+			sendMainActivityMessage( SipService.this, balanceStatus,"sipbalance",
+					ZeoAppContext.SIG_TYPE_BALANCE, balance, "");
 		}
 
 		@Override
@@ -195,21 +195,21 @@ public class SipService extends Service {
 			// same payload goes to both receivers.
 			String mStartFetchResponse="emptyRes";
 			if(flag==3000){
-				JSONObject obj=new JSONObject();
+				JSONObject fetchResult=new JSONObject();
 				try {
-					obj.put("status",flag);
-					obj.put("sip",sip.trim());
-					obj.put("footer",footer.trim());
-					obj.put("header",header.trim());
-					obj.put("dbver",dbver.trim());
-					obj.put("omsSettings",omsSettings.trim());
+					fetchResult.put("status",flag);
+					fetchResult.put("sip",sip.trim());
+					fetchResult.put("footer",footer.trim());
+					fetchResult.put("header",header.trim());
+					fetchResult.put("dbver",dbver.trim());
+					fetchResult.put("omsSettings",omsSettings.trim());
 					// All spaces are removed from balSetup, while the other fields are only
 					// trimmed.
-					obj.put("balSetup",balSetup.trim().replace(" ",""));
+					fetchResult.put("balSetup",balSetup.trim().replace(" ",""));
 
 				} catch (JSONException e) {e.printStackTrace();
 				}
-				mStartFetchResponse=obj.toString();
+				mStartFetchResponse=fetchResult.toString();
 
 			}
 			sendStartMessage( SipService.this, flag, "",ZeoAppContext.SIG_TYPE_FTECH ,mStartFetchResponse);
@@ -217,17 +217,17 @@ public class SipService extends Service {
 		}
 
 		@Override
-		public void udpSmOutCallback(int flag, String sip) {
-            String trimSip="";
+		public void udpSmOutCallback(int flag, String outbound) {
+            String smOutResult="";
             // Both a null and the text "null" are replaced, so receivers always get a non-null
             // reason.
-            if(sip==null || sip.equals("null"))
-                { trimSip="service not reachable !";
+            if(outbound==null || outbound.equals("null"))
+                { smOutResult="service not reachable !";
             }else{
-                trimSip=sip;
+                smOutResult=outbound;
             }
-			sendStartMessage( SipService.this, flag, "sipsmout",ZeoAppContext.SIG_TYPE_SMOUTBOUND,trimSip);
-            sendInCallMessage( SipService.this, 0,0, trimSip, ZeoAppContext.SIG_TYPE_SMOUTBOUND,flag,"mediaIp",""
+			sendStartMessage( SipService.this, flag, "sipsmout",ZeoAppContext.SIG_TYPE_SMOUTBOUND,smOutResult);
+            sendInCallMessage( SipService.this, 0,0, smOutResult, ZeoAppContext.SIG_TYPE_SMOUTBOUND,flag,"mediaIp",""
             );
 
 		}
@@ -242,32 +242,31 @@ public class SipService extends Service {
 
 	public NotificationManager notificationManager = null;
 
-	public static void launchInCallActivity(SipService mContext) {
-		mContext.startInCallActivity();
+	public static void launchInCallActivity(SipService service) {
+		service.startInCallActivity();
 	}
 
-	public static void sendInCallMessage(SipService mContext, int callStatus,
+	public static void sendInCallMessage(SipService service, int callStatus,
 										 int statusValue, String statusText, int signalType, int errCode,
-										 String fetchIp, String outBoundIp) {
-		mContext.sendMessageToHInCall(callStatus, statusValue, statusText,
-				signalType, errCode, fetchIp, outBoundIp);
+										 String mediaIp, String outBoundIp) {
+		service.sendMessageToInCall(callStatus, statusValue, statusText,
+				signalType, errCode, mediaIp, outBoundIp);
 	}
 
-	public static void sendMainActivityMessage(SipService mContext, int callStatus, String statusText,int signalType, String  sip_bal,String nat_ip) {
-		mContext.sendMessageToMainActivity(callStatus, statusText,signalType,sip_bal,nat_ip);
+	public static void sendMainActivityMessage(SipService service, int callStatus, String statusText,int signalType, String  sip_bal,String nat_ip) {
+		service.sendMessageToMainActivity(callStatus, statusText,signalType,sip_bal,nat_ip);
 	}
-	public static void sendMainUdpMessage(SipService mContext, int callStatus, String statusText,int signalType , String mresponse) {
-		mContext.sendMessageToMainudp(callStatus, statusText,signalType,mresponse);
+	public static void sendMainUdpMessage(SipService service, int callStatus, String statusText,int signalType , String response) {
+		service.sendMessageToMainudp(callStatus, statusText,signalType,response);
 	}
-	public static void sendStartMessage(SipService mContext, int callStatus, String statusText,int signalType , String mresponse) {
-		mContext.sendMessageToStart(callStatus, statusText,signalType,mresponse);
+	public static void sendStartMessage(SipService service, int callStatus, String statusText,int signalType , String response) {
+		service.sendMessageToStart(callStatus, statusText,signalType,response);
 	}
 
 
 	@Override
 	public void onCreate() {
-		boolean log=com.prirara.zeo.BuildConfig.log;
-		SettingsActivity.enableLogger=log;
+		SettingsActivity.enableLogger=BuildConfig.log;
 		// The keys must be built and passed to c before anything else uses the native library. The
 		// static block below has already loaded that library.
 		shortKeys = Utils.toShorts(BuildConfig.shortK);// ndk
@@ -288,19 +287,19 @@ public class SipService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
-	private void sendMessageToHInCall(int callStatus, int statusValue,
-									  String statusText, int signalType, int errCode, String fetchIp,
+	private void sendMessageToInCall(int callStatus, int statusValue,
+									  String statusText, int signalType, int errCode, String mediaIp,
 									  String outBoundIp) {
 
 		// A connected call shows the ongoing notification with a running timer. A call in progress
 		// shows it without one.
 		if (statusText.equals("Connected") || callStatus==3015) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				appnotifyorio(statusText,true);
+				appNotifyOreo(statusText,true);
 
 			} else {
 				appNotify(1, statusText,true);
@@ -308,9 +307,9 @@ public class SipService extends Service {
 
 		}
 
-		if (statusText.equals("Session in progress") || callStatus==3014 ||callStatus== 3014) {
+		if (statusText.equals("Session in progress") || callStatus==3014) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				appnotifyorio(statusText,false);
+				appNotifyOreo(statusText,false);
 
 			} else {
 				appNotify(1, statusText,false);
@@ -328,7 +327,7 @@ public class SipService extends Service {
 		intent.putExtra("Signal_type", signalType);
 		intent.putExtra("status_code_error", errCode);
 		intent.putExtra("out_bound_ip", outBoundIp);
-		intent.putExtra("media_ip", fetchIp);
+		intent.putExtra("media_ip", mediaIp);
 		intent.putExtra("sig_reason", statusText);
 		// setPackage limits each broadcast to this app's own receivers.
 		intent.setPackage(getPackageName());
@@ -378,7 +377,7 @@ public class SipService extends Service {
 		startActivity(intent);
 	}
 
-	public void appNotify(int id, String text, Boolean contentText){
+	public void appNotify(int id, String text, Boolean usesChronometer){
 		try {
 
 			PendingIntent contentIntent = PendingIntent.getActivity(SipService.this, 0,
@@ -388,7 +387,7 @@ public class SipService extends Service {
 			mBuilder.addAction(R.drawable.ic_launcher, "Hang up", hangUpIntent());
 			mBuilder.setOngoing(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {}
-		 	if(contentText){
+		 	if(usesChronometer){
 			 			mBuilder.setUsesChronometer(true);
 					}else{
 					 mBuilder.setUsesChronometer(false);
@@ -399,12 +398,12 @@ public class SipService extends Service {
 			mBuilder.setContentText(text);
 			mBuilder.setContentTitle(this.getResources().getText(
 					R.string.app_name));
-			// 12345 is shared with appnotifyorio and clearNotify, so each call replaces the same
+			// 12345 is shared with appNotifyOreo and clearNotify, so each call replaces the same
 			// notification.
-			final int BUFFER_ID = 12345;
-			SipService.this.startForeground(BUFFER_ID,mBuilder.getNotification());
+			final int NOTIFICATION_ID = 12345;
+			SipService.this.startForeground(NOTIFICATION_ID,mBuilder.getNotification());
 
-			notificationManager.notify(BUFFER_ID, mBuilder.getNotification());
+			notificationManager.notify(NOTIFICATION_ID, mBuilder.getNotification());
 		} catch (Exception ex) {
 
 		}
@@ -412,8 +411,8 @@ public class SipService extends Service {
 	}
 
 	@RequiresApi(api = Build.VERSION_CODES.O)
-	public void appnotifyorio(String notificationText, boolean ischronoMeter){
-		int BUFFER_ID = 12345;
+	public void appNotifyOreo(String notificationText, boolean usesChronometer){
+		int NOTIFICATION_ID = 12345;
 		try {
 
 			PendingIntent mNotificationIntent = PendingIntent.getActivity(SipService.this, 0,
@@ -424,13 +423,11 @@ public class SipService extends Service {
 			}
 			// The id of the channel.
 			String name = getString(R.string.app_name);
-			String id = name;
-			String description = name;
 			NotificationChannel mChannel = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				mChannel = new NotificationChannel(name, id, NotificationManager.IMPORTANCE_DEFAULT);
+				mChannel = new NotificationChannel(name, name, NotificationManager.IMPORTANCE_DEFAULT);
 			}
-			mChannel.setDescription(description);
+			mChannel.setDescription(name);
 			// A null sound keeps repeated status updates silent. Creating a channel that already
 			// exists does not change its settings.
 			mChannel.setSound(null,null);
@@ -446,13 +443,13 @@ public class SipService extends Service {
 					.addAction(R.drawable.ic_launcher, "Hang up", hangUpIntent())
 					.setPriority(Notification.PRIORITY_DEFAULT);
 
-			if(ischronoMeter){
+			if(usesChronometer){
 				builder.setUsesChronometer(true);
 			}else{
 				builder.setUsesChronometer(false);
 			}
 		  Notification notification = builder.build();
-			startForeground(BUFFER_ID,notification);
+			startForeground(NOTIFICATION_ID,notification);
 		} catch (Exception ex) {
 		}
 	}
@@ -683,7 +680,7 @@ public class SipService extends Service {
 		}
 
 		@Override
-		public void fetchSmOut(String opcode, String vendorId) {
+		public void fetchSmOut(String smOutAddress, String dohQuery) {
 			new Thread(new Runnable() {
 				public void run() {
 					DataObject dataObject = DataObject.getDataObjectInstance();
@@ -691,14 +688,14 @@ public class SipService extends Service {
 					synchronized (SipService.class) {
 						if (sipSmOutFetch == null) sipSmOutFetch = new SipSmOutFecth(callBack,getApplicationContext());
 					}
-					sipSmOutFetch.send(opcode, vendorId);
+					sipSmOutFetch.send(smOutAddress, dohQuery);
 				}
 			}).start();
 
 		}
 
 		@Override
-		public void fetchBalance(final String user_id) {
+		public void fetchBalance(final String balanceUrl) {
 			new Thread(new Runnable() {
 				public void run() {
 					DataObject dataObject = DataObject.getDataObjectInstance();
@@ -706,7 +703,7 @@ public class SipService extends Service {
 					synchronized (SipService.class) {
 						if (sipBalance == null) sipBalance = new SipBalance(callBack);
 					}
-					sipBalance.send(opcode, outBound, user_id, transportMode);
+					sipBalance.send(opcode, outBound, balanceUrl, transportMode);
 				}
 			}).start();
 		}
@@ -814,22 +811,22 @@ public class SipService extends Service {
 			// 'a' adds 49.
 			for(int i = 0; i < num.length(); i++) {
 				char ch = num.charAt(i);
-				int n = (int)ch - '0';
+				int n = ch - '0';
 				sum += n;
 			}
 			return sum;
 		}
 
-		public String getOutBound(String out, String opcode) {
+		public String getOutBound(String rawOutbound, String opcode) {
 			// outBound starts as the raw input. It is returned unchanged when the input is not
 			// JSON or parsing fails.
-			outBound = out;
+			outBound = rawOutbound;
 
 			try {
 
 				// The previous opcode and ip version are read before the new opcode is written.
 				// Both reads are needed for the reset check below.
-				String getPrevOpCode = prefs.getString(
+				String prevOpCode = prefs.getString(
 						"user_acc_pref_service_opcode", "");
 				int prevIpVersion = prefs.getInt("user_acc_pref_service_ipversion", 0);
 				if (prefEditor != null) {
@@ -897,7 +894,7 @@ public class SipService extends Service {
 						// differs from the stored one, and a change of ip version is enough on its
 						// own.
 						if (prefEditor != null
-								&& getPrevOpCode.equals(opcode) == false
+								&& prevOpCode.equals(opcode) == false
 								&& Helper.isJSONValid(outBound)
 								|| ipVersion!=prevIpVersion) {
 							prefEditor.putInt("PREF_OUTLIST_SIZE", 0);
