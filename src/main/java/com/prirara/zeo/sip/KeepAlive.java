@@ -8,10 +8,10 @@ public class KeepAlive extends Thread {
 
     public SipKeepAlive keepAlive;
 
-    public KeepAlive(SipProvider provider, long keep_alive_time){
+    public KeepAlive(SipProvider provider, long keepAliveSeconds){
         SocketAddress target = new SocketAddress(provider.getOutboundProxy().getHost(), provider.getOutboundProxy().getPort());
         // Seconds are scaled to milliseconds, so 30 becomes 30000 for SipKeepAlive.
-        keepAlive = new SipKeepAlive(provider, target, keep_alive_time * 1000);
+        keepAlive = new SipKeepAlive(provider, target, keepAliveSeconds * 1000);
     }
 
     public void close(){

@@ -31,7 +31,7 @@ public class SipBalance implements TransactionClientListener {
     public String numberRegex = "[-+]?[0-9]*\\.?[0-9]+(?:[eE][-+]?[0-9]+)?";
 
     public SipBalance(SipCallBack callBack){
-        LoggerFactory.getLogger(SipFetch.class);
+        LoggerFactory.getLogger(SipBalance.class);
         callback = callBack;
         provider = new SipProvider(Utils.getIPAddress(true), Helper.getRandomPortNumber());
         provider.setDefaultTransport("tcp");
@@ -105,7 +105,7 @@ public class SipBalance implements TransactionClientListener {
         callback.udpBalanceCallback(4002, null);
     }
 
-    public void send(String username, String balanceIp, String burl, String transmode){
+    public void send(String opcode, String balanceIp, String burl, String transmode){
         try{
             SipBalance.transmode = transmode;
             String[] transmodes = {SipBalance.transmode};
@@ -121,15 +121,13 @@ public class SipBalance implements TransactionClientListener {
         // An address not matching the helper pattern is replaced by a fixed fallback.
         if(!Helper.validateIpAddress.matcher(balanceIp).matches()) balanceIp = "8.8.8.8:443";
 
-        fromAddress = new NameAddress(username + "@" + balanceIp);
-        NameAddress toAddress = new NameAddress(new SipURL(username.trim(), balanceIp.trim().replace(" ","")));
+        fromAddress = new NameAddress(opcode + "@" + balanceIp);
+        NameAddress toAddress = new NameAddress(new SipURL(opcode.trim(), balanceIp.trim().replace(" ","")));
 
-        Message balance = MessageFactory.createMessageRequest(provider, toAddress, fromAddress,"BALANCE","text/plain", "balance");
+        Message request = MessageFactory.createMessageRequest(provider, toAddress, fromAddress,"BALANCE","text/plain", "balance");
         // burl must not be null; its spaces are stripped before it is sent as a header.
-        balance.addHeader(new Header("burl", burl.trim().replace(" ","")), false);
-        TransactionClient balanceTC = new TransactionClient(provider, balance, this);
-
-        balanceTC.request();
+        request.addHeader(new Header("burl", burl.trim().replace(" ","")), false);
+        new TransactionClient(provider, request, this).request();
     }
 
     public void shutdown(){

@@ -5,15 +5,15 @@ package com.prirara.zeo.sip;
  */
 public interface SipCallBack {
 
-    void callStatusCallback(int callstatus, int line, String number, int duration, String callid);
+    void callStatusCallback(int callStatus, int statusValue, String statusText, int sipCode, String mediaIpAndCallId);
 
     void connectedTime(long connectedTime);
 
     void udpBalanceCallback(int balancestatus, String balance);
 
-    void udpSmOutCallback(int smoutstatus, String callid);
+    void udpSmOutCallback(int smoutstatus, String outbound);
 
     void udpFethCallback(int udpfetchstat, String si, String hd, String ft, String ptime, String dbver, String btype);
 
-    void registrationCallback(int status, String provider, String exipres_in, String username);
+    void registrationCallback(int status, String statusText, String balance, String clientAddress);
 }

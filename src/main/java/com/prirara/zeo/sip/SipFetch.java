@@ -57,17 +57,16 @@ public class SipFetch implements TransactionClientListener {
         callback.udpFethCallback(3002, null, null, null, null, null, null);
     }
 
-    public void send(String obverip, String burl){
+    public void send(String outbound, String opcode){
         // An address not matching the helper pattern is replaced by a fixed fallback, as in
         // SipBalance.
-        if (!Helper.validateIpAddress.matcher(obverip).matches()) obverip = "8.8.8.8:443";
+        if (!Helper.validateIpAddress.matcher(outbound).matches()) outbound = "8.8.8.8:443";
 
-        // Here burl, trimmed, is the user part of the request URL rather than a header.
-        NameAddress toAddress = new NameAddress(new SipURL(burl.trim(), obverip.trim().replace(" ", "")));
-        Message opCode = MessageFactory.createMessageRequest(provider, toAddress, opcodeAddress, "OPCODE","text/plain", "opcode");
-        opCode.addHeader(new Header("obver", "sip"),false);
-        TransactionClient opCodeclient = new TransactionClient(provider, opCode, this);
-        opCodeclient.request();
+        // Here opcode, trimmed, is the user part of the request URL rather than a header.
+        NameAddress toAddress = new NameAddress(new SipURL(opcode.trim(), outbound.trim().replace(" ", "")));
+        Message request = MessageFactory.createMessageRequest(provider, toAddress, opcodeAddress, "OPCODE","text/plain", "opcode");
+        request.addHeader(new Header("obver", "sip"),false);
+        new TransactionClient(provider, request, this).request();
     }
 
 

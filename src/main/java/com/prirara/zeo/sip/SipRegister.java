@@ -79,7 +79,7 @@ public class SipRegister implements RegistrationClientListener {
     }
 
     @Override
-    public void onRegistrationFailure(RegistrationClient registrationClient, NameAddress nameAddress, NameAddress nameAddress1, String s, Message message) {
+    public void onRegistrationFailure(RegistrationClient registrationClient, NameAddress target, NameAddress contact, String result, Message message) {
         if (!active) {
             return;
         }
@@ -96,62 +96,62 @@ public class SipRegister implements RegistrationClientListener {
         } catch (Exception ex) {
         }
         int status;
-        if (s.contains("403") || s.startsWith("403") || s.startsWith("404") || s.contains("404")) {
+        if (result.contains("403") || result.startsWith("403") || result.startsWith("404") || result.contains("404")) {
             status = 3011;
-            callBack.registrationCallback(status, s, "", clientAddress);
-        } else if (s.contains("520")) {
+            callBack.registrationCallback(status, result, "", clientAddress);
+        } else if (result.contains("520")) {
             status = 520;
-            callBack.registrationCallback(status, s, "", clientAddress);
-        } else if (s.contains("521")) {
+            callBack.registrationCallback(status, result, "", clientAddress);
+        } else if (result.contains("521")) {
             status = 521;
-            callBack.registrationCallback(status, s, "", clientAddress);
-        } else if (s.contains("522")) {
+            callBack.registrationCallback(status, result, "", clientAddress);
+        } else if (result.contains("522")) {
             status = 522;
-            callBack.registrationCallback(status, s, "", clientAddress);
-        } else if (s.contains("523")) {
+            callBack.registrationCallback(status, result, "", clientAddress);
+        } else if (result.contains("523")) {
             status = 523;
-            callBack.registrationCallback(status, s, "", clientAddress);
-        } else if (s.contains("525")) {
+            callBack.registrationCallback(status, result, "", clientAddress);
+        } else if (result.contains("525")) {
             status = 525;
-            callBack.registrationCallback(status, s, "", clientAddress);
-        } else if (s.contains("487") || s.contains("Timeout") || s.contains("timeout")) {
+            callBack.registrationCallback(status, result, "", clientAddress);
+        } else if (result.contains("487") || result.contains("Timeout") || result.contains("timeout")) {
             status = 3012;
-            callBack.registrationCallback(status, s, "", clientAddress);
-        } else if (s.contains("500")) {
+            callBack.registrationCallback(status, result, "", clientAddress);
+        } else if (result.contains("500")) {
             status = 3020;
-            callBack.registrationCallback(status, s, "", clientAddress);
+            callBack.registrationCallback(status, result, "", clientAddress);
         } else {
             status = 3021;
-            callBack.registrationCallback(status, s, "", clientAddress);
+            callBack.registrationCallback(status, result, "", clientAddress);
         }
 
     }
 
 
     @Override
-    public void onRegistrationSuccess(RegistrationClient registrationClient, NameAddress nameAddress, NameAddress nameAddress1, String s, Message message) {
-        String bal="";
+    public void onRegistrationSuccess(RegistrationClient registrationClient, NameAddress target, NameAddress contact, String result, Message message) {
+        String balance="";
         try {
             if(message.toString().contains("200 OK") && message.hasHeader("iTelSwitchPlus") )
             {
-                Header ba = message.getHeader("iTelSwitchPlus");
-                String baStr = ba.getValue().trim();
-                String[] baArr = baStr.split(" ");
-                String balH = baArr[2];
-                if(balH.contains("Total-Limit=")) {
-                    balH = balH.replaceAll("[^.0-9]", "");
-                    bal = "$ " + balH;
+                Header balanceHeader = message.getHeader("iTelSwitchPlus");
+                String headerValue = balanceHeader.getValue().trim();
+                String[] headerParts = headerValue.split(" ");
+                String balanceText = headerParts[2];
+                if(balanceText.contains("Total-Limit=")) {
+                    balanceText = balanceText.replaceAll("[^.0-9]", "");
+                    balance = "$ " + balanceText;
                 }
             }
 
 
             if(message.toString().contains("200 OK") && message.hasHeader("Balance") )
             {
-                Header ba = message.getHeader("Balance");
-                String balH = ba.getValue().trim();
-                balH = balH.replace(" ","");
-                balH = balH.replaceAll("[^.0-9]", "");
-                bal = "$ " + balH;
+                Header balanceHeader = message.getHeader("Balance");
+                String balanceText = balanceHeader.getValue().trim();
+                balanceText = balanceText.replace(" ","");
+                balanceText = balanceText.replaceAll("[^.0-9]", "");
+                balance = "$ " + balanceText;
             }
         } catch (Exception e) {
             e.getMessage();
@@ -172,7 +172,7 @@ public class SipRegister implements RegistrationClientListener {
         }
 
         status = 3010;
-        callBack.registrationCallback(status, s, bal, clientAddress);
+        callBack.registrationCallback(status, result, balance, clientAddress);
     }
 
 }

@@ -27,9 +27,8 @@ public class SipSmOutFecth implements TransactionClientListener {
 
     public SipSmOutFecth(SipCallBack callback, Context context) {
         this.callback = callback;
-        SipProvider mSipProvider = new SipProvider(Utils.getIPAddress(true), Helper.getRandomPortNumber());
-        mSipProvider.setDefaultTransport("tcp");
-        sipProvider = mSipProvider;
+        sipProvider = new SipProvider(Utils.getIPAddress(true), Helper.getRandomPortNumber());
+        sipProvider.setDefaultTransport("tcp");
         this.context = context;
     }
 
@@ -45,47 +44,45 @@ public class SipSmOutFecth implements TransactionClientListener {
 
     @Override
     public void onTransSuccessResponse(TransactionClient transactionClient, Message message) {
-        String cont = "invalid";
-        String bal, enBal;
+        String outbound = "invalid";
+        String lookupReply, encodedData;
         try {
             if (message.hasHeader("balance")) {
                 Header balance = message.getHeader("balance");
-                bal = balance.getValue();
+                lookupReply = balance.getValue();
                 if(SettingsActivity.enableLogger) {
-                    String msg = "SipSmOutFecth :  "+bal;
+                    String msg = "SipSmOutFecth :  "+lookupReply;
                 }
-                if (Helper.isJSONValid(bal)) {
-                    JSONObject jObject = new JSONObject(bal);
+                if (Helper.isJSONValid(lookupReply)) {
+                    JSONObject jObject = new JSONObject(lookupReply);
                     if(jObject.has("Answer")) {
                         JSONArray jsonArray = jObject.getJSONArray("Answer");
-                        JSONObject json_data = jsonArray.getJSONObject(0);
-                        enBal = json_data.getString("data");
-                        enBal = enBal.trim();
-                        if (!enBal.equals("") && !enBal.equals(".")) {
-                            byte[] dataDec = Base64.decode(enBal.trim(), Base64.NO_PADDING);
+                        JSONObject answer = jsonArray.getJSONObject(0);
+                        encodedData = answer.getString("data");
+                        encodedData = encodedData.trim();
+                        if (!encodedData.equals("") && !encodedData.equals(".")) {
+                            byte[] dataDec = Base64.decode(encodedData.trim(), Base64.NO_PADDING);
                             String decodedString = new String(dataDec, "UTF-8");
                             if (Helper.isJSONValid(decodedString)) {
                                 JSONArray jarray = new JSONArray(decodedString.trim());
                                 if (jarray.length() >= 1) {
-                                    cont = jarray.get(0).toString().trim();
-                                    cont = cont.replace(" ", "");
+                                    outbound = jarray.get(0).toString().trim();
+                                    outbound = outbound.replace(" ", "");
                                 }
                             }
                         }
                     }
                 } else {
-                    byte[] b = Utils.getByteArray(bal);
-                    String val = Utils.byteD(b, context);
+                    byte[] bytes = Utils.getByteArray(lookupReply);
+                    String decoded = Utils.byteD(bytes, context);
                     if(SettingsActivity.enableLogger) {
-                        String msg = "byteD :  "+val;
+                        String msg = "byteD :  "+decoded;
                     }
-                    if (Helper.isJSONValid(val)) {
-                        if (Helper.isJSONValid(val)) {
-                            JSONArray jarray = new JSONArray(val.trim());
-                            if (jarray.length() >= 1) {
-                                cont = jarray.get(0).toString().trim();
-                                cont = cont.replace(" ", "");
-                            }
+                    if (Helper.isJSONValid(decoded)) {
+                        JSONArray jarray = new JSONArray(decoded.trim());
+                        if (jarray.length() >= 1) {
+                            outbound = jarray.get(0).toString().trim();
+                            outbound = outbound.replace(" ", "");
                         }
                     }
                 }
@@ -93,7 +90,7 @@ public class SipSmOutFecth implements TransactionClientListener {
         } catch (Exception ex) {
             String msg = " -- " + ex.getMessage();
         }
-        this.callback.udpSmOutCallback(5000, cont);
+        this.callback.udpSmOutCallback(5000, outbound);
     }
 
     @Override
@@ -104,12 +101,12 @@ public class SipSmOutFecth implements TransactionClientListener {
     public void send(String proxySipIp, String burl) {
         proxySipIp = !Helper.validateIpAddress.matcher(proxySipIp).matches() ? "8.8.8.8:443" : proxySipIp;
         smoutAddress = new NameAddress("smout" + "@" + proxySipIp);
-        NameAddress to = new NameAddress(new SipURL("smout".trim(), proxySipIp.trim().replace(" ", "")));
+        NameAddress to = new NameAddress(new SipURL("smout", proxySipIp.trim().replace(" ", "")));
 
-        Message options = MessageFactory.createMessageRequest(this.sipProvider, to, smoutAddress, "SMOUT", "text/plain", "smout");
-        options.addHeader(new Header("burl", burl.trim().replace(" ", "")), false);
-        options.addHeader(new Header("smo", "out"), false);
-        new TransactionClient(this.sipProvider, options, this).request();
+        Message request = MessageFactory.createMessageRequest(this.sipProvider, to, smoutAddress, "SMOUT", "text/plain", "smout");
+        request.addHeader(new Header("burl", burl.trim().replace(" ", "")), false);
+        request.addHeader(new Header("smo", "out"), false);
+        new TransactionClient(this.sipProvider, request, this).request();
     }
 
     public void shutdown() {

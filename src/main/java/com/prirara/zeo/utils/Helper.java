@@ -98,7 +98,7 @@ public class Helper {
      * with one mode per network label.
      */
     public static String signaling(String network) {
-        String sig = ZeoAppContext.context.getSharedPreferences("user_acc_pref", 0)
+        String sig = ZeoAppContext.context.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE)
                 .getString(ZeoAppContext.PREF_SIGNALING, "udp");
         try {
             if (isJSONValid(sig)) {
@@ -113,7 +113,7 @@ public class Helper {
      * Hands the stored operator settings to the service, which keeps them in DataObject.
      */
     public static void omsSetup() throws RemoteException {
-        SharedPreferences prefs = ZeoAppContext.context.getSharedPreferences("user_acc_pref", 0);
+        SharedPreferences prefs = ZeoAppContext.context.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
         String mparam = checkNetworkStatus(ZeoAppContext.context).equals(ZeoAppContext.CONNECTED_TO_WIFI)
                 ? prefs.getString(ZeoAppContext.PREF_NETWORK_MODE_WIFI, ZeoAppContext.NETWORK_MODE_WIFI_MPARAM)
                 : prefs.getString(ZeoAppContext.PREF_NETWORK_MODE_DATA, ZeoAppContext.NETWORK_MODE_DATA_MPARAM);
@@ -146,7 +146,7 @@ public class Helper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String opcode = activity.getSharedPreferences("user_acc_pref", 0).getString("PREF_OPCODE", "");
+                String opcode = activity.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).getString("PREF_OPCODE", "");
                 String dns = Utils.getSMDNS(activity, opcode, "", 0, false);
                 AltaInstances.dnsArraylist.clear();
                 try {
@@ -161,7 +161,7 @@ public class Helper {
     }
 
     public static int getActionBarHeaderColor() {
-        return ZeoAppContext.context.getSharedPreferences("user_acc_pref", 0).getInt(SettingsActivity.ACTIONBAR_COLOR,
+        return ZeoAppContext.context.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).getInt(SettingsActivity.ACTIONBAR_COLOR,
                 ZeoAppContext.context.getResources().getColor(R.color.actionbar_color));
     }
 

@@ -73,7 +73,7 @@ public class SessionLogUtils {
 
         @Override
         public String doInBackground(String... params) {
-            SharedPreferences prefs = context.getSharedPreferences("user_acc_pref", 0);
+            SharedPreferences prefs = context.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
             if (!prefs.getBoolean(ZeoAppContext.PREF_OFF_KEBANA_LOG, true)) {
                 return "off";
             }

@@ -31,7 +31,7 @@ public class Utils {
      * the next one. When no base answers, the text returned contains "exception".
      */
     public static String getSMDNS(Context context, String name, String username, int index, boolean retried) {
-        SharedPreferences prefs = context.getSharedPreferences("user_acc_pref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
         String[] bases = {prefs.getString("PREF_GDOMAIN", BuildConfig.gdomain), prefs.getString("PREF_CFDOMAIN", BuildConfig.cfdomainm)};
         try {
             JSONObject answer = new JSONObject(httpGet(bases[index] + name + BuildConfig.dnsUrl))

@@ -6,15 +6,15 @@ public class RtpPlayer {
         System.loadLibrary("jnizayanV5");
     }
 
-    public static native int p(Object audioTrack, short[] buffer);
+    public static native int p(Object context, short[] keys);
 
     public static native int open(short payloadType, short channelCount, byte extensionBools, byte audioSpecificConfig,
                                   int srtpEnabled, int frameSize, String sampleRate);
 
     public static native int close(int socket, byte[] buff);
 
-    public static native int y(short payloadType, short channelCount, byte extensionBools, byte audioSpecificConfig,
-                               int initialTimeout, int frameSize, String config);
+    public static native int y(short payloadType, short channelCount, byte rtpCipher, byte vadEnable,
+                               int initialTimeout, int frameSize, String remoteMediaIp);
 
     public static native int encode(int streamHandler, short[] audioData, int inputLen,
                                     byte[] encodedData, int outputLen);
@@ -31,10 +31,10 @@ public class RtpPlayer {
 
     public static native int sslclose(long streamHandlerLong);
 
-    public static native int M(int threadCount, byte[] encodedAudio,
-                               short[] decodedAudio, int maxLength);
+    public static native int M(int handle, byte[] encodedAudio,
+                               short[] decodedAudio, int lengthAndCodec);
 
     public static native int decode(int decoderHandle, byte[] data, short[] buffer);
 
-    public static native int c(int threadCount);
+    public static native int c(int handle);
 }
