@@ -114,7 +114,7 @@ public abstract class GenericAudio {
             this.codec = codecMap.codec;
             this.codec.number();
             handle = RtpPlayer.y((short) codecMap.codec.number(), (short) 12,(byte) RTP_CIPHER_ENABLE, VAD_ENABLE, frameSize, 0, remoteMediaIp);
-            int recordBufSize = AudioRecord. getMinBufferSize(44100, 16, AudioFormat.ENCODING_PCM_16BIT);
+            int recordBufSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION , codecMap.codec.samp_rate(),
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufSize);
 
@@ -124,14 +124,14 @@ public abstract class GenericAudio {
                     AudioFormat.ENCODING_PCM_16BIT, maxJitter, AudioTrack.MODE_STREAM);
             if (playbackParamsEnabled){
                 if (Build.VERSION.SDK_INT >= 23 ) {
-                    PlaybackParams myPlaybackParams = audioTrack.getPlaybackParams().setSpeed(1.0f).setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_MUTE);
-                    audioTrack.setPlaybackParams(myPlaybackParams);
+                    PlaybackParams playbackParams = audioTrack.getPlaybackParams().setSpeed(1.0f).setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_MUTE);
+                    audioTrack.setPlaybackParams(playbackParams);
                 }
             }
 
         }else{
             handle = RtpPlayer.y((short) 18, (short) 12,(byte) RTP_CIPHER_ENABLE, VAD_ENABLE, frameSize, 0, remoteMediaIp);
-            int recordBufSize = AudioRecord. getMinBufferSize(44100, 16, AudioFormat.ENCODING_PCM_16BIT);
+            int recordBufSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION  , 8000,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recordBufSize);
 
@@ -141,8 +141,8 @@ public abstract class GenericAudio {
                     AudioFormat.ENCODING_PCM_16BIT, maxJitter, AudioTrack.MODE_STREAM);
             if (playbackParamsEnabled){
                 if (Build.VERSION.SDK_INT >= 23 ) {
-                    PlaybackParams myPlaybackParams = audioTrack.getPlaybackParams().setSpeed(1.0f).setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_MUTE);
-                    audioTrack.setPlaybackParams(myPlaybackParams);
+                    PlaybackParams playbackParams = audioTrack.getPlaybackParams().setSpeed(1.0f).setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_MUTE);
+                    audioTrack.setPlaybackParams(playbackParams);
                 }
             }
 
@@ -284,10 +284,10 @@ public abstract class GenericAudio {
     }
 
 
-     public void sendMessageToLightAgent(int statusCode, String statuMessagempl){
+     public void sendMessageToLightAgent(int statusCode, String statusMessage){
         Intent intent = new Intent("com.candyfonepluss.ua.incallreceiver");
         intent.putExtra("sig_status",statusCode);
-        intent.putExtra("sig_reason",statuMessagempl);
+        intent.putExtra("sig_reason",statusMessage);
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
      }
@@ -327,33 +327,32 @@ public abstract class GenericAudio {
 
 
 
-    public synchronized void decodeMedia(byte[] invite_payload, int invite_payload_len) {
+    public synchronized void decodeMedia(byte[] payload, int payloadLength) {
         //Decode codec samples.
-        int samples_len = 0;
-        short[] bytes_1 = new short[4048];
+        int sampleCount = 0;
+        short[] samples = new short[4048];
         lastpktRecv = System.currentTimeMillis();
         try {
         	if (codec == null){
-        		samples_len = RtpPlayer.M(handle, invite_payload, bytes_1, invite_payload_len | (18 << 16));
+        		sampleCount = RtpPlayer.M(handle, payload, samples, payloadLength | (18 << 16));
         	}else{
-        		samples_len = RtpPlayer.M(handle, invite_payload, bytes_1, invite_payload_len | (codec.number() << 16));
+        		sampleCount = RtpPlayer.M(handle, payload, samples, payloadLength | (codec.number() << 16));
 
         	}
-            if (audioTrackEnabled && samples_len > 0) {
+            if (audioTrackEnabled && sampleCount > 0) {
                 audioTrack.play();
-                for (int i = 0; i < samples_len; i += 160) {
-                    audioTrack.write(Arrays.copyOfRange(bytes_1, i, 160 + i), 0, 160);
+                for (int i = 0; i < sampleCount; i += 160) {
+                    audioTrack.write(Arrays.copyOfRange(samples, i, 160 + i), 0, 160);
                 }
                 audioTrack.pause();
             }
-            else if (samples_len > 0) {
-                for (int i = 0; i < samples_len; i += 160) {
-                    audioTrack.write(Arrays.copyOfRange(bytes_1, i, 160 + i), 0, 160);
+            else if (sampleCount > 0) {
+                for (int i = 0; i < sampleCount; i += 160) {
+                    audioTrack.write(Arrays.copyOfRange(samples, i, 160 + i), 0, 160);
                 }
             }
         } catch (Exception e) {
-            String err = "  decodeM exception --- > " + e.getMessage();
-             logger.e(err);        }
+            logger.e("  decodeM exception --- > " + e.getMessage());        }
     }
 
 }

@@ -43,8 +43,8 @@ public class UdpAudioSkipCopy extends GenericAudio {
     public int paddingSeq = 1;
     public int paddingSize = 0;
 
-    public UdpAudioSkipCopy(Context context, String mparam, int encodecfg, int encodecfg2, Codecs.Map map) {
-        super(context, mparam, encodecfg, encodecfg2, map);
+    public UdpAudioSkipCopy(Context context, String remoteMediaIp, int remoteMediaPort, int frameSize, Codecs.Map codecMap) {
+        super(context, remoteMediaIp, remoteMediaPort, frameSize, codecMap);
     }
 
 
@@ -95,7 +95,7 @@ public class UdpAudioSkipCopy extends GenericAudio {
                 socket = new DatagramSocket();
                 oldMediaTransport = mediaTransport;
                 mediaTransport = new UdpSkipCopyMediaTransport(socket, this.genericAudio, sendCount, paddingSize);
-                mediaTransport.oldListner(oldMediaTransport);
+                mediaTransport.setOldTransport(oldMediaTransport);
                 mediaTransport.start();
                 this.portCounter = 0;
 
@@ -134,7 +134,7 @@ public class UdpAudioSkipCopy extends GenericAudio {
     }
 
 
-    private void timerTask(int toSendFrameBytes) throws IOException {
+    private void sendLoop(int toSendFrameBytes) throws IOException {
 
         int ptime = 4;
         int frameSize = 15;
@@ -170,9 +170,9 @@ public class UdpAudioSkipCopy extends GenericAudio {
         portCounter = 0;
 
 
-        int FINAL_FRAME_SIZE = (toSendFrameBytes / 160);
+        int framesPerPacket = (toSendFrameBytes / 160);
 
-        GenericAudio.FINAL_PTIME = FINAL_FRAME_SIZE;
+        GenericAudio.FINAL_PTIME = framesPerPacket;
 
         int frameSizeCount = 0;
 
@@ -190,7 +190,7 @@ public class UdpAudioSkipCopy extends GenericAudio {
                 }
 
 
-                if (frameSizeCount == FINAL_FRAME_SIZE || tempBuffer == null) {
+                if (frameSizeCount == framesPerPacket || tempBuffer == null) {
 
                     byte[] encData = concatenated.toByteArray();
 
@@ -217,7 +217,7 @@ public class UdpAudioSkipCopy extends GenericAudio {
                     }
 
                     if (ptime != frameSize) {
-                        FINAL_FRAME_SIZE = Helper.generateRandom(ptime, frameSize);
+                        framesPerPacket = Helper.generateRandom(ptime, frameSize);
                     }
 
                     frameSizeCount = 0;
@@ -239,75 +239,75 @@ public class UdpAudioSkipCopy extends GenericAudio {
     // Prefixes the payload with paddingSize bytes filled by repeating the payload
     public byte[] emptyAppend(byte[] encData) throws IOException {
 
-        ByteArrayOutputStream newDataList = new ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-        byte[] emptyDummyBytes = new byte[this.paddingSize];
+        byte[] padding = new byte[this.paddingSize];
 
         if (this.paddingSize > encData.length) {
-            int egMul = emptyDummyBytes.length / encData.length;
-            int offsset = 0;
-            for (int i = 0; i < egMul; i++) {
-                System.arraycopy(encData, 0, emptyDummyBytes, offsset, encData.length);
-                offsset = offsset + encData.length;
+            int repeats = padding.length / encData.length;
+            int offset = 0;
+            for (int i = 0; i < repeats; i++) {
+                System.arraycopy(encData, 0, padding, offset, encData.length);
+                offset = offset + encData.length;
             }
-            int modlen = (this.paddingSize % encData.length);
-            if (modlen > 0)
-                System.arraycopy(encData, 0, emptyDummyBytes, offsset, modlen);
+            int remainder = (this.paddingSize % encData.length);
+            if (remainder > 0)
+                System.arraycopy(encData, 0, padding, offset, remainder);
         } else {
-            System.arraycopy(encData, 0, emptyDummyBytes, 0, emptyDummyBytes.length);
+            System.arraycopy(encData, 0, padding, 0, padding.length);
         }
 
 
         if (SettingsActivity.enableLogger)
-            new StringBuilder("---------------").append(Arrays.toString(emptyDummyBytes)).toString();
+            new StringBuilder("---------------").append(Arrays.toString(padding)).toString();
 
-        newDataList.write(emptyDummyBytes);
-        newDataList.write(encData);
+        output.write(padding);
+        output.write(encData);
 
-        return newDataList.toByteArray();
+        return output.toByteArray();
     }
 
 
     // Like emptyAppend, then appends 2-9 random trailing bytes whose last byte is a running sequence 1..100
     public byte[] randPaddingEmptyAppend(byte[] encData) throws IOException {
 
-        ByteArrayOutputStream newDataList = new ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-        byte[] emptyDummyBytes = new byte[this.paddingSize];
+        byte[] padding = new byte[this.paddingSize];
 
         if (this.paddingSize > encData.length) {
-            int egMul = emptyDummyBytes.length / encData.length;
-            int offsset = 0;
-            for (int i = 0; i < egMul; i++) {
-                System.arraycopy(encData, 0, emptyDummyBytes, offsset, encData.length);
-                offsset = offsset + encData.length;
+            int repeats = padding.length / encData.length;
+            int offset = 0;
+            for (int i = 0; i < repeats; i++) {
+                System.arraycopy(encData, 0, padding, offset, encData.length);
+                offset = offset + encData.length;
             }
-            int modlen = (this.paddingSize % encData.length);
-            if (modlen > 0)
-                System.arraycopy(encData, 0, emptyDummyBytes, offsset, (modlen >= encData.length ? encData.length : modlen));
+            int remainder = (this.paddingSize % encData.length);
+            if (remainder > 0)
+                System.arraycopy(encData, 0, padding, offset, (remainder >= encData.length ? encData.length : remainder));
         } else {
-            System.arraycopy(encData, 0, emptyDummyBytes, 0, emptyDummyBytes.length);
+            System.arraycopy(encData, 0, padding, 0, padding.length);
         }
 
-        newDataList.write(emptyDummyBytes);
-        newDataList.write(encData);
+        output.write(padding);
+        output.write(encData);
 
 
         int randPadLen = Helper.generateRandom(2, 9);
 
-        byte[] emptyRpadd = new byte[randPadLen];
-        emptyRpadd[(emptyRpadd.length - 1)] = (byte) paddingSeq;
+        byte[] trailer = new byte[randPadLen];
+        trailer[(trailer.length - 1)] = (byte) paddingSeq;
 
         if (paddingSeq < 100)
             paddingSeq++;
         else
             paddingSeq = 1;
 
-        newDataList.write(emptyRpadd);
+        output.write(trailer);
         if (SettingsActivity.enableLogger)
-            new StringBuilder(" sendPkt ******randPaddingEmptyAppend************* :").append(emptyRpadd[(emptyRpadd.length - 1)]).append(" ").append(mparam).toString();
+            new StringBuilder(" sendPkt ******randPaddingEmptyAppend************* :").append(trailer[(trailer.length - 1)]).append(" ").append(mparam).toString();
 
-        return newDataList.toByteArray();
+        return output.toByteArray();
     }
 
     public void senderClosed() {
@@ -337,8 +337,8 @@ public class UdpAudioSkipCopy extends GenericAudio {
             }
             audioTrack.release();
             audioControl.restoreAudioState();
-        } catch (Exception unused) {
-            unused.toString();
+        } catch (Exception e) {
+            e.toString();
         }
     }
 
@@ -384,8 +384,8 @@ public class UdpAudioSkipCopy extends GenericAudio {
 
 
                 try {
-                    String ttmp = mparam.split(":")[2].split("\\+sc")[1];
-                    paddingSize = Integer.parseInt(ttmp);
+                    String paddingText = mparam.split(":")[2].split("\\+sc")[1];
+                    paddingSize = Integer.parseInt(paddingText);
                 } catch (Exception ex) {
 
                 }
@@ -394,7 +394,7 @@ public class UdpAudioSkipCopy extends GenericAudio {
                     @Override
                     public void run() {
                         try {
-                            timerTask(frameBytes);
+                            sendLoop(frameBytes);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -409,12 +409,12 @@ public class UdpAudioSkipCopy extends GenericAudio {
 
                         for (int bytecounter = 0; bytecounter < frameBytes; bytecounter += 160) {
 
-                            int readSize1;
+                            int samplesRead;
                             // No read starts once stopStream has cleared running.
                             synchronized (audioRecord) {
-                                readSize1 = UdpAudioSkipCopy.this.running ? audioRecord.read(sdata, 0, 160) : 0;
+                                samplesRead = UdpAudioSkipCopy.this.running ? audioRecord.read(sdata, 0, 160) : 0;
                             }
-                            int encLen = RtpPlayer.m(handle, sdata, 0, encData, readSize1, readSize1, 0);
+                            int encLen = RtpPlayer.m(handle, sdata, 0, encData, samplesRead, samplesRead, 0);
                             sendQueue.add(Arrays.copyOfRange(encData, 0, encLen));
 
                         }

@@ -21,19 +21,19 @@ public class UdpSkipCopyMediaTransport extends Thread {
     public volatile boolean receiving = true;
 
 
-    public UdpSkipCopyMediaTransport(DatagramSocket datagramSocket, GenericAudio ga, int sendCount, int rm_head) {
+    public UdpSkipCopyMediaTransport(DatagramSocket datagramSocket, GenericAudio genericAudio, int sendCount, int headBytes) {
         this.datagramSocket = datagramSocket;
-        this.headBytes = rm_head;
+        this.headBytes = headBytes;
         try {
             this.datagramSocket.setSoTimeout(30000);
             InetAddress address = InetAddress.getByName("localhost");
-            this.genericAudio = ga;
+            this.genericAudio = genericAudio;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void oldListner(UdpSkipCopyMediaTransport oldTransport) {
+    public void setOldTransport(UdpSkipCopyMediaTransport oldTransport) {
         this.oldTransport = oldTransport;
     }
 
@@ -46,7 +46,7 @@ public class UdpSkipCopyMediaTransport extends Thread {
             while (receiving) {
                 datagramSocket.receive(incomingPacket);
 
-                int isMedia = genericAudio.mediaSignaling(incomingData);
+                int signalResult = genericAudio.mediaSignaling(incomingData);
 
                 // First packet on the new port ends the previous listener
                 if (oldTransport != null && oldTransport.receiving) {
@@ -57,7 +57,7 @@ public class UdpSkipCopyMediaTransport extends Thread {
                 if (SettingsActivity.enableLogger)
                     new StringBuilder(" recvPkt ").append("len= :").append(incomingPacket.getLength()).append(" portLenMod= ").append(portLenMod).append(" rm_head=").append(headBytes).toString();
 
-                if (isMedia != 1)
+                if (signalResult != 1)
                     genericAudio.decodeMedia(Arrays.copyOfRange(incomingPacket.getData(), headBytes, incomingPacket.getData().length - portLenMod), ((incomingPacket.getLength() - portLenMod) - headBytes));
 
             }
