@@ -33,7 +33,7 @@ public class TLSSender extends Thread {
         SSLContext sslContext;
         try {
             sslContext = SSLContext.getInstance("TLS");
-            TrustManager[] trustManagers = getTrustManger();
+            TrustManager[] trustManagers = getTrustManagers();
             sslContext.init(
                     null,
                     trustManagers,
@@ -55,10 +55,10 @@ public class TLSSender extends Thread {
             // The read timeout is 60000 ms (60 s), so the reply read in send() throws after
             // waiting that long.
             socket.setSoTimeout(60000);
-        } catch (Exception t) {
+        } catch (Exception e) {
             // On any failure, socket or input stays null, and later calls to send() end in its
             // catch and return "".
-            t.printStackTrace();
+            e.printStackTrace();
         }
         if (SettingsActivity.enableLogger) {
             String msg = " --- "+host+" : "+port;
@@ -66,7 +66,7 @@ public class TLSSender extends Thread {
     }
 
     // Uses the platform's default trust managers.
-    private TrustManager[] getTrustManger() {
+    private TrustManager[] getTrustManagers() {
         try {
             TrustManagerFactory trustManagerFactory =
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -79,10 +79,10 @@ public class TLSSender extends Thread {
         }
     }
 
-    private int isSessionSuccess() throws IOException {
+    private int readSessionResult() throws IOException {
         byte[] buf = new byte[64];
         int len = input.read(buf);
-        String inStr = new String(buf, 0, len);
+        String reply = new String(buf, 0, len);
 
         JSONObject jsonObject = new JSONObject();
         return 0;
@@ -115,21 +115,21 @@ public class TLSSender extends Thread {
             // reading.
             if (size == 64) {
 
-                String inStr;
+                String reply;
                     byte[] buf = new byte[64];
                     int len = input.read(buf);
                     // At end of stream len is -1, so new String throws and the method returns "".
-                    inStr = new String(buf, 0, len);
+                    reply = new String(buf, 0, len);
                     // Closing a socket's input stream also closes the socket, so only one reply is
                     // read per sender.
                     input.close();
 
-                if (inStr.contains("ok")) {
+                if (reply.contains("ok")) {
                     // The text before the first ';' is taken with all spaces removed, and it must
                     // parse as JSON.
-                    String IP = inStr.split(";")[0].trim().replace(" ", "");
-                    if (Helper.isJSONValid(IP)) {
-                        JSONObject jsonObject = new JSONObject(IP);
+                    String json = reply.split(";")[0].trim().replace(" ", "");
+                    if (Helper.isJSONValid(json)) {
+                        JSONObject jsonObject = new JSONObject(json);
                         if (jsonObject.has("au")) {
                             // Commas in the "au" value become colons, e.g. "a,b" returns "a:b".
                             return jsonObject.getString("au").replace(",", ":");

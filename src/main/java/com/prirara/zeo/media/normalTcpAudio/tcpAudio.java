@@ -22,8 +22,8 @@ public class tcpAudio extends GenericAudio {
     public int pending=0;
     public int sockCount=SSLSockIncCount;
 
-    public tcpAudio(Context context, String mediaIP, int mediaPort, int payloadType, Codecs.Map codec) {
-        super(context, mediaIP, mediaPort, payloadType, codec);
+    public tcpAudio(Context context, String mediaIP, int mediaPort, int frameSize, Codecs.Map codecMap) {
+        super(context, mediaIP, mediaPort, frameSize, codecMap);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class tcpAudio extends GenericAudio {
             int totalSamples = ptime * 160;
             FINAL_PTIME = ptime;
 
-            short[] in = new short[4096];
-            byte[] out = new byte[2048];
+            short[] samples = new short[4096];
+            byte[] encoded = new byte[2048];
 
             running = true;
             audioTrack.play();
@@ -78,13 +78,13 @@ public class tcpAudio extends GenericAudio {
 
 
             // All connections are opened up front, and each starts its own reader thread.
-            tcpAudioTCPMediaTransport[] Transports = new tcpAudioTCPMediaTransport[sockCount];
+            tcpAudioTCPMediaTransport[] transports = new tcpAudioTCPMediaTransport[sockCount];
                 transportCounter = 0;
             for (int j = 0; j < sockCount; j++) {
                 if (SettingsActivity.enableLogger) {
                     String msg = " ,sockCount :"+j+" ---- > "+sockCount;
                 }
-                Transports[j] = new tcpAudioTCPMediaTransport(mediaIPStr, mediaPort, genericAudio, transportCounter++, TcpPtime,"");
+                transports[j] = new tcpAudioTCPMediaTransport(mediaIPStr, mediaPort, genericAudio, transportCounter++, TcpPtime,"");
             }
             int pktsCount = 0;
 
@@ -107,11 +107,11 @@ public class tcpAudio extends GenericAudio {
                         int read;
                         // No read starts once stopStream has cleared running.
                         synchronized (audioRecord) {
-                            read = running ? audioRecord.read(in, 0, 160) : 0;
+                            read = running ? audioRecord.read(samples, 0, 160) : 0;
                         }
                         //Encode here
-                        int encodedCount = RtpPlayer.m(handle, in, 0, out, read, read, 0);
-                        outputStream.write(out, 0, encodedCount);
+                        int encodedCount = RtpPlayer.m(handle, samples, 0, encoded, read, read, 0);
+                        outputStream.write(encoded, 0, encodedCount);
                         i += 160;
                     }
 
@@ -129,7 +129,7 @@ public class tcpAudio extends GenericAudio {
                     // Only packets of exactly TcpPtime*20 bytes are sent, e.g. 40 bytes for
                     // TcpPtime 2. Other sizes are dropped. A send result of 0 stops the stream.
                     if (packetSize == TcpPtime*20) {
-                        if (Transports[transportIndex].send(tcpData, packetSize) == 0) {
+                        if (transports[transportIndex].send(tcpData, packetSize) == 0) {
 
                             running = false;
                             break;
@@ -157,18 +157,18 @@ public class tcpAudio extends GenericAudio {
                         // Connecting on a separate thread keeps connect time from stalling
                         // capture. The old transport closes its socket once its pending read
                         // returns.
-                        Thread netReplace = new Thread() {
+                        Thread replaceThread = new Thread() {
                             @Override
                             public void run() {
-                                tcpAudioTCPMediaTransport newslot = new tcpAudioTCPMediaTransport(mediaIPStr, mediaPort, genericAudio, transportCounter++, TcpPtime,"");
+                                tcpAudioTCPMediaTransport newTransport = new tcpAudioTCPMediaTransport(mediaIPStr, mediaPort, genericAudio, transportCounter++, TcpPtime,"");
                                 // Replacements that overlap take their slots one at a time.
-                                synchronized (Transports) {
-                                    int x = transportIndex;
+                                synchronized (transports) {
+                                    int slot = transportIndex;
 
-                                    Transports[x].running = false;
-                                    Transports[x] = newslot;
+                                    transports[slot].running = false;
+                                    transports[slot] = newTransport;
 
-                                    transportIndex = x + 1;
+                                    transportIndex = slot + 1;
                                     // The index wraps cyclically, e.g. with 3 slots it goes 0, 1,
                                     // 2, 0.
                                     if (transportIndex == slotCount) {
@@ -177,18 +177,18 @@ public class tcpAudio extends GenericAudio {
                                 }
                             }
                         };
-                        netReplace.start();
+                        replaceThread.start();
                         pktsCount = 0;
                     }
                     pktsCount++;
                 }
             }
             try {
-                int ki = 0;
-                while (ki < sockCount) {
+                int i = 0;
+                while (i < sockCount) {
                     // Closing each transport's socket also ends its pending read.
-                    Transports[ki].close();
-                    ki = ki + 1;
+                    transports[i].close();
+                    i = i + 1;
                 }
             }catch(Exception ignored){}
         }

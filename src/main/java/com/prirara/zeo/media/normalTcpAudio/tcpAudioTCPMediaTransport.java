@@ -19,13 +19,13 @@ public class tcpAudioTCPMediaTransport extends Thread {
     public int ptime;
     public boolean running = true;
     public boolean closed=false;
-    public tcpAudioTCPMediaTransport(String IPAddress, int serverPort, GenericAudio audio, int confIndex, int TcpPtime,String sessionId) {
+    public tcpAudioTCPMediaTransport(String ipAddress, int serverPort, GenericAudio audio, int threadId, int ptime,String sessionId) {
         this.audio = audio;
-        this.ptime = TcpPtime;
+        this.ptime = ptime;
 
         try {
 
-            socket = new Socket(InetAddress.getByName(IPAddress),serverPort);
+            socket = new Socket(InetAddress.getByName(ipAddress),serverPort);
             input = socket.getInputStream();
             output = socket.getOutputStream();
             socket.setPerformancePreferences(1000,1000,10000);
@@ -58,12 +58,12 @@ public class tcpAudioTCPMediaTransport extends Thread {
                 // A read may fill less than ptime*20 bytes, and only the bytes actually read are
                 // decoded.
                 byte[] data = new byte[ptime * 20];
-                int x = input.read(data, 0, ptime * 20);
+                int bytesRead = input.read(data, 0, ptime * 20);
 
                 // A return of 0 or -1 (end of stream) ends the loop. Clearing running from outside
                 // takes effect only after the current read returns.
-                if (x > 0)
-                    audio.decodeMedia(data, x);
+                if (bytesRead > 0)
+                    audio.decodeMedia(data, bytesRead);
                 else
                     running = false;
             } catch (Exception ex) {

@@ -18,8 +18,6 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.json.JSONObject;
-
 /**
  * Generic class to send/receive Audio data
  */
@@ -59,9 +57,9 @@ public class SSLMediaTransport extends Thread {
                 String initMessage = " init " + host + " | p = " + port + "  TID=" + threadId;
             }
             SSLContext sslcontext = SSLContext.getInstance("TLS");
-            sslcontext.init(null, getTrustManger(), new java.security.SecureRandom());
-            TLSSocketFactory tsf = new TLSSocketFactory(sslcontext.getSocketFactory());
-            socket = (SSLSocket) tsf.createSocket(InetAddress.getByName(host), port);
+            sslcontext.init(null, getTrustManagers(), new java.security.SecureRandom());
+            TLSSocketFactory tlsSocketFactory = new TLSSocketFactory(sslcontext.getSocketFactory());
+            socket = (SSLSocket) tlsSocketFactory.createSocket(InetAddress.getByName(host), port);
             socket.setUseClientMode(true);
             socket.startHandshake();
             inputStream = new DataInputStream(socket.getInputStream());
@@ -84,7 +82,7 @@ public class SSLMediaTransport extends Thread {
      * Uses the platform default trust store (null KeyStore). If the factory fails, the null result
      * makes SSLContext.init use its default trust managers.
      */
-    private TrustManager[] getTrustManger() {
+    private TrustManager[] getTrustManagers() {
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);
@@ -99,15 +97,14 @@ public class SSLMediaTransport extends Thread {
      * accepted, -1 means the server no longer has the call, and 0 means anything else. Callers
      * retry on 0.
      */
-    private int isSessionSuccess() throws IOException {
-        byte[] temp = new byte[64];
-        int bytesOK = inputStream.read(temp);
-        String str = new String(temp, 0, bytesOK);
-        JSONObject obj = new JSONObject();
-        if (str.indexOf("success") >= 0)
+    private int readSessionResult() throws IOException {
+        byte[] reply = new byte[64];
+        int bytesRead = inputStream.read(reply);
+        String replyText = new String(reply, 0, bytesRead);
+        if (replyText.indexOf("success") >= 0)
             return 1;
-        else if (str.indexOf("callnotfound") >= 0 || str.indexOf("404- Not found") >= 0
-                || str.indexOf("callunderclose") >= 0) {
+        else if (replyText.indexOf("callnotfound") >= 0 || replyText.indexOf("404- Not found") >= 0
+                || replyText.indexOf("callunderclose") >= 0) {
             return -1;
         } else return 0;
     }
@@ -124,8 +121,8 @@ public class SSLMediaTransport extends Thread {
             } else {
                 boolean enableLogger = SettingsActivity.enableLogger;
             }
-        } catch (Exception eee) {
-            eee.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -138,10 +135,10 @@ public class SSLMediaTransport extends Thread {
             try {
                 // Each frame is exactly ptime*20 bytes, so ptime 20 gives 400. readFully blocks
                 // until the whole frame has arrived.
-                byte[] encoded_data = new byte[ptime * 20];
+                byte[] frame = new byte[ptime * 20];
                 int len = ptime * 20;
-                inputStream.readFully(encoded_data);
-                int decode_val = audioHandler.mediaSignaling(encoded_data);
+                inputStream.readFully(frame);
+                int signalResult = audioHandler.mediaSignaling(frame);
                 errorCount = 0;
                 if (firstPacket) {
                     firstPacket = false;
@@ -151,7 +148,7 @@ public class SSLMediaTransport extends Thread {
                 }
                 if (len > 0) {
                     String decodeMessage = "  decodeM  --- > " + len;
-                    if (decode_val != 1) audioHandler.decodeMedia(encoded_data, len);
+                    if (signalResult != 1) audioHandler.decodeMedia(frame, len);
                 } else {
                     isRunning = false;
                     break;
@@ -165,14 +162,14 @@ public class SSLMediaTransport extends Thread {
             } catch (Exception e) {
                 try {
                     if (e.getMessage() != null && e.getMessage().contains("reset by peer")) {
-                        byte[] myarray = new byte[5];
-                        myarray[0] = 4;
-                        myarray[1] = 4;
-                        myarray[2] = 4;
-                        myarray[3] = 4;
-                        audioHandler.mediaSignaling(myarray);
+                        byte[] stopSignal = new byte[5];
+                        stopSignal[0] = 4;
+                        stopSignal[1] = 4;
+                        stopSignal[2] = 4;
+                        stopSignal[3] = 4;
+                        audioHandler.mediaSignaling(stopSignal);
                     }
-                } catch (Exception ec) {
+                } catch (Exception ignored) {
                 }
                 e.printStackTrace();
                 // errorCount resets on every good frame, so the fifth consecutive other error ends
@@ -185,9 +182,9 @@ public class SSLMediaTransport extends Thread {
         }
         try {
             close();
-        } catch (Exception eee) {
-            String closeMessage = " Already c method invoke" + eee.getMessage();
-            eee.printStackTrace();
+        } catch (Exception e) {
+            String closeMessage = " Already c method invoke" + e.getMessage();
+            e.printStackTrace();
         }
     }
 
@@ -195,24 +192,24 @@ public class SSLMediaTransport extends Thread {
      * A 64-byte buffer is the call-id block: it is written and the server's reply is returned, or 0
      * when the exchange fails. Any other length is media and returns 1 after writing.
      */
-    public int send(byte[] in_buffer, int in_len) {
-        int aVal = in_len == 64 ? 0 : 1;
+    public int send(byte[] buffer, int length) {
+        int result = length == 64 ? 0 : 1;
         try {
             if (SettingsActivity.enableLogger) {
-                String sendMessage = " send  " + host + " , len : " + in_len + " , this.threadID:" + threadId;
+                String sendMessage = " send  " + host + " , len : " + length + " , this.threadID:" + threadId;
             }
-            if (in_len == 64) {
-                outputStream.write(in_buffer, 0, in_len);
+            if (length == 64) {
+                outputStream.write(buffer, 0, length);
                 outputStream.flush();
-                aVal = isSessionSuccess();
+                result = readSessionResult();
                 // Only the first transport starts its reader here. The others start on their first
                 // media send.
                 if (threadId == 0) start();
-                return aVal;
+                return result;
             } else {
                 if (!isRunning)
                     start();
-                outputStream.write(in_buffer, 0, in_len);
+                outputStream.write(buffer, 0, length);
                 outputStream.flush();
                 return 1;
             }
@@ -220,6 +217,6 @@ public class SSLMediaTransport extends Thread {
             e.printStackTrace();
         }
 
-        return aVal;
+        return result;
     }
 }

@@ -26,9 +26,9 @@ public class SSlAudio extends GenericAudio {
     public int socketCount = SSLSockIncCount;
     public int currentSocketIndex = 0;
 
-    public SSlAudio(Context audioController,
-                    String host, int port, int packetTime, Codecs.Map codec) {
-        super(audioController, host, port, packetTime, codec);
+    public SSlAudio(Context context,
+                    String host, int port, int packetTime, Codecs.Map codecMap) {
+        super(context, host, port, packetTime, codecMap);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class SSlAudio extends GenericAudio {
         audioControl.setAudioMode();
         try {
             audioRecord.startRecording();
-        } catch (Exception ee) {
+        } catch (Exception ignored) {
         }
         audioTrack.play();
         streamThread = new Thread(new StreamRecorder());
@@ -49,15 +49,15 @@ public class SSlAudio extends GenericAudio {
         // Cleared first so StreamRecorder stops producing packets.
         running = false;
         try {
-            byte[] myarray = new byte[5];
-            myarray[0] = 4;
-            myarray[1] = 4;
-            myarray[2] = 4;
-            myarray[3] = 4;
+            byte[] stopSignal = new byte[5];
+            stopSignal[0] = 4;
+            stopSignal[1] = 4;
+            stopSignal[2] = 4;
+            stopSignal[3] = 4;
             // This is the same five-byte signal that SSLMediaTransport.run passes on a connection
             // reset.
-            mediaSignaling(myarray);
-        } catch (Exception ee) {
+            mediaSignaling(stopSignal);
+        } catch (Exception ignored) {
         }
         try {
             audioTrack.stop();
@@ -75,12 +75,12 @@ public class SSlAudio extends GenericAudio {
         @Override
         public void run() {
 
-            // Samples per packet. SSLPtime 20 gives 3200, read as 20 blocks of 160.
-            int enc_len = SSLPtime * 160;
+            // SSLPtime 20 gives 3200, read as 20 blocks of 160.
+            int samplesPerPacket = SSLPtime * 160;
             FINAL_PTIME = SSLPtime;
-            short[] lin = new short[4096];
+            short[] samples = new short[4096];
 
-            byte[] encoded_data = new byte[2048];
+            byte[] encoded = new byte[2048];
             running = true;
             audioTrack.play();
             try {
@@ -93,9 +93,9 @@ public class SSlAudio extends GenericAudio {
             // copy throws.
             callID = "call_id: " + callID + String.valueOf((char) 0);
             byte[] callIDArray = new byte[64];
-            byte[] cidArray = callID.getBytes();
-            for (int i = 0; i < cidArray.length; i++) {
-                callIDArray[i] = cidArray[i];
+            byte[] callIdBytes = callID.getBytes();
+            for (int i = 0; i < callIdBytes.length; i++) {
+                callIDArray[i] = callIdBytes[i];
             }
             transportCount = 0;
             if (SettingsActivity.enableLogger) {
@@ -107,11 +107,11 @@ public class SSlAudio extends GenericAudio {
             int retryCount = 0;
             // Makes up to three attempts for slot 0. Only an accepted session (result 1) is kept.
             do {
-                SSLMediaTransport sslAudio = new SSLMediaTransport(mediaIPStr, mediaPort,
+                SSLMediaTransport transport = new SSLMediaTransport(mediaIPStr, mediaPort,
                         genericAudio, transportCount++, SSLPtime, "");
-                int result = sslAudio.send(callIDArray, callIDArray.length);
+                int result = transport.send(callIDArray, callIDArray.length);
                 if (result == 1) {
-                    sockArray[0] = sslAudio;
+                    sockArray[0] = transport;
                     break;
                 }
                 retryCount++;
@@ -129,12 +129,12 @@ public class SSlAudio extends GenericAudio {
                         int retryCount = 0;
                         int result;
                         do {
-                            SSLMediaTransport sslAudio = new SSLMediaTransport(mediaIPStr, mediaPort,
+                            SSLMediaTransport transport = new SSLMediaTransport(mediaIPStr, mediaPort,
                                     genericAudio, transportCount++, SSLPtime, "");
-                            result = sslAudio.send(callIDArray, callIDArray.length);
+                            result = transport.send(callIDArray, callIDArray.length);
                             retryCount++;
                             if (result == 1) {
-                                sockArray[i] = sslAudio;
+                                sockArray[i] = transport;
                             }
                         } while (retryCount <= socketCount && running && result == 0);
                     }
@@ -148,23 +148,23 @@ public class SSlAudio extends GenericAudio {
                 ByteArrayOutputStream outBuffer = new ByteArrayOutputStream(1000);
                 if (UdpAudio.isMute) {
                     // Falls back to 1600 samples when SSLPtime is 0.
-                    if (enc_len == 0) enc_len = 1600;
+                    if (samplesPerPacket == 0) samplesPerPacket = 1600;
                     int readSamples = 0;
-                    while (readSamples < enc_len) {
-                        int bytes = audioRecord.read(lin, 0, 160);
-                        int len = RtpPlayer.m(handle, lin, 0, encoded_data, bytes, bytes, 0);
-                        outBuffer.write(encoded_data, 0, len);
+                    while (readSamples < samplesPerPacket) {
+                        int samplesRead = audioRecord.read(samples, 0, 160);
+                        int len = RtpPlayer.m(handle, samples, 0, encoded, samplesRead, samplesRead, 0);
+                        outBuffer.write(encoded, 0, len);
                         // Counts the requested 160 samples, not the number read returned.
                         readSamples += 160;
                     }
 
-                    byte[] myOutputString = outBuffer.toByteArray();
-                    int len = myOutputString.length;
+                    byte[] packet = outBuffer.toByteArray();
+                    int len = packet.length;
                     if (len <= 0) {
                         running = false;
                         break;
                     } else if (len == SSLPtime * 20 && sockArray[currentSocketIndex] != null) {
-                        if (sockArray[currentSocketIndex].send(myOutputString, len) == 0) {
+                        if (sockArray[currentSocketIndex].send(packet, len) == 0) {
                             running = false;
                             break;
                         }
@@ -187,26 +187,26 @@ public class SSlAudio extends GenericAudio {
                         new Thread() {
                             @Override
                             public void run() {
-                                int check = 0;
+                                int replacements = 0;
                                 int result;
                                 // Retries without limit while the server's reply is 0 and the
                                 // stream runs.
                                 do {
-                                    SSLMediaTransport sslAudio = new SSLMediaTransport(mediaIPStr, mediaPort,
+                                    SSLMediaTransport transport = new SSLMediaTransport(mediaIPStr, mediaPort,
                                             genericAudio, transportCount++, SSLPtime, "");
-                                    result = sslAudio.send(callIDArray, callIDArray.length);
+                                    result = transport.send(callIDArray, callIDArray.length);
                                     if (result == 1) {
                                         // The replaced transport's reader leaves its loop after
                                         // its current read and then closes its socket.
                                         if (sockArray[currentSocketIndex] != null)
                                             sockArray[currentSocketIndex].isRunning = false;
-                                        sockArray[currentSocketIndex] = sslAudio;
+                                        sockArray[currentSocketIndex] = transport;
                                         currentSocketIndex = currentSocketIndex + 1;
                                         if (currentSocketIndex == socketTotal) {
                                             currentSocketIndex = 0;
                                         }
-                                        check++;
-                                        if (check > 2 && running)
+                                        replacements++;
+                                        if (replacements > 2 && running)
                                             break;
                                     } else if (result == -1) {
                                         // The server no longer has the call, so this stops the
@@ -232,7 +232,7 @@ public class SSlAudio extends GenericAudio {
                 for (int i = 0; i < socketCount; i++) {
                     if (sockArray[i] != null) sockArray[i].isRunning = false;
                 }
-            } catch (Exception ce) {
+            } catch (Exception ignored) {
             }
         }
     }

@@ -58,14 +58,14 @@ public class tcpSpmMedIpMediaTransport extends Thread {
             socket.setPerformancePreferences(1000, 1000, 10000);
             socket.setTcpNoDelay(true);
 
-        } catch (Exception r) {
-            r.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
 
 
-    private int isSessionSuccess() throws IOException {
+    private int readSessionResult() throws IOException {
 
         byte[] buffer = new byte[64];
         int size = input.read(buffer);
@@ -74,66 +74,65 @@ public class tcpSpmMedIpMediaTransport extends Thread {
 
         try {
 
-            int b50 = buffer[60] & 0xff;
+            int marker = buffer[60] & 0xff;
 
-            if (b50 == 0x1A) {
+            if (marker == 0x1A) {
 
-                int d51 = (buffer[63] & 0xff) << 8;
-                int d50 = (buffer[62] & 0xff);
+                int lengthHigh = (buffer[63] & 0xff) << 8;
+                int lengthLow = (buffer[62] & 0xff);
 
-                int len = d51 | d50; // 0 -  65535
+                int len = lengthHigh | lengthLow; // 0 -  65535
 
-                byte[] bufferz = new byte[len];
-                input.readFully(bufferz);
-                int size2 = len;
+                byte[] encrypted = new byte[len];
+                input.readFully(encrypted);
 
-                byte[] clrb = GenericAudio.decrypt(bufferz, size2);
+                byte[] decrypted = GenericAudio.decrypt(encrypted, len);
 
-                String swen = new String(clrb, 0, size2);
+                String reply = new String(decrypted, 0, len);
 
-                swen = swen.trim();
+                reply = reply.trim();
 
                 if (SettingsActivity.enableLogger) {
-                    String msg = " size  " + size2 + " " + swen;
+                    String msg = " size  " + len + " " + reply;
                 }
 
-                if (swen.contains(";") && swen.contains("tms")) {
+                if (reply.contains(";") && reply.contains("tms")) {
 
-                    String spl[] = swen.split(";");
+                    String parts[] = reply.split(";");
 
 
-                    if (Utils.validateIpv6reachable() == 1 && spl[0].contains("tms6")) {
+                    if (Utils.validateIpv6reachable() == 1 && parts[0].contains("tms6")) {
 
-                        swen = spl[0]; //  selecting :ipv6
+                        reply = parts[0]; //  selecting :ipv6
 
                         //  tms6 ip1, ip2
-                        swen = swen.replace(";", "");
+                        reply = reply.replace(";", "");
 
-                        String zen1[] = swen.split(",");
+                        String addresses[] = reply.split(",");
                         spmMagicIp.clear();
 
-                        for (int i = 0; i < zen1.length; i++) {
+                        for (int i = 0; i < addresses.length; i++) {
 
-                            if (!zen1[i].equals("tms6") && !zen1[i].equals("")) {
-                                spmMagicIp.add(zen1[i].trim().replace(" ", ""));
+                            if (!addresses[i].equals("tms6") && !addresses[i].equals("")) {
+                                spmMagicIp.add(addresses[i].trim().replace(" ", ""));
                             }
 
                         }
 
-                    } else if (spl.length > 1 && spl[1].contains("tms4")) { // whens there is ipv4 or ip v6
+                    } else if (parts.length > 1 && parts[1].contains("tms4")) { // whens there is ipv4 or ip v6
 
-                        swen = spl[1]; // selectign ipv4
+                        reply = parts[1]; // selectign ipv4
 
                         //  tms4 ip1, ip2
-                        swen = swen.replace(";", "");
+                        reply = reply.replace(";", "");
 
-                        String zen1[] = swen.split(",");
+                        String addresses[] = reply.split(",");
                         spmMagicIp.clear();
 
-                        for (int i = 0; i < zen1.length; i++) {
+                        for (int i = 0; i < addresses.length; i++) {
 
-                            if (!zen1[i].equals("tms4") && !zen1[i].equals("")) {
-                                spmMagicIp.add(zen1[i].trim().replace(" ", ""));
+                            if (!addresses[i].equals("tms4") && !addresses[i].equals("")) {
+                                spmMagicIp.add(addresses[i].trim().replace(" ", ""));
                             }
 
                         }
@@ -148,8 +147,8 @@ public class tcpSpmMedIpMediaTransport extends Thread {
 
             }
 
-        } catch (Exception r) {
-            String msg = "--- " + r.getMessage();
+        } catch (Exception e) {
+            String msg = "--- " + e.getMessage();
         }
 
 
@@ -218,12 +217,12 @@ public class tcpSpmMedIpMediaTransport extends Thread {
                     break;
                 }
 
-            } catch (SocketTimeoutException r) {
-                String msgr = " Already c method invoke" + r.getMessage();
+            } catch (SocketTimeoutException e) {
+                String msgr = " Already c method invoke" + e.getMessage();
                 createNewSock = true;
 
-            } catch (Exception r) {
-                r.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 errorCount++;
 
                 if (errorCount == 4) {
@@ -236,8 +235,8 @@ public class tcpSpmMedIpMediaTransport extends Thread {
 
         try {
             close();
-        } catch (Exception r) {
-            r.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }// end of run
 
@@ -258,7 +257,7 @@ public class tcpSpmMedIpMediaTransport extends Thread {
                 output.write(buffer, 0, size);
                 output.flush();
 
-                ret = isSessionSuccess();
+                ret = readSessionResult();
 
                 //  1 ->ok
                 // -1 ->unAuthorize

@@ -56,14 +56,14 @@ public class tcpSpmMediaTransport extends Thread {
             socket.setPerformancePreferences(1000, 1000, 10000);
             socket.setTcpNoDelay(true);
 
-        } catch (Exception r) {
-            r.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
 
 
-    private int isSessionSuccess() throws IOException {
+    private int readSessionResult() throws IOException {
 
         byte[] buffer = new byte[192];
         int size = input.read(buffer);
@@ -138,11 +138,11 @@ public class tcpSpmMediaTransport extends Thread {
                     break;
                 }
 
-            } catch (SocketTimeoutException r) {
-                String msgr = " Already c method invoke" + r.getMessage();
+            } catch (SocketTimeoutException e) {
+                String msgr = " Already c method invoke" + e.getMessage();
 
-            } catch (Exception r) {
-                r.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 // end of stream, reset or closed socket: every later read fails too
                 isRunning = false;
 
@@ -152,8 +152,8 @@ public class tcpSpmMediaTransport extends Thread {
 
         try {
             close();
-        } catch (Exception r) {
-            r.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }// end of run
 
@@ -177,7 +177,7 @@ public class tcpSpmMediaTransport extends Thread {
                 output.write(buffer, 0, size);
                 output.flush();
 
-                ret = isSessionSuccess();
+                ret = readSessionResult();
 
                 //  1 ->ok
                 // -1 ->unAuthorize
