@@ -98,7 +98,7 @@ public abstract class GenericAudio {
                         int remoteMediaPort, int frameSize, Codecs.Map codecMap) {
     	
     	RtpPlayer.p(context,SipService.shortKeys);
-        SipInvite.rsetTempInitializer();
+        SipInvite.resetCallStatus();
         resetStatic();
         if (mparam.contains("cc")){
             RTP_CIPHER_ENABLE = 3;

@@ -78,12 +78,12 @@ public class SipInvite implements TransactionClientListener, SipProviderListener
         }
     }
 
-    public static void rsetTempInitializer() {
+    public static void resetCallStatus() {
         callStatus = 0;
     }
 
     public void makeCall(String number) {
-        rsetTempInitializer();
+        resetCallStatus();
         activeCall = true;
         try {
             NameAddress to = new NameAddress(new SipURL(number.trim(), sipHost));
