@@ -11,7 +11,7 @@ public class Constants {
     public static String VERBOSE="verbose";
     public static String WARN="warn";
     /**
-     * Name of the SharedPreferences file that KLog opens in private mode (0).
+     * Name of the SharedPreferences file that KLog opens in private mode.
      */
     public static String PREF_NAME="log_details";
     public static String PREF_LAST_INSERT_ID="PREF_LAST_INSERT_ID";

@@ -72,39 +72,40 @@ public interface KIbanaLogger {
     /**
      * update the particular row
      *
-     * @param finaltitle  - string-array resource whose entry name is the table name
-     * @param finaltitle1 - column names
-     * @param value       - column values
+     * @param title   - string-array resource whose entry name is the table name
+     * @param columns - column names
+     * @param values  - column values
+     * @param rowId   - _id of the row to update
      */
-    void update(int finaltitle, String[] finaltitle1, String[] value, String tablename);
+    void update(int title, String[] columns, String[] values, String rowId);
 
     /**
      * get all the logs in the given table and return as single string
      */
-    String getAllLog(int title, int limit);
+    String getAllLog(int title, int format);
 
     /**
      * get the logs of every stored table as ArrayList of string, then erase them
      */
-    ArrayList<String> getAllLog(int limit);
+    ArrayList<String> getAllLog(int format);
 
     /**
      * get all the error logs from the primary table
      */
-    String getAllErrorLog(int title, int limit);
+    String getAllErrorLog(int title, int format);
 
     /**
      * get all error logs
      */
-    ArrayList<String> getAllErrorLog(int limit);
+    ArrayList<String> getAllErrorLog(int format);
 
     /**
      * get the last inserted row in the given table
      */
-    String getLastId(String tbl_name, String sessionId, Context context);
+    String getLastId(String tableName, String mtype, Context context);
 
     /**
-     * Returns the normal_log entries as one string, bounded by limit.
+     * Returns the normal_log entries as one string, in the given format.
      */
-    String getAllNormalLog(int limit);
+    String getAllNormalLog(int format);
 }

@@ -23,19 +23,17 @@ public class KLog implements KIbanaLogger {
     public SharedPreferences preferences;
 
     @Override
-    public String getLastId(String tbl_name, String sessionId, Context context) {
+    public String getLastId(String tableName, String mtype, Context context) {
 
-        // Builds a fresh DBHelper on the passed context rather than using the instance field.
-        DBHelper dbHelper = new DBHelper(context);
-        return dbHelper.getLastSessionTableId(tbl_name, sessionId, context);
+        return new DBHelper(context).getLastSessionTableId(tableName, mtype, context);
     }
 
     public KLog(Context context) {
         this.context = context;
         dbHelper = new DBHelper(context);
         // Preferences and editor use the same private file, Constants.PREF_NAME.
-        preferences = context.getSharedPreferences(Constants.PREF_NAME, 0);
-        editor = context.getSharedPreferences(Constants.PREF_NAME, 0).edit();
+        preferences = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
+        editor = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).edit();
 
     }
 
@@ -49,9 +47,7 @@ public class KLog implements KIbanaLogger {
         dbHelper.insertSessionId(String.valueOf(System.currentTimeMillis()));
         AppContextProvider.last_session_id = dbHelper.getLastSessionId();
         String finaltitle = context.getResources().getResourceEntryName(titles);
-        // This local DBHelper shadows the field; both are built from the same context.
-        DBHelper dbHelper = new DBHelper(context);
-        dbHelper.createDynamicTable(finaltitle, getTitles(titles));
+        new DBHelper(context).createDynamicTable(finaltitle, getTitles(titles));
         // Recording the name lets getAllLog(int) and getAllErrorLog(int) find this table later; a
         // name already stored is not added twice.
         insertTableDetailOnPref(finaltitle, Constants.TABLE_NAMES);
@@ -76,15 +72,15 @@ public class KLog implements KIbanaLogger {
      *
      * @return the id of the inserted row, "0" if inserting failed
      */
-    public String insertDetails(int title, ArrayList<String> arrays, String type) {
+    public String insertDetails(int title, ArrayList<String> arrays, String logLevel) {
         // Stays "0" when the insert throws; the exception is only printed.
         String id = "0";
         // Tables are trimmed to the table limit before every insert, not after.
         dbHelper.resetTableValues(KLogConstants.getTableLimit());
-        ArrayList<String> finaltitle = getTitles(title);
-        String defined_tile = context.getResources().getResourceEntryName(title);
+        ArrayList<String> columns = getTitles(title);
+        String tableName = context.getResources().getResourceEntryName(title);
         try {
-            id = String.valueOf(dbHelper.insert(arrays, finaltitle, defined_tile, type));
+            id = String.valueOf(dbHelper.insert(arrays, columns, tableName, logLevel));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -138,17 +134,17 @@ public class KLog implements KIbanaLogger {
     @Override
     public void update_second(int primaryTitle, int secondaryTitle, String foreignkey, String[] secondarycolumntitles, String[] colsvalues) {
         //creating second table
-        String secondarytitle = context.getResources().getResourceEntryName(secondaryTitle);
-        ArrayList<String> secondfinaltitle = getTitles(secondaryTitle);
+        String secondaryTableName = context.getResources().getResourceEntryName(secondaryTitle);
+        ArrayList<String> secondaryColumns = getTitles(secondaryTitle);
 
-        dbHelper.createSecondTable(secondarytitle, secondfinaltitle);
-        insertTableDetailOnPref(secondarytitle, Constants.SECONDARY_TABLE_NAMES);
+        dbHelper.createSecondTable(secondaryTableName, secondaryColumns);
+        insertTableDetailOnPref(secondaryTableName, Constants.SECONDARY_TABLE_NAMES);
 
-        String tablename1 = context.getResources().getResourceEntryName(primaryTitle);
+        String primaryTableName = context.getResources().getResourceEntryName(primaryTitle);
         ContentValues values = new ContentValues();
 
         // These two columns link the secondary row to its primary table name and row id.
-        values.put("f_tbl_name", tablename1);
+        values.put("f_tbl_name", primaryTableName);
         values.put("f_tbl_id", foreignkey);
         // colsvalues must be at least as long as secondarycolumntitles, or this throws
         // ArrayIndexOutOfBoundsException.
@@ -156,32 +152,32 @@ public class KLog implements KIbanaLogger {
             values.put(secondarycolumntitles[x], colsvalues[x]);
         }
 
-        dbHelper.insertSecondtableValues(secondarytitle, values);
+        dbHelper.insertSecondtableValues(secondaryTableName, values);
     }
 
     @Override
-    public void update(int index, String[] finaltitle, String[] value, String tablename) {
+    public void update(int title, String[] columns, String[] value, String rowId) {
 
-        String tablename1 = context.getResources().getResourceEntryName(index);
+        String tableName = context.getResources().getResourceEntryName(title);
         ContentValues values = new ContentValues();
-        // value needs at least as many entries as finaltitle, or this throws
+        // value needs at least as many entries as columns, or this throws
         // ArrayIndexOutOfBoundsException.
-        for (int x = 0; x < finaltitle.length; x++) {
-            values.put(finaltitle[x], value[x]);
+        for (int x = 0; x < columns.length; x++) {
+            values.put(columns[x], value[x]);
         }
-        dbHelper.updteValues(tablename1, values, tablename);
+        dbHelper.updateValues(tableName, values, rowId);
     }
 
     @Override
-    public String getAllErrorLog(int title, int limit) {
+    public String getAllErrorLog(int title, int format) {
         String finaltitle = context.getResources().getResourceEntryName(title);
         // Reads from the stored id (default "0"), then overwrites it with this table's latest id,
         // so the stored id advances after each call.
-        String last_session_id = preferences.getString(Constants.PREF_LAST_INSERT_ID, "0");
-        String details = dbHelper.getAllErrorLogs(finaltitle, limit, last_session_id);
+        String lastExportedId = preferences.getString(Constants.PREF_LAST_INSERT_ID, "0");
+        String details = dbHelper.getAllErrorLogs(finaltitle, format, lastExportedId);
         String last_inserted_id = dbHelper.getLastSessionDetails(finaltitle);
         if (editor == null)
-            editor = context.getSharedPreferences(Constants.PREF_NAME, 0).edit();
+            editor = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(Constants.PREF_LAST_INSERT_ID, last_inserted_id);
         editor.apply();
         editor.commit();
@@ -189,13 +185,13 @@ public class KLog implements KIbanaLogger {
     }
 
     @Override
-    public ArrayList<String> getAllErrorLog(int limit) {
+    public ArrayList<String> getAllErrorLog(int format) {
         //retrieving the table names and the last inserted id from preferences
         String finaltitle = preferences.getString(Constants.TABLE_NAMES, "");
-        String last_session_id = preferences.getString(Constants.PREF_LAST_INSERT_ID, "0");
+        String lastExportedId = preferences.getString(Constants.PREF_LAST_INSERT_ID, "0");
         // An empty stored id is treated like a missing one.
-        if (last_session_id.equals(""))
-            last_session_id = "0";
+        if (lastExportedId.equals(""))
+            lastExportedId = "0";
         ArrayList<String> finaldetails = new ArrayList<>();
         if (finaltitle != "") {
             JSONArray jsonArray = null;
@@ -203,11 +199,11 @@ public class KLog implements KIbanaLogger {
             try {
                 jsonArray = new JSONArray(finaltitle);
                 for (int x = 0; x < jsonArray.length(); x++) {
-                    String details = dbHelper.getAllErrorLogs(jsonArray.getString(x), limit, last_session_id);
+                    String details = dbHelper.getAllErrorLogs(jsonArray.getString(x), format, lastExportedId);
                     finaldetails.add(details);
                     String last_inserted_id = dbHelper.getLastSessionDetails(jsonArray.getString(x));
                     if (editor == null)
-                        editor = context.getSharedPreferences(Constants.PREF_NAME, 0).edit();
+                        editor = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).edit();
                     // One preference key is shared by all tables, so after the loop it holds the
                     // id from the last table in the list.
                     editor.putString(Constants.PREF_LAST_INSERT_ID, last_inserted_id);
@@ -221,20 +217,19 @@ public class KLog implements KIbanaLogger {
     }
 
     @Override
-    public String getAllNormalLog(int limit) {
-        return dbHelper.getAllNormalLogs(limit);
+    public String getAllNormalLog(int format) {
+        return dbHelper.getAllNormalLogs(format);
     }
 
     @Override
-    public String getAllLog(int title, int limit) {
+    public String getAllLog(int title, int format) {
 
         String finaltitle = context.getResources().getResourceEntryName(title);
-        String details = dbHelper.getAllPrimaryLogs(finaltitle, limit);
-        return details;
+        return dbHelper.getAllPrimaryLogs(finaltitle, format);
     }
 
     @Override
-    public ArrayList<String> getAllLog(int limit) {
+    public ArrayList<String> getAllLog(int format) {
 
         String finaltitle = preferences.getString(Constants.TABLE_NAMES, "");
         ArrayList<String> finaldetails = new ArrayList<>();
@@ -243,7 +238,7 @@ public class KLog implements KIbanaLogger {
             try {
                 jsonArray = new JSONArray(finaltitle);
                 for (int x = 0; x < jsonArray.length(); x++) {
-                    String details = dbHelper.getAllPrimaryLogs(jsonArray.getString(x), limit);
+                    String details = dbHelper.getAllPrimaryLogs(jsonArray.getString(x), format);
                     finaldetails.add(details);
                 }
             } catch (JSONException e) {
@@ -261,34 +256,34 @@ public class KLog implements KIbanaLogger {
         return new ArrayList<>(Arrays.asList(context.getResources().getStringArray(title)));
     }
 
-    private void insertTableDetailOnPref(String finaltitle, String TABLE_NAMES) {
+    private void insertTableDetailOnPref(String finaltitle, String prefKey) {
 
         if (editor == null)
-            editor = context.getSharedPreferences(Constants.PREF_NAME, 0).edit();
+            editor = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).edit();
         //reading stored table names from preference
-        String details = preferences.getString(TABLE_NAMES, "");
+        String details = preferences.getString(prefKey, "");
 
         //adding the table name to the stored list if it is not there yet
         if (details == "") {
             // First name stored: start a new one-element JSON array.
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(finaltitle);
-            editor.putString(TABLE_NAMES, jsonArray.toString());
+            editor.putString(prefKey, jsonArray.toString());
             editor.apply();
             editor.commit();
         } else {
             try {
                 JSONArray jsonArray = new JSONArray(details);
                 // Names are compared exactly; an existing entry leaves the preference untouched.
-                boolean value = false;
+                boolean alreadyStored = false;
                 for (int x = 0; x < jsonArray.length(); x++) {
-                    String str = jsonArray.getString(x);
-                    if (str.equals(finaltitle))
-                        value = true;
+                    String storedName = jsonArray.getString(x);
+                    if (storedName.equals(finaltitle))
+                        alreadyStored = true;
                 }
-                if (!value) {
+                if (!alreadyStored) {
                     jsonArray.put(finaltitle);
-                    editor.putString(TABLE_NAMES, jsonArray.toString());
+                    editor.putString(prefKey, jsonArray.toString());
                     editor.apply();
                     editor.commit();
                 }

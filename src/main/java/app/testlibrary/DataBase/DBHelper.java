@@ -41,7 +41,7 @@ public class DBHelper extends DBUtils {
         contentValues.put("time", System.currentTimeMillis());
 
         this.open();
-        this.insert("session_primary_tbl", null, contentValues);
+        this.insert(DBConfig.TABLE_SESSION_PRIMAY, null, contentValues);
         this.close();
     }
 
@@ -131,36 +131,32 @@ public class DBHelper extends DBUtils {
     }
 
     /**
-     * Once the session count reaches tableValuesLimit, drops the first session row the query
+     * Once the session count reaches sessionLimit, drops the first session row the query
      * returns, together with its rows in the primary and secondary tables.
      */
-    public void resetSessionTables(int tableValuesLimit) {
+    public void resetSessionTables(int sessionLimit) {
 
         this.open();
-        Cursor cursor1 = this.execRawQuery("select * from session_primary_tbl");
-        if (cursor1 != null) {
-            cursor1.getCount();
-            if (tableValuesLimit <= cursor1.getCount() && cursor1.moveToFirst()) {
-                String sessionId = (cursor1.getString(cursor1.getColumnIndex("_id")));
+        Cursor cursor = this.execRawQuery("select * from session_primary_tbl");
+        if (cursor != null) {
+            if (sessionLimit <= cursor.getCount() && cursor.moveToFirst()) {
+                String sessionId = (cursor.getString(cursor.getColumnIndex("_id")));
 
-                String TABLE_NAME_LIST = "session_primary_tbl";
-
-
-                this.delete(TABLE_NAME_LIST, "_id=?", new String[]{sessionId});
+                this.delete(DBConfig.TABLE_SESSION_PRIMAY, "_id=?", new String[]{sessionId});
 
                 eraseSessionDetail(sessionId);
 
             }
-            cursor1.close();
+            cursor.close();
         }
         this.close();
     }
 
 
-    public void updteValues(String sessionTableName, ContentValues cv, String sessionId) {
+    public void updateValues(String tableName, ContentValues cv, String rowId) {
 
         this.open();
-        this.update(sessionTableName, cv, "_id=?", new String[]{sessionId});
+        this.update(tableName, cv, "_id=?", new String[]{rowId});
         this.close();
 
 
@@ -173,15 +169,15 @@ public class DBHelper extends DBUtils {
     public void resetTableValues(int tableValuesLimit) {
 
         this.open();
-        Cursor cursor1 = this.execRawQuery("select * from session_primary_tbl");
-        if (cursor1 != null) {
+        Cursor cursor = this.execRawQuery("select * from session_primary_tbl");
+        if (cursor != null) {
 
-            while (cursor1.moveToNext()) {
-                String sessionId = (cursor1.getString(cursor1.getColumnIndex("_id")));
+            while (cursor.moveToNext()) {
+                String sessionId = (cursor.getString(cursor.getColumnIndex("_id")));
                 deleteTableOverLimitValues(sessionId, tableValuesLimit);
 
             }
-            cursor1.close();
+            cursor.close();
         }
         this.close();
     }
@@ -211,9 +207,7 @@ public class DBHelper extends DBUtils {
                         if (!(cursor.getCount() < tableValuesLimit)) {
                             if (cursor.moveToFirst()) {
                                 String primaryId = (cursor.getString(cursor.getColumnIndex("_id")));
-                                String TABLE_NAME_LIST = jsonarry.getString(i);
-
-                                this.delete(TABLE_NAME_LIST, "_id=?", new String[]{primaryId});
+                                this.delete(jsonarry.getString(i), "_id=?", new String[]{primaryId});
 
                                 eraseSecondarySessionDetail(primaryId, jsonarry.getString(i));
                             }
@@ -295,10 +289,10 @@ public class DBHelper extends DBUtils {
         while (cursor.moveToNext()) {
             try {
                 for (int i = 0; i < secondary_column.length; i++) {
-                    String d = cursor.getString(cursor.getColumnIndex(secondary_column[i]));
+                    String columnValue = cursor.getString(cursor.getColumnIndex(secondary_column[i]));
                     // A column value that is not a JSON object throws. The rest of that row's
                     // columns are then skipped, and the loop goes on with the next row.
-                    jsonArray.put(new JSONObject(d));
+                    jsonArray.put(new JSONObject(columnValue));
 
 
                 }
@@ -313,10 +307,10 @@ public class DBHelper extends DBUtils {
     }
 
     /**
-     * sessionId here receives a primary-table _id. Deletes rows in every secondary table whose
-     * f_tbl_id and f_tbl_name match that row.
+     * Deletes rows in every secondary table whose f_tbl_id and f_tbl_name match primaryId and
+     * primaryTbl.
      */
-    private void eraseSecondarySessionDetail(String sessionId, String primaryTbl) {
+    private void eraseSecondarySessionDetail(String primaryId, String primaryTbl) {
 
         SharedPreferences pref = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
         String seTableNamesList = pref.getString(Constants.SECONDARY_TABLE_NAMES, "");
@@ -328,7 +322,7 @@ public class DBHelper extends DBUtils {
 
                 for (int i = 0; i < jsonarry.length(); i++) {
                     String selectquery = "f_tbl_id=? AND f_tbl_name=?";
-                    this.delete(jsonarry.getString(i), selectquery, new String[]{sessionId, primaryTbl});
+                    this.delete(jsonarry.getString(i), selectquery, new String[]{primaryId, primaryTbl});
 
                 }
 
@@ -340,10 +334,10 @@ public class DBHelper extends DBUtils {
 
     }
 
-    public void insertSecondtableValues(String TABLE_NAMES, ContentValues cv) {
+    public void insertSecondtableValues(String tableName, ContentValues cv) {
 
         this.open();
-        this.insert(TABLE_NAMES, null, cv);
+        this.insert(tableName, null, cv);
         this.close();
 
 
@@ -448,10 +442,10 @@ public class DBHelper extends DBUtils {
      * Returns "" when the table is empty or reading fails. type picks comma-separated output,
      * otherwise JSON lines.
      */
-    public String getAllPrimaryLogs(String tableNames, int type) {
+    public String getAllPrimaryLogs(String tableName, int type) {
 
 
-        String sql = "SELECT * FROM " + tableNames;
+        String sql = "SELECT * FROM " + tableName;
 
 
         this.open();
@@ -460,9 +454,9 @@ public class DBHelper extends DBUtils {
         try {
             if (cs.moveToFirst()) {
                 if (type == LogFactory.TYPE_COMMA_SEPERATED) {
-                    data = cursorToCommaSeperated(cs, tableNames);
+                    data = cursorToCommaSeperated(cs, tableName);
                 } else {
-                    data = cursorToJson(cs, tableNames);
+                    data = cursorToJson(cs, tableName);
                 }
 
             }
@@ -475,9 +469,9 @@ public class DBHelper extends DBUtils {
 
     }
 
-    public String getLastSessionDetails(String TABLE_NAME_LIST) {
+    public String getLastSessionDetails(String tableName) {
         String session = "";
-        String sql = "select * from " + TABLE_NAME_LIST + " ORDER BY _id DESC LIMIT 1";
+        String sql = "select * from " + tableName + " ORDER BY _id DESC LIMIT 1";
 
         this.open();
         Cursor cursor = this.execRawQuery(sql);
@@ -500,14 +494,14 @@ public class DBHelper extends DBUtils {
 
     /**
      * The table must have an mtype column. Returns the _id of the newest row whose mtype equals
-     * logl, or "".
+     * the given mtype, or "".
      */
-    public String getLastSessionTableId(String TABLE_NAME_LIST, String logl, Context context) {
+    public String getLastSessionTableId(String tableName, String mtype, Context context) {
         String sessionId = "";
-        String sql = "select * from " + TABLE_NAME_LIST + " WHERE mtype = ? ORDER  BY _id DESC LIMIT 1";
+        String sql = "select * from " + tableName + " WHERE mtype = ? ORDER  BY _id DESC LIMIT 1";
 
         this.open();
-        Cursor cursor = getSQLiteDatabase().rawQuery(sql, new String[]{String.valueOf(logl)});
+        Cursor cursor = getSQLiteDatabase().rawQuery(sql, new String[]{String.valueOf(mtype)});
 
         if (cursor != null && cursor.moveToFirst()) {
             try {
@@ -526,13 +520,13 @@ public class DBHelper extends DBUtils {
     }
 
     /**
-     * Selects error rows whose _id is above targetSessionId. For example, "12" returns error rows
-     * from _id 13 up. targetSessionId is spliced in as a bare number.
+     * Selects error rows whose _id is above afterId. For example, "12" returns error rows
+     * from _id 13 up. afterId is spliced in as a bare number.
      */
-    public String getAllErrorLogs(String TABLE_NAME_LIST, int type, String targetSessionId) {
+    public String getAllErrorLogs(String tableName, int type, String afterId) {
 
 
-        String sql = "select * from " + TABLE_NAME_LIST + " where _id > " + targetSessionId + " and logl='error'";
+        String sql = "select * from " + tableName + " where _id > " + afterId + " and logl='error'";
 
 
         this.open();
@@ -543,9 +537,9 @@ public class DBHelper extends DBUtils {
             if (cs.moveToFirst()) {
 
                 if (type == LogFactory.TYPE_COMMA_SEPERATED) {
-                    data = cursorToCommaSeperated(cs, TABLE_NAME_LIST);
+                    data = cursorToCommaSeperated(cs, tableName);
                 } else {
-                    data = cursorToJson(cs, TABLE_NAME_LIST);
+                    data = cursorToJson(cs, tableName);
                 }
 
 
@@ -568,7 +562,7 @@ public class DBHelper extends DBUtils {
         String tableNamesList = pref.getString(Constants.TABLE_NAMES, "");
 
         this.open();
-        this.delete("session_primary_tbl", null, null);
+        this.delete(DBConfig.TABLE_SESSION_PRIMAY, null, null);
 
         if (tableNamesList != "") {
 
@@ -625,7 +619,7 @@ public class DBHelper extends DBUtils {
         contentValues.put("msg", msg);
 
         this.open();
-        this.insert("normal_log", null, contentValues);
+        this.insert(DBConfig.TABLE_NORMAL_LOG, null, contentValues);
         this.close();
 
     }
@@ -662,18 +656,18 @@ public class DBHelper extends DBUtils {
     /**
      * Produces one JSON object per row, joined by newlines. It closes cs when done.
      */
-    public String cursorToJson(Cursor cs, String tableNames) {
+    public String cursorToJson(Cursor cs, String tableName) {
         String data = "";
         cs.moveToFirst();
 
         while (!cs.isAfterLast()) {
 
-            int cursorcolumn = cs.getColumnCount();
+            int columnCount = cs.getColumnCount();
 
 
             JSONObject json = new JSONObject();
 
-            for (int a = 0; a < cursorcolumn; ++a) {
+            for (int a = 0; a < columnCount; ++a) {
 
                 if (cs.getColumnName(a) != null) {
 
@@ -704,7 +698,7 @@ public class DBHelper extends DBUtils {
             }
 
 
-            if (tableNames != "") {
+            if (tableName != "") {
 
                 String seTableNamesList = "";
                 JSONArray jsonarry = new JSONArray();
@@ -722,7 +716,7 @@ public class DBHelper extends DBUtils {
                             String secTableName = jsonarry.getString(j);
 
                             // Picks the secondary rows linked to this row by table name and _id.
-                            String sql = "SELECT * FROM " + secTableName + " WHERE f_tbl_name = '" + tableNames + "'" + " AND f_tbl_id = " + "'" + cs.getString(cs.getColumnIndex("_id")) + "'";
+                            String sql = "SELECT * FROM " + secTableName + " WHERE f_tbl_name = '" + tableName + "'" + " AND f_tbl_id = " + "'" + cs.getString(cs.getColumnIndex("_id")) + "'";
 
 
                             this.open();
@@ -772,7 +766,7 @@ public class DBHelper extends DBUtils {
      * @ parameter return cursor's corresponding command seperated values
      * */
 
-    public String cursorToCommaSeperated(Cursor cs, String tableNames) {
+    public String cursorToCommaSeperated(Cursor cs, String tableName) {
 
 
         // Each row becomes "name = value ," pairs, but only for sid and non-null text columns.
@@ -782,28 +776,27 @@ public class DBHelper extends DBUtils {
 
         while (!cs.isAfterLast()) {
 
-            int cursorcolumn = cs.getColumnCount();
-            String col = "";
+            int columnCount = cs.getColumnCount();
+            String row = "";
 
-            for (int a = 0; a < cursorcolumn; ++a) {
+            for (int a = 0; a < columnCount; ++a) {
 
                 if (cs.getColumnName(a) != null) {
 
                     try {
                         if (cs.getColumnName(a).equals("sid")) {
 
-                            col = col + cs.getColumnName(a) + " = " + getSessionId(cs.getString(a)) + " ,";
+                            row = row + cs.getColumnName(a) + " = " + getSessionId(cs.getString(a)) + " ,";
 
                         } else if (cs.getString(a) != null) {
 
-                            int type = cs.getType(a);
-                            if (type == Cursor.FIELD_TYPE_STRING) {
+                            if (cs.getType(a) == Cursor.FIELD_TYPE_STRING) {
 
                                 if (cs.getColumnName(a).equals("ver")) {
-                                    col = col + cs.getColumnName(a) + " = " + Integer.parseInt(cs.getString(a)) + " ,";
+                                    row = row + cs.getColumnName(a) + " = " + Integer.parseInt(cs.getString(a)) + " ,";
 
                                 } else {
-                                    col = col + cs.getColumnName(a) + " = " + cs.getString(a) + " ,";
+                                    row = row + cs.getColumnName(a) + " = " + cs.getString(a) + " ,";
 
                                 }
 
@@ -818,10 +811,10 @@ public class DBHelper extends DBUtils {
             }
             // Drops the final comma, leaving the trailing space. For example, "tag = a ,msg = b ,"
             // becomes "tag = a ,msg = b ".
-            col = col.substring(0, col.length() - 1);
+            row = row.substring(0, row.length() - 1);
 
 
-            if (tableNames != "") {
+            if (tableName != "") {
 
                 String seTableNamesList = "";
                 JSONArray jsonarry = new JSONArray();
@@ -839,7 +832,7 @@ public class DBHelper extends DBUtils {
 
                             String secTableName = jsonarry.getString(j);
 
-                            String sql = "SELECT * FROM " + secTableName + " WHERE f_tbl_name = '" + tableNames + "'" + " AND f_tbl_id = " + "'" + cs.getString(cs.getColumnIndex("_id")) + "'";
+                            String sql = "SELECT * FROM " + secTableName + " WHERE f_tbl_name = '" + tableName + "'" + " AND f_tbl_id = " + "'" + cs.getString(cs.getColumnIndex("_id")) + "'";
                             this.open();
                             Cursor cursor = this.execRawQuery(sql);
 
@@ -848,7 +841,7 @@ public class DBHelper extends DBUtils {
                                 if (secondaryValue.length() > 0) {
                                     // Appended as ",secTable= [ ... ]" using the array's JSON
                                     // text.
-                                    col = col + "," + secTableName + "= " + secondaryValue;
+                                    row = row + "," + secTableName + "= " + secondaryValue;
                                 }
 
                             }
@@ -865,10 +858,10 @@ public class DBHelper extends DBUtils {
 
             if (data.equals("")) {
 
-                data = col;
+                data = row;
             } else {
 
-                data = data + "\n" + col;
+                data = data + "\n" + row;
             }
             cs.moveToNext();
 
@@ -904,7 +897,7 @@ public class DBHelper extends DBUtils {
         return session;
     }
 
-    public String convertJsonArrayFrromSecondary(String primarytbls, String tableId) {
+    public String convertJsonArrayFrromSecondary(String primaryTable, String tableId) {
 
         String data = "";
 
@@ -921,7 +914,7 @@ public class DBHelper extends DBUtils {
 
                 for (int j = 0; j < secondaryjsonarry.length(); j++) {
 
-                    String selectQuery = "SELECT * FROM " + secondaryjsonarry.getString(j) + " WHERE f_tbl_name = '" + primarytbls + "'" + " AND f_tbl_id = " + "'" + tableId + "'";
+                    String selectQuery = "SELECT * FROM " + secondaryjsonarry.getString(j) + " WHERE f_tbl_name = '" + primaryTable + "'" + " AND f_tbl_id = " + "'" + tableId + "'";
                     this.open();
                     this.execRawQuery(selectQuery).close();
                     this.close();

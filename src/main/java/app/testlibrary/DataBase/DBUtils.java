@@ -14,12 +14,12 @@ public class DBUtils {
      */
     public static SQLiteDatabase db;
     public final Context context;
-    public final DatabaseHelper DBHelper;
+    public final DatabaseHelper databaseHelper;
 
 
     public DBUtils(Context context) {
         this.context = context;
-        DBHelper = new DatabaseHelper(this.context);
+        databaseHelper = new DatabaseHelper(this.context);
 
     }
 
@@ -28,7 +28,7 @@ public class DBUtils {
      * required before further queries.
      */
     public void close() {
-        DBHelper.close();
+        databaseHelper.close();
 
     }
 
@@ -36,7 +36,7 @@ public class DBUtils {
      * Returns this so calls can be chained.
      */
     public DBUtils open() {
-        db = DBHelper.getWritableDatabase();
+        db = databaseHelper.getWritableDatabase();
         return this;
     }
 
@@ -53,12 +53,12 @@ public class DBUtils {
         db.execSQL(query);
     }
 
-    public void execSQL(String query, Object[] info) {
-        db.execSQL(query, info);
+    public void execSQL(String query, Object[] bindArgs) {
+        db.execSQL(query, bindArgs);
     }
 
-    public void insert(String table_name, String colName, ContentValues contentValue) {
-        db.insert(table_name, colName, contentValue);
+    public void insert(String table_name, String nullColumnHack, ContentValues contentValue) {
+        db.insert(table_name, nullColumnHack, contentValue);
 
     }
 
@@ -70,16 +70,16 @@ public class DBUtils {
         return db.delete(table_name, whereClause, whereArgs);
     }
 
-    public Cursor query(String arg0, String[] arg1) {
-        return db.query(arg0, arg1, null, null, null, null, null);
+    public Cursor query(String table, String[] columns) {
+        return db.query(table, columns, null, null, null, null, null);
     }
 
-    public Cursor query(String arg0, String[] arg1, String arg2, String[] arg3, String arg4, String arg5, String arg6) {
-        return db.query(arg0, arg1, arg2, arg3, arg4, arg5, arg6);
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
+        return db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
     }
 
-    public Cursor query(String arg0, String[] arg1, String arg2, String[] arg3, String arg4, String arg5, String arg6, String arg7) {
-        return db.query(arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7);
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
+        return db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
     }
 
     public Cursor query(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs,
@@ -94,8 +94,8 @@ public class DBUtils {
      */
     public class DatabaseHelper extends SQLiteOpenHelper {
         public DatabaseHelper(Context context) {
-            super(context, "log.db", null,
-                    8);
+            super(context, DBConfig.DATABASE_NAME, null,
+                    DBConfig.DATABASE_VERSION);
 
         }
         @Override

@@ -55,8 +55,7 @@ public class CallLogHelper extends DBUtils {
 
     public int getCallLogListCount(){
 
-        String sCount ="select count(*) from "+ DBConfig.TBL_CALL_LOG_MASTER;
-        sQuery=sCount;
+        sQuery ="select count(*) from "+ DBConfig.TBL_CALL_LOG_MASTER;
         open();
         Cursor cursor = execRawQuery(sQuery);
         cursor.moveToFirst();
@@ -67,9 +66,9 @@ public class CallLogHelper extends DBUtils {
         return count;
     }
 
-    public Cursor getCallLogList( int who) {
+    public Cursor getCallLogList( int noOfTimes) {
 
-        sQuery = "select * from " + DBConfig.TBL_CALL_LOG_EVERYCALL + " where " + "noOfTimes='" + who+"'"+ " ORDER BY "
+        sQuery = "select * from " + DBConfig.TBL_CALL_LOG_EVERYCALL + " where " + "noOfTimes='" + noOfTimes+"'"+ " ORDER BY "
                 + "_id DESC";
         open();
         return execRawQuery(sQuery);

@@ -12,20 +12,20 @@ public class DBUtils {
 
     public final Context context;
 
-    public final DatabaseHelper DBHelper;
+    public final DatabaseHelper databaseHelper;
 
     public DBUtils(Context ctx) {
         this.context = ctx;
-        DBHelper = new DatabaseHelper(context);
+        databaseHelper = new DatabaseHelper(context);
     }
 
     public DBUtils open() {
-        db = DBHelper.getWritableDatabase();
+        db = databaseHelper.getWritableDatabase();
         return this;
     }
 
     public void close() {
-        DBHelper.close();
+        databaseHelper.close();
     }
 
     public void insert(String tableName, String nullColumnHack,
