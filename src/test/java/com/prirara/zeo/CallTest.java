@@ -120,11 +120,11 @@ public class CallTest {
     @Test
     public void endingTheCallBeforeTheServiceConnectsClosesTheScreenAndLetsGoOfItsHolds() throws Exception {
         Phone phone = StandIn.phone();
-        ActivityController<CallLandingActivity> c = Robolectric.buildActivity(CallLandingActivity.class).create();
-        CallLandingActivity screen = c.get();
+        ActivityController<CallLandingActivity> controller = Robolectric.buildActivity(CallLandingActivity.class).create();
+        CallLandingActivity screen = controller.get();
         screen.findViewById(R.id.endCall).performClick();
         assertTrue(screen.isFinishing());
-        c.destroy();
+        controller.destroy();
         assertFalse(screen.wakeLock.isHeld());
         assertTrue(shadowOf(phone.app).getUnboundServiceConnections().contains(screen.serviceConnection));
         assertTrue(shadowOf(phone.app).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver == screen.inCallActivityReceiver));
@@ -135,17 +135,17 @@ public class CallTest {
         Phone phone = StandIn.phone();
         StandIn.login(phone, "125", "1001", "secret");
         String[][] cases = {{"tls", "126"}, {"tcp", null}};
-        for (String[] c : cases) {
+        for (String[] testCase : cases) {
             int from = StandIn.output.length();
             String seen = dial(phone, "5551234");
             assertTrue(seen, seen.contains("callStatusView: Connected"));
-            assertTrue(c[0] + ": the app decoded echoed audio", decoded(phone));
+            assertTrue(testCase[0] + ": the app decoded echoed audio", decoded(phone));
             phone.run("tap endCall");
             phone.run("wait 600");
-            assertEchoed(c[0], from);
-            if (c[1] != null) {
+            assertEchoed(testCase[0], from);
+            if (testCase[1] != null) {
                 phone.run("tap logout");
-                phone.run("type opcode " + c[1]);
+                phone.run("type opcode " + testCase[1]);
                 phone.run("type password secret");
                 phone.run("tap login");
                 phone.run("wait 4000");

@@ -98,8 +98,8 @@ public class DialerTest {
         list.getMasterCallLogs(list.pageSize);
         assertEquals("loading more lists no call twice", 3, list.logList.size());
         phone.run("rowtap 0 caller_image");
-        ListView rows3 = list.findViewById(R.id.list_view);
-        assertEquals("a number picked for deletion is highlighted on all its rows", Color.GRAY, ((ColorDrawable) rows3.getChildAt(2).getBackground()).getColor());
+        ListView historyList = list.findViewById(R.id.list_view);
+        assertEquals("a number picked for deletion is highlighted on all its rows", Color.GRAY, ((ColorDrawable) historyList.getChildAt(2).getBackground()).getColor());
         String cleared = phone.run("menu action_clear_all");
         assertTrue(cleared, cleared.contains("No calls yet") && !cleared.contains("[row"));
         phone.run("back");

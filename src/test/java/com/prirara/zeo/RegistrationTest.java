@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.prirara.zeo.phone.Phone;
@@ -59,7 +60,7 @@ public class RegistrationTest {
         StandIn.login(phone, "123", "1001", "secret");
         // the stored outbound stops answering; the next start registers there
         String silent = StandIn.bytes("127.0.0.1:" + StandIn.ports.getInt("silent"));
-        phone.app.getSharedPreferences("user_acc_pref", 0).edit().putString("PREF_OUTBOUND_HOST", silent)
+        phone.app.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit().putString("PREF_OUTBOUND_HOST", silent)
                 .putString("PREF_DUDATA_HOST", silent).commit();
         phone.run("tap shutdown");
         phone.run("launch");

@@ -82,7 +82,7 @@ public class SessionLogTest {
         phone.run("type opcode 123");
         phone.run("tap login");
         phone.run("wait 4000");
-        phone.app.getSharedPreferences("user_acc_pref", 0).edit().putString("PREF_SEND_SESSIONL0G_TO_KEBANA", "false").commit();
+        phone.app.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit().putString("PREF_SEND_SESSIONL0G_TO_KEBANA", "false").commit();
         int mark = StandIn.output.length();
         phone.run("tap settings");
         phone.run("back");

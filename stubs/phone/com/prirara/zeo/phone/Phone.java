@@ -64,8 +64,8 @@ public class Phone {
 
     /** One task-stack entry: an app activity, or another app's screen (foreign) played by the phone. */
     static class Entry {
-        ActivityController<? extends Activity> c;
-        Activity a;
+        ActivityController<? extends Activity> controller;
+        Activity activity;
         String foreign;
         Intent intent;
         int requestCode;
@@ -138,13 +138,13 @@ public class Phone {
     /** The app's activity on top, or null when another app's screen or the home screen shows. */
     public Activity current() {
         Entry e = top();
-        return e == null ? null : e.a;
+        return e == null ? null : e.activity;
     }
 
     /** Runs one command and returns the screen after it. */
     public String run(String line) {
-        String[] w = line.trim().split(" ", 3);
-        String cmd = w[0], arg = w.length > 1 ? w[1] : "", rest = w.length > 2 ? w[2] : "";
+        String[] words = line.trim().split(" ", 3);
+        String cmd = words[0], arg = words.length > 1 ? words[1] : "", rest = words.length > 2 ? words[2] : "";
         try {
             long idle = 300;
             if (killed && !cmd.equals("show")) {
@@ -190,15 +190,15 @@ public class Phone {
             }
             case "check": ((CompoundButton) view(arg)).performClick(); break;
             case "back":
-                if (top.a == null) top.done = true;
+                if (top.activity == null) top.done = true;
                 else if (d != null) d.onBackPressed();
-                else top.a.onBackPressed();
+                else top.activity.onBackPressed();
                 break;
-            case "menu": shadowOf(top.a).clickMenuItem(id(arg)); break;
+            case "menu": shadowOf(top.activity).clickMenuItem(id(arg)); break;
             case "dialog": clickDialog(d, (arg + " " + rest).trim()); break;
             case "pick": {
                 int id = contacts.find((arg + " " + rest).trim());
-                if (top.a != null || !Intent.ACTION_PICK.equals(top.intent.getAction())) throw new Refused("no contacts picker is open");
+                if (top.activity != null || !Intent.ACTION_PICK.equals(top.intent.getAction())) throw new Refused("no contacts picker is open");
                 if (id == 0) throw new Refused("no contact " + (arg + " " + rest).trim());
                 top.resultCode = Activity.RESULT_OK;
                 top.result = new Intent().setData(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, id + 100));
@@ -259,33 +259,33 @@ public class Phone {
             // singleTask: the instance in the task comes to the front with a new intent, what is over it finishes
             for (int i = 0; i < stack.size(); i++) {
                 Entry x = stack.get(i);
-                if (x.a != null && !x.a.isFinishing() && x.a.getClass().getName().equals(cn.getClassName())) {
+                if (x.activity != null && !x.activity.isFinishing() && x.activity.getClass().getName().equals(cn.getClassName())) {
                     finishAll(stack.subList(i + 1, stack.size()));
-                    x.c.newIntent(intent);
+                    x.controller.newIntent(intent);
                     return;
                 }
             }
         }
         Entry prev = top();
-        if (prev != null && prev.c != null) prev.c.pause();
+        if (prev != null && prev.controller != null) prev.controller.pause();
         stack.add(e);
         if (own) {
-            e.c = Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), intent);
-            e.a = e.c.get();
-            e.c.setup();
+            e.controller = Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), intent);
+            e.activity = e.controller.get();
+            e.controller.setup();
         } else {
             foreign(e);
         }
-        if (prev != null && prev.c != null) {
-            prev.c.stop();
+        if (prev != null && prev.controller != null) {
+            prev.controller.stop();
             prev.stopped = true;
             // noHistory: an activity that is left finishes
-            if ((app.getPackageManager().getActivityInfo(prev.a.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) prev.a.finish();
+            if ((app.getPackageManager().getActivityInfo(prev.activity.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) prev.activity.finish();
         }
     }
 
     private static void finishAll(List<Entry> entries) {
-        for (Entry x : entries) if (x.a != null) x.a.finish(); else x.done = true;
+        for (Entry x : entries) if (x.activity != null) x.activity.finish(); else x.done = true;
     }
 
     /** Other apps' screens: the contacts picker waits for `pick`, the contacts editor saves at once. */
@@ -318,7 +318,7 @@ public class Phone {
     }
 
     private boolean finishing(Entry e) {
-        return e.a == null ? e.done : e.a.isFinishing();
+        return e.activity == null ? e.done : e.activity.isFinishing();
     }
 
     /** Starts what the app asked for, removes finished activities (delivering results) until nothing changes. */
@@ -338,24 +338,24 @@ public class Phone {
                 if (!finishing(e)) continue;
                 boolean wasTop = i == stack.size() - 1;
                 stack.remove(i);
-                if (wasTop && e.c != null && !e.stopped) e.c.pause();
+                if (wasTop && e.controller != null && !e.stopped) e.controller.pause();
                 Entry below = wasTop ? top() : null;
                 if (below != null && finishing(below)) below = null;
-                if (below != null && below.c != null && below.stopped) {
-                    below.c.restart();
+                if (below != null && below.controller != null && below.stopped) {
+                    below.controller.restart();
                     below.stopped = false;
                 }
                 if (e.requestCode >= 0 && e.caller != null) {
                     for (Entry x : stack) {
-                        if (x.a != e.caller) continue;
-                        if (e.a != null) shadowOf(x.a).receiveResult(e.intent, shadowOf(e.a).getResultCode(), shadowOf(e.a).getResultIntent());
-                        else shadowOf(x.a).receiveResult(e.intent, e.resultCode, e.result);
+                        if (x.activity != e.caller) continue;
+                        if (e.activity != null) shadowOf(x.activity).receiveResult(e.intent, shadowOf(e.activity).getResultCode(), shadowOf(e.activity).getResultIntent());
+                        else shadowOf(x.activity).receiveResult(e.intent, e.resultCode, e.result);
                     }
                 }
-                if (below != null && below.c != null) below.c.resume();
-                if (e.c != null) {
-                    if (!e.stopped) e.c.stop();
-                    e.c.destroy();
+                if (below != null && below.controller != null) below.controller.resume();
+                if (e.controller != null) {
+                    if (!e.stopped) e.controller.stop();
+                    e.controller.destroy();
                 }
                 busy = true;
             }
@@ -525,16 +525,16 @@ public class Phone {
         Entry top = top();
         if (top == null) {
             sb.append("== (home screen)\n");
-        } else if (top.a == null) {
+        } else if (top.activity == null) {
             sb.append("== (phone) ").append(top.foreign).append('\n');
             if (Intent.ACTION_PICK.equals(top.intent.getAction())) {
                 for (int i = 0; i < contacts.rows.size(); i++) sb.append("[row ").append(i).append("] ").append(contacts.rows.get(i)[0]).append(": ").append(contacts.rows.get(i)[1]).append('\n');
             }
         } else {
-            sb.append("== ").append(top.a.getClass().getSimpleName()).append('\n');
-            walk(top.a.getWindow().getDecorView(), "", sb);
+            sb.append("== ").append(top.activity.getClass().getSimpleName()).append('\n');
+            walk(top.activity.getWindow().getDecorView(), "", sb);
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && (activityOf(d.getContext()) == null || activityOf(d.getContext()) == top.a)) walk(d.getWindow().getDecorView(), "[dialog] ", sb);
+                if (d.isShowing() && (activityOf(d.getContext()) == null || activityOf(d.getContext()) == top.activity)) walk(d.getWindow().getDecorView(), "[dialog] ", sb);
             }
         }
         List<Toast> shown = shadowOf(app).getShownToasts();
