@@ -31,7 +31,7 @@ public class CallTest {
         phone.run("type dailedNumber " + number);
         String screen = phone.run("tap phone_dial");
         StringBuilder seen = new StringBuilder(screen);
-        for (int i = 0; i < 50 && !screen.contains("Connected") && !screen.contains("== MainActivity"); i++) {
+        for (int i = 0; i < 50 && !screen.contains("callStatusView: Connected") && !screen.contains("== MainActivity"); i++) {
             seen.append(screen = phone.run("wait 100"));
         }
         return seen.toString();
