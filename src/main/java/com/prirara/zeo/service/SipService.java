@@ -671,9 +671,7 @@ public class SipService extends Service {
 			SipService.this.fetchInput = fetchInput;
 			new Thread(new Runnable() {
 				public void run() {
-					synchronized (SipService.class) {
-						if (sipFetch == null) sipFetch = new SipFetch(callBack);
-					}
+					makeFetchClient();
 					sipFetch.send(fetchInput.replace(" ",""), SipService.this.opcode);
 				}
 			}).start();
@@ -685,9 +683,7 @@ public class SipService extends Service {
 				public void run() {
 					DataObject dataObject = DataObject.getDataObjectInstance();
 					dataObject.setTransportMode(transportMode);
-					synchronized (SipService.class) {
-						if (sipSmOutFetch == null) sipSmOutFetch = new SipSmOutFecth(callBack,getApplicationContext());
-					}
+					makeSmOutClient();
 					sipSmOutFetch.send(smOutAddress, dohQuery);
 				}
 			}).start();
@@ -700,9 +696,7 @@ public class SipService extends Service {
 				public void run() {
 					DataObject dataObject = DataObject.getDataObjectInstance();
 					dataObject.setTransportMode(transportMode);
-					synchronized (SipService.class) {
-						if (sipBalance == null) sipBalance = new SipBalance(callBack);
-					}
+					makeBalanceClient();
 					sipBalance.send(opcode, outBound, balanceUrl, transportMode);
 				}
 			}).start();
@@ -771,9 +765,7 @@ public class SipService extends Service {
 			if (sipFetch == null) {
 				new Thread(new Runnable() {
 					public void run() {
-						synchronized (SipService.class) {
-							if (sipFetch == null) sipFetch = new SipFetch(callBack);
-						}
+						makeFetchClient();
 
 					}
 				}).start();
@@ -784,9 +776,7 @@ public class SipService extends Service {
 				new Thread(new Runnable() {
 					public void run() {
 
-						synchronized (SipService.class) {
-							if (sipSmOutFetch == null) sipSmOutFetch = new SipSmOutFecth(callBack,getApplicationContext());
-						}
+						makeSmOutClient();
 
 					}
 				}).start();
@@ -794,13 +784,31 @@ public class SipService extends Service {
 			if (sipBalance == null) {
 				new Thread(new Runnable() {
 					public void run() {
-						synchronized (SipService.class) {
-							if (sipBalance == null) sipBalance = new SipBalance(callBack);
-						}
+						makeBalanceClient();
 					}
 				}).start();
 			}
 
+		}
+
+		// The clients are made once, under one lock, by whichever of init's threads and the
+		// fetches comes first.
+		private void makeFetchClient() {
+			synchronized (SipService.class) {
+				if (sipFetch == null) sipFetch = new SipFetch(callBack);
+			}
+		}
+
+		private void makeSmOutClient() {
+			synchronized (SipService.class) {
+				if (sipSmOutFetch == null) sipSmOutFetch = new SipSmOutFecth(callBack,getApplicationContext());
+			}
+		}
+
+		private void makeBalanceClient() {
+			synchronized (SipService.class) {
+				if (sipBalance == null) sipBalance = new SipBalance(callBack);
+			}
 		}
 
 
